@@ -1,0 +1,8 @@
+// Stand-in for the kankan android-wheel widget (not served): told when a wheel's current item
+// changes.
+package kankan.wheel.widget;
+
+public interface OnWheelChangedListener {
+
+    void onChanged(WheelView wheel, int oldValue, int newValue);
+}

@@ -241,8 +241,7 @@ public class AsyncClassAdapterProvider extends AsyncListAdapterProvider<SoapMess
 
 
 			if (isBookingEnabled) {
-				boolean reservations = false;
-				classFragment = NavigationActivityHelper.getClassDetailFragment(clickedClass, reservations);
+				classFragment = NavigationActivityHelper.getClassDetailFragment(clickedClass, 0);
 			}
 		} 
 		return classFragment;

@@ -1,0 +1,23 @@
+package com.galrelor.domain;
+
+import com.google.gson.annotations.SerializedName;
+
+public class WorldRegionProvince {
+
+    @SerializedName("Id")
+    private int id;
+
+    @SerializedName("Code")
+    private String code;
+
+    @SerializedName("Name")
+    private String name;
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

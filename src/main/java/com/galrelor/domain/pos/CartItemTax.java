@@ -1,0 +1,7 @@
+package com.galrelor.domain.pos;
+
+public class CartItemTax {
+    public String Name;
+    public double Rate;
+    public double Amount;
+}

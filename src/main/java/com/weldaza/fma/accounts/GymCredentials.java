@@ -1,0 +1,11 @@
+package com.weldaza.fma.accounts;
+
+/**
+ * The site and location that identify a gym to the MINDBODY services.
+ */
+public interface GymCredentials {
+
+    String getSiteid();
+
+    String getLocationid();
+}

@@ -1,0 +1,18 @@
+package com.weldaza.fma.model;
+
+public class AddOrUpdateClientResponse extends BaseMindBodyResponse {
+    private Client client;
+
+    public Client getClient() {
+        return client;
+    }
+
+    public void setClient(Client client) {
+        this.client = client;
+    }
+
+    @Override
+    public String toString() {
+        return "AddOrUpdateClientResponse [client=" + client + ", " + super.toString() + "]";
+    }
+}

@@ -1,0 +1,32 @@
+package com.weldaza.fma.server.api.json.factories;
+
+import com.weldaza.fma.model.GetAndroidMessagesResponse;
+import com.weldaza.fma.util.JsonUtil;
+
+import org.json.JSONObject;
+
+/**
+ * A factory for creating the page of push messages of a device.
+ */
+public class GetAndroidMessagesFactory implements ModelFactory<GetAndroidMessagesResponse> {
+
+    private static GetAndroidMessagesFactory factory = new GetAndroidMessagesFactory();
+
+    private static final String PAGE_JSON_FIELD = "page";
+    private static final String MESSAGES_JSON_FIELD = "messages";
+
+    public static GetAndroidMessagesFactory getFactory() {
+        return factory;
+    }
+
+    @Override
+    public GetAndroidMessagesResponse create(JSONObject json) {
+        GetAndroidMessagesResponse response = null;
+        if (json != null) {
+            response = new GetAndroidMessagesResponse();
+            response.setPage(json.optInt(PAGE_JSON_FIELD));
+            response.setMessages(JsonUtil.optStringArrayAsList(json.opt(MESSAGES_JSON_FIELD)));
+        }
+        return response;
+    }
+}

@@ -1,0 +1,62 @@
+package com.weldaza.fma.server.api.xml;
+
+import com.android.volley.Response;
+import com.weldaza.fma.Application;
+import com.weldaza.fma.accounts.GymCredentials;
+import com.weldaza.fma.model.GetVisitsResponse;
+import com.weldaza.fma.server.SOAPServerRequestAbstract;
+import com.weldaza.fma.server.api.xml.helpers.SoapMessageBuilder;
+import com.weldaza.fma.server.api.xml.parsers.BaseMindBodyResponseParser;
+import com.weldaza.fma.server.api.xml.parsers.XmlModelReader;
+
+import org.w3c.dom.Element;
+
+import java.util.Date;
+
+/**
+ * Gets the signed-in client's visits (classes and appointments) between two days.
+ */
+public class AsyncGetClientScheduleRequest extends SOAPServerRequestAbstract<SoapMessageBuilder.DateRangeParam, GetVisitsResponse> {
+    private static final String ACTION = "GetClientSchedule";
+
+    /**
+     * The client's visits on the day of date.
+     */
+    public AsyncGetClientScheduleRequest(Date date, Response.ErrorListener errorListener, Response.Listener<GetVisitsResponse> listener) {
+        this(date, date, errorListener, listener);
+    }
+
+    public AsyncGetClientScheduleRequest(Date startDate, Date endDate, Response.ErrorListener errorListener, Response.Listener<GetVisitsResponse> listener) {
+        super(SoapMessageBuilder.CLIENT_SERVICE, new SoapMessageBuilder.DateRangeParam(startDate, endDate, null),
+                errorListener, listener);
+    }
+
+    @Override
+    protected String getSoapAction() {
+        return ACTION;
+    }
+
+    @Override
+    protected String buildSoapMessage(GymCredentials gymCredentials, SoapMessageBuilder.DateRangeParam params) {
+        return new SoapMessageBuilder(ACTION, gymCredentials)
+                .add("ClientID", Application.getInstance().getCredentialsManager().getClientId())
+                .add("StartDate", params.startDate)
+                .add("EndDate", params.endDate)
+                .build();
+    }
+
+    @Override
+    protected BaseMindBodyResponseParser<GetVisitsResponse> getXmlParser() {
+        return new BaseMindBodyResponseParser<GetVisitsResponse>(ACTION + "Result") {
+            @Override
+            protected GetVisitsResponse createResponse() {
+                return new GetVisitsResponse();
+            }
+
+            @Override
+            protected void parseResult(Element result, GetVisitsResponse response) {
+                response.setVisits(list(result, "Visits", XmlModelReader.VISIT));
+            }
+        };
+    }
+}

@@ -1,0 +1,54 @@
+package com.weldaza.fma.server.security;
+
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Checks server certificate chains for the SOAP and JSON connections. No pinned key is known, so
+ * a chain is accepted exactly when the platform's default trust manager accepts it.
+ */
+public class PubKeyManager implements X509TrustManager {
+
+    private final X509TrustManager defaultTrustManager;
+
+    public PubKeyManager() {
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            // A null key store selects the platform's trusted CA certificates.
+            factory.init((KeyStore) null);
+            X509TrustManager found = null;
+            for (TrustManager tm : factory.getTrustManagers()) {
+                if (tm instanceof X509TrustManager) {
+                    found = (X509TrustManager) tm;
+                    break;
+                }
+            }
+            if (found == null) {
+                throw new IllegalStateException("No default X509TrustManager");
+            }
+            defaultTrustManager = found;
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot load the default trust manager", e);
+        }
+    }
+
+    @Override
+    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        defaultTrustManager.checkClientTrusted(chain, authType);
+    }
+
+    @Override
+    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        defaultTrustManager.checkServerTrusted(chain, authType);
+    }
+
+    @Override
+    public X509Certificate[] getAcceptedIssuers() {
+        return defaultTrustManager.getAcceptedIssuers();
+    }
+}

@@ -1,0 +1,65 @@
+package com.weldaza.fma.model.views.createaccount;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.weldaza.fma.domain.view.CreateAccountViewDomain.CreateAccountFields;
+import com.weldaza.fma.domain.view.CreateConnectAccountViewDomain;
+import com.weldaza.fma.model.views.CreateAccountFieldInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CreateAccountValidatorsTest {
+
+    private static boolean valid(CreateAccountFields field, String value) {
+        field.getInfo().setValue(value);
+        return field.isValid();
+    }
+
+    @Test
+    public void eachFieldUsesItsValidator() {
+        assertFalse(valid(CreateAccountFields.FirstName, "  "));
+        assertTrue(valid(CreateAccountFields.FirstName, "Ann"));
+
+        assertFalse(valid(CreateAccountFields.EmailOptIn, null));
+        assertTrue(valid(CreateAccountFields.EmailOptIn, "false"));
+
+        assertFalse(valid(CreateAccountFields.LiabilityRelease, "false"));
+        assertTrue(valid(CreateAccountFields.LiabilityRelease, "true"));
+
+        assertFalse(valid(CreateAccountFields.BirthDate, "05/03/1990"));
+        assertTrue(valid(CreateAccountFields.BirthDate, "1990-03-05"));
+    }
+
+    @Test
+    public void birthDateMustMakeTheClientThirteen() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        Calendar thirteenToday = Calendar.getInstance();
+        thirteenToday.add(Calendar.YEAR, -13);
+        Calendar oneDayShort = (Calendar) thirteenToday.clone();
+        oneDayShort.add(Calendar.DATE, 1);
+
+        CreateAccountFieldInfo info = new CreateAccountFieldInfo();
+        info.setValue(format.format(thirteenToday.getTime()));
+        assertTrue(ValidateBirthDate.validateAge(info));
+        info.setValue(format.format(oneDayShort.getTime()));
+        assertFalse(ValidateBirthDate.validateAge(info));
+    }
+
+    @Test
+    public void connectAccountEmailMustBeAWholeAddress() {
+        CreateConnectAccountViewDomain domain = new CreateConnectAccountViewDomain(null);
+        assertTrue(domain.validateEmail("A.b@x-y.com"));
+        assertFalse(domain.validateEmail("a@b"));
+        assertFalse(domain.validateEmail("a@b.com "));
+    }
+}

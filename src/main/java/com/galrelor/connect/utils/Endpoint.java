@@ -12,8 +12,6 @@ public enum Endpoint {
     PRODUCTION("production"),
     DEVELOPMENT("development");
 
-    private static final String LOCAL_SERVER = "http://localhost:8089/";
-
     public final String auth;
     public final String connectServer;
     public final String api;
@@ -24,17 +22,17 @@ public enum Endpoint {
     public final String baseHeader;
 
     Endpoint(String name) {
-        auth = read(name, "auth", LOCAL_SERVER + "auth/");
-        connectServer = read(name, "connectServer", LOCAL_SERVER + "connect-server/");
-        api = read(name, "api", LOCAL_SERVER + "api/");
-        connect = read(name, "connect", LOCAL_SERVER + "connect/");
-        payment = read(name, "payment", LOCAL_SERVER + "payment/");
-        engage = read(name, "engage", LOCAL_SERVER + "engage/");
-        soap = read(name, "soap", LOCAL_SERVER + "soap/");
-        baseHeader = read(name, "baseHeader", "Zm1hOmZtYQ==");
+        auth = read(name, "auth");
+        connectServer = read(name, "connectServer");
+        api = read(name, "api");
+        connect = read(name, "connect");
+        payment = read(name, "payment");
+        engage = read(name, "engage");
+        soap = read(name, "soap");
+        baseHeader = read(name, "baseHeader");
     }
 
-    private static String read(String name, String field, String defaultValue) {
-        return PropertiesUtils.getStringProperty("mbo.endpoint." + name + "." + field, defaultValue);
+    private static String read(String name, String field) {
+        return PropertiesUtils.getStringProperty("mbo.endpoint." + name + "." + field);
     }
 }

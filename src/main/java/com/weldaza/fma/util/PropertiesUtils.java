@@ -3,17 +3,21 @@ package com.weldaza.fma.util;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import timber.log.Timber;
 
 /**
  * Reads the app settings from the classpath resource /fma.properties, loaded once on first use.
  * A JVM system property with the same key wins over the file, so a test or the start command can
- * point the app elsewhere without editing the file.
+ * point the app elsewhere without editing the file. ${key} in a value stands for the value of key.
  */
 public class PropertiesUtils {
 
     private static final String PROPERTIES_RESOURCE = "/fma.properties";
+
+    private static final Pattern REFERENCE = Pattern.compile("\\$\\{([^}]+)\\}");
 
     private static Properties properties;
 
@@ -52,7 +56,16 @@ public class PropertiesUtils {
         if (value == null) {
             value = getProperties().getProperty(key);
         }
-        return value != null ? value.trim() : defaultValue;
+        if (value == null) {
+            return defaultValue;
+        }
+        Matcher reference = REFERENCE.matcher(value.trim());
+        StringBuffer resolved = new StringBuffer();
+        while (reference.find()) {
+            reference.appendReplacement(resolved, Matcher.quoteReplacement(getStringProperty(reference.group(1), "")));
+        }
+        reference.appendTail(resolved);
+        return resolved.toString();
     }
 
     /**

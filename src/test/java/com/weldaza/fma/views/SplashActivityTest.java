@@ -1,61 +1,43 @@
 package com.weldaza.fma.views;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.widget.TextView;
 
-import com.weldaza.fma.R;
+import com.weldaza.fma.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.State;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
     /**
-     * The app starts at the launcher, which loads the studio list. Without a server the load
-     * fails: the error dialog tells of the network, and its retry button loads the list again.
+     * The launcher loads the studio list; when the server knows no studios for the app's owner it
+     * shows the error dialog, and its retry button loads the list again and goes on.
      */
     @Test
-    public void launcherShowsRetryableErrorWhenStudioListFails() throws Exception {
-        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    public void launcherShowsRetryableErrorWhenStudioListFails() {
+        State state = StandIn.start().state();
+        String owner = state.owner.id;
+        state.owner.id = "unknown";
+        try {
+            StandIn.App app = new StandIn.App(false);
+            app.launch();
+            assertTrue(app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000));
+            assertTrue(app.current() instanceof SplashActivity);
 
-        AlertDialog dialog = awaitDialog(null);
-        assertTrue(dialog.isShowing());
-        TextView message = (TextView) dialog.findViewById(android.R.id.message);
-        assertEquals(activity.getString(R.string.network_operation_error), message.getText().toString());
-        assertEquals(activity.getString(R.string.splash_retry),
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AlertDialog second = awaitDialog(dialog);
-        assertNotSame(dialog, second);
-        assertFalse(activity.isFinishing());
-    }
-
-    /** Runs the main looper until a dialog other than the given one is shown (Volley answers on it). */
-    private static AlertDialog awaitDialog(AlertDialog previous) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog != previous && dialog.isShowing()) {
-                return dialog;
-            }
-            Thread.sleep(50);
+            state.owner.id = owner;
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(app.waitFor(() -> !(app.current() instanceof SplashActivity), 20000));
+        } finally {
+            state.owner.id = owner;
         }
-        assertNotNull("no dialog shown", null);
-        return null;
     }
 }

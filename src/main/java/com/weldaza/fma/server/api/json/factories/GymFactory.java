@@ -19,6 +19,7 @@ public class GymFactory implements ModelFactory<Gym> {
     private static final String STUDIO_ID_JSON_FIELD = "studio_id";
     private static final String STUDIO_JSON_FIELD = "studio";
     private static final String STATE_JSON_FIELD = "state";
+    private static final String COUNTRY_JSON_FIELD = "country";
 
     public static GymFactory getFactory() {
         return factory;
@@ -35,6 +36,7 @@ public class GymFactory implements ModelFactory<Gym> {
             }
             gym.setStudio(JsonUtil.optStringOrNull(json, STUDIO_JSON_FIELD));
             gym.setState(JsonUtil.optStringOrNull(json, STATE_JSON_FIELD));
+            gym.setCountry(JsonUtil.optStringOrNull(json, COUNTRY_JSON_FIELD));
         }
         return gym;
     }

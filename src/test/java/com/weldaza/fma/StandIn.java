@@ -1,0 +1,250 @@
+package com.weldaza.fma;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import com.weldaza.fma.util.PropertiesUtils;
+
+import standin.StandInServer;
+
+/**
+ * Test support: the stand-in server (stubs/server) for the app's servers, and a small driver that
+ * runs the app's activities under Robolectric as the device would: the launcher activity of the
+ * manifest first, then each activity the app starts, while Volley's answers are delivered on the
+ * main looper.
+ */
+public final class StandIn {
+
+    private StandIn() {
+    }
+
+    /**
+     * Starts the stand-in once per JVM on the port of the app's fma.server setting (which the
+     * command line may set, e.g. -Dfma.server=http://localhost:9001/), so the app reaches it.
+     */
+    public static StandInServer start() {
+        try {
+            return StandInServer.start(URI.create(PropertiesUtils.getStringProperty("fma.server")).getPort());
+        } catch (IOException e) {
+            throw new IllegalStateException("The stand-in server did not start", e);
+        }
+    }
+
+    /** The app as the user sees it: the activities it started, the resumed one last. */
+    public static class App {
+        private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+        /** Started activities below the resumed one (paused and stopped). */
+        private final Set<Activity> stopped = new HashSet<>();
+        private final boolean print;
+        private String lastScreen;
+
+        /** @param print whether to print each screen the app comes to */
+        public App(boolean print) {
+            this.print = print;
+        }
+
+        /** Starts the manifest's launcher activity, as the device's launcher does. */
+        public Activity launch() {
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
+            if (launcher == null) {
+                throw new AssertionError("The manifest names no launcher activity");
+            }
+            main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+            open(main);
+            return current();
+        }
+
+        /** The resumed (last started, unfinished) activity, or null. */
+        public Activity current() {
+            for (int i = started.size() - 1; i >= 0; i--) {
+                Activity activity = started.get(i).get();
+                if (!activity.isFinishing() && !activity.isDestroyed()) {
+                    return activity;
+                }
+            }
+            return null;
+        }
+
+        /**
+         * Runs the main looper and opens the activities the app starts until the condition holds
+         * or the timeout passes; returns whether it holds.
+         */
+        public boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
+            long end = System.currentTimeMillis() + timeoutMillis;
+            while (true) {
+                step();
+                if (condition.getAsBoolean()) {
+                    step();
+                    return true;
+                }
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return false;
+                }
+            }
+        }
+
+        /** Waits (as waitFor) until the resumed activity is of the class; returns it or fails. */
+        public <T extends Activity> T waitForActivity(Class<T> type, long timeoutMillis) {
+            if (!waitFor(() -> type.isInstance(current()), timeoutMillis)) {
+                throw new AssertionError("Not reached: " + type.getSimpleName() + "; now at:\n" + screen());
+            }
+            return type.cast(current());
+        }
+
+        private void step() {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                open(next);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            boolean topFinished = false;
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(started)) {
+                Activity activity = controller.get();
+                if (activity.isFinishing() && !activity.isDestroyed()) {
+                    if (stopped.remove(activity)) {
+                        controller.destroy();
+                    } else {
+                        controller.pause().stop().destroy();
+                        topFinished = true;
+                    }
+                }
+            }
+            Activity top = current();
+            if (topFinished && top != null && stopped.remove(top)) {
+                // The screen below comes back.
+                controllerOf(top).restart().resume();
+            }
+            if (print) {
+                String screen = screen();
+                if (!screen.equals(lastScreen)) {
+                    System.out.println(screen);
+                    lastScreen = screen;
+                }
+            }
+        }
+
+        private void open(Intent intent) {
+            Class<? extends Activity> type;
+            try {
+                type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            Activity top = current();
+            if (top != null) {
+                controllerOf(top).pause().stop();
+                stopped.add(top);
+                // A screen without history goes when the user leaves it.
+                if ((top.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0) {
+                    top.finish();
+                }
+            }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                // An open instance of the activity and all screens above it go; the new one
+                // takes their place.
+                boolean clearing = false;
+                for (ActivityController<? extends Activity> controller : started) {
+                    Activity activity = controller.get();
+                    clearing |= type.isInstance(activity) && !activity.isFinishing();
+                    if (clearing && !activity.isFinishing()) {
+                        activity.finish();
+                    }
+                }
+            }
+            for (ActivityController<? extends Activity> controller : started) {
+                Activity activity = controller.get();
+                if (activity.isFinishing() && stopped.remove(activity)) {
+                    controller.destroy();
+                }
+            }
+            started.add(Robolectric.buildActivity(type, intent).setup());
+            if (print) {
+                lastScreen = screen(started.get(started.size() - 1).get());
+                System.out.println(lastScreen);
+            }
+        }
+
+        private ActivityController<? extends Activity> controllerOf(Activity activity) {
+            for (ActivityController<? extends Activity> controller : started) {
+                if (controller.get() == activity) return controller;
+            }
+            throw new AssertionError("Not started here: " + activity);
+        }
+
+        /**
+         * The resumed activity's screen: its class and title, the visible texts of its view tree
+         * and those of a dialog in front of it.
+         */
+        public String screen() {
+            return screen(current());
+        }
+
+        private static String screen(Activity activity) {
+            if (activity == null) {
+                return "== (no activity)";
+            }
+            StringBuilder out = new StringBuilder("== ").append(activity.getClass().getSimpleName())
+                    .append(": ").append(activity.getTitle());
+            List<String> texts = new ArrayList<>();
+            visibleTexts(activity.getWindow().getDecorView(), texts);
+            out.append("\n   ").append(String.join(" | ", texts));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                List<String> dialogTexts = new ArrayList<>();
+                visibleTexts(dialog.getWindow().getDecorView(), dialogTexts);
+                out.append("\n   [dialog] ").append(String.join(" | ", dialogTexts));
+            }
+            return out.toString();
+        }
+
+        /** The texts of the tree's shown text views (other than icons), in layout order. */
+        public static void visibleTexts(View view, List<String> texts) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            if (view instanceof TextView) {
+                String text = String.valueOf(((TextView) view).getText()).trim();
+                // Icon-font glyphs carry no letter or digit.
+                if (text.codePoints().anyMatch(Character::isLetterOrDigit)) {
+                    texts.add(text.replace('\n', ' '));
+                }
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    visibleTexts(group.getChildAt(i), texts);
+                }
+            }
+        }
+    }
+}

@@ -5,8 +5,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 /**
@@ -21,11 +21,10 @@ public class StandInServer {
     private static StandInServer running;
 
     private final HttpServer http;
-    private final Map<String, Handler> areas = new HashMap<>();
-    private final State state;
+    private final Map<String, Handler> areas = new ConcurrentHashMap<>();
+    private State state;
 
-    private StandInServer(int port, State state) throws IOException {
-        this.state = state;
+    private StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", exchange -> {
@@ -58,20 +57,27 @@ public class StandInServer {
      */
     public static synchronized StandInServer start(int port) throws IOException {
         if (running == null) {
-            StandInServer server = new StandInServer(port, State.load());
-            server.area("engage", new EngageApi(server.state));
-            server.area("soap", new SoapApi(server.state));
-            ConnectApi connect = new ConnectApi(server.state);
-            for (String area : new String[] {"auth", "connect-server", "api", "connect", "payment"}) {
-                server.area(area, connect);
-            }
-            server.area("perkville", new PerkvilleApi(server.state));
-            server.area("zendesk", new ZendeskApi());
-            server.area("web", new WebPages());
+            StandInServer server = new StandInServer(port);
+            server.reset();
             server.http.start();
             running = server;
         }
         return running;
+    }
+
+    /** Puts the seed's data back, as at the start. */
+    public synchronized StandInServer reset() throws IOException {
+        state = State.load();
+        area("engage", new EngageApi(state));
+        area("soap", new SoapApi(state));
+        ConnectApi connect = new ConnectApi(state);
+        for (String area : new String[] {"auth", "connect-server", "api", "connect", "payment"}) {
+            area(area, connect);
+        }
+        area("perkville", new PerkvilleApi(state));
+        area("zendesk", new ZendeskApi());
+        area("web", new WebPages());
+        return this;
     }
 
     public State state() {

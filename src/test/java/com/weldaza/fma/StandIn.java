@@ -14,17 +14,25 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import com.weldaza.fma.util.PropertiesUtils;
+import com.weldaza.fma.views.InitLocationActivity;
+import com.weldaza.fma.views.MainNavigationActivity;
+import com.weldaza.fma.views.TutorialActivity;
+import com.weldaza.fma.views.widgets.SelectionItem;
+import com.weldaza.fma.views.widgets.SmartSpinner;
 
 import standin.StandInServer;
 
@@ -36,16 +44,20 @@ import standin.StandInServer;
  */
 public final class StandIn {
 
+    /** How long a test waits for the app to reach a screen (the stand-in answers in milliseconds). */
+    public static final long WAIT = 20000;
+
     private StandIn() {
     }
 
     /**
      * Starts the stand-in once per JVM on the port of the app's fma.server setting (which the
-     * command line may set, e.g. -Dfma.server=http://localhost:9001/), so the app reaches it.
+     * command line may set, e.g. -Dfma.server=http://localhost:9001/), so the app reaches it, and
+     * gives it the seed's data afresh, as the app starts afresh in each test.
      */
     public static StandInServer start() {
         try {
-            return StandInServer.start(URI.create(PropertiesUtils.getStringProperty("fma.server")).getPort());
+            return StandInServer.start(URI.create(PropertiesUtils.getStringProperty("fma.server")).getPort()).reset();
         } catch (IOException e) {
             throw new IllegalStateException("The stand-in server did not start", e);
         }
@@ -56,6 +68,9 @@ public final class StandIn {
         private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
         /** Started activities below the resumed one (paused and stopped). */
         private final Set<Activity> stopped = new HashSet<>();
+        /** Activities started for a result: the request that started them, with its caller. */
+        private final Map<Activity, IntentForResult> forResult = new HashMap<>();
+        private final Map<Activity, Activity> callers = new HashMap<>();
         private final boolean print;
         private String lastScreen;
 
@@ -75,6 +90,46 @@ public final class StandIn {
             main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
             open(main);
             return current();
+        }
+
+        /**
+         * From the launcher to the main screen of the named studio, as a first-time user gets
+         * there: the tutorial skipped, the studio picked in the studio picker.
+         */
+        public MainNavigationActivity toMain(String studio) {
+            launch();
+            waitFor(() -> current() instanceof TutorialActivity || current() instanceof InitLocationActivity, WAIT);
+            if (current() instanceof TutorialActivity) {
+                current().findViewById(R.id.tutorial_skip).performClick();
+            }
+            Activity picker = waitForActivity(InitLocationActivity.class, WAIT);
+            for (int level : new int[] {R.id.country, R.id.state, R.id.studio}) {
+                SmartSpinner spinner = (SmartSpinner) picker.findViewById(level);
+                List<SelectionItem> items = spinner.getSelectionItems();
+                for (int i = 0; i < items.size(); i++) {
+                    if (holds(items.get(i), studio)) {
+                        spinner.setSelection(i);
+                        break;
+                    }
+                }
+                waitFor(() -> true, 0);
+            }
+            picker.findViewById(R.id.save_location).performClick();
+            return waitForActivity(MainNavigationActivity.class, WAIT);
+        }
+
+        private static boolean holds(SelectionItem item, String studio) {
+            if (item.getTag() != null && studio.equals(item.getName())) {
+                return true;
+            }
+            if (item.getSubItems() != null) {
+                for (SelectionItem sub : item.getSubItems()) {
+                    if (holds(sub, studio)) {
+                        return true;
+                    }
+                }
+            }
+            return false;
         }
 
         /** The resumed (last started, unfinished) activity, or null. */
@@ -124,13 +179,26 @@ public final class StandIn {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                Activity caller = current();
+                IntentForResult request = caller == null ? null : shadowOf(caller).getNextStartedActivityForResult();
                 open(next);
+                if (request != null && request.requestCode >= 0) {
+                    forResult.put(current(), request);
+                    callers.put(current(), caller);
+                }
                 shadowOf(Looper.getMainLooper()).idle();
             }
             boolean topFinished = false;
             for (ActivityController<? extends Activity> controller : new ArrayList<>(started)) {
                 Activity activity = controller.get();
                 if (activity.isFinishing() && !activity.isDestroyed()) {
+                    IntentForResult request = forResult.remove(activity);
+                    Activity caller = callers.remove(activity);
+                    if (request != null && !caller.isFinishing()) {
+                        // The caller gets the result before it comes back, as on a device.
+                        shadowOf(caller).receiveResult(request.intent, shadowOf(activity).getResultCode(),
+                                shadowOf(activity).getResultIntent());
+                    }
                     if (stopped.remove(activity)) {
                         controller.destroy();
                     } else {

@@ -97,7 +97,6 @@ public class ConnectStandInTest {
     @After
     public void tearDown() {
         state.tokenSeconds = 3600;
-        service.getRequestQueue().stop();
     }
 
     private User readUser() throws InterruptedException {

@@ -5,7 +5,6 @@ import android.os.Looper;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.galrelor.data.services.MBAuth;
-import com.galrelor.data.services.SessionTestApplication;
 import com.galrelor.data.services.http.services.MbDataService;
 import com.galrelor.domain.Token;
 import com.weldaza.fma.Application;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -43,7 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The SOAP area of the stand-in through the app's own requests, signed in as the seed's client. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SessionTestApplication.class)
 public class SoapApiTest {
 
     private static State state;

@@ -21,7 +21,10 @@ final class AppointmentSoap {
         }
     }
 
-    /** The free start times of the session type from StartDateTime (not before now) to EndDateTime. */
+    /**
+     * The free start times of the session type from StartDateTime (not before now) to EndDateTime,
+     * each with the staff member free then.
+     */
     private static void getActiveSessionTimes(SoapCall call) {
         SessionType type = sessionType(call, call.integer("SessionTypeID"));
         LocalDateTime now = LocalDateTime.now();
@@ -31,7 +34,10 @@ final class AppointmentSoap {
         LocalDateTime to = end != null ? end : from.toLocalDate().plusDays(1).atStartOfDay();
         call.out.open("Times");
         for (LocalDateTime time : call.state.appointmentTimes(call.siteId, type.id, from, to)) {
-            call.out.open("Time").add("DateTime", time).close("Time");
+            // With the staff member who is free then (the one a booking of that time gets).
+            Availability free = call.state.availableAt(call.siteId, type.id, 0, time);
+            call.out.open("Time").add("DateTime", time)
+                    .staff(free == null ? null : call.state.staff(call.siteId, free.staffId)).close("Time");
         }
         call.out.close("Times");
     }
@@ -97,6 +103,10 @@ final class AppointmentSoap {
         wanted.notes = SoapCall.text(sent, "Notes");
         if (!start.isAfter(LocalDateTime.now())) {
             refuse(call, wanted, "The start time has passed; it is outside the scheduling window.");
+            return;
+        }
+        if (state.passFor(client, type.programId, start) == null) {
+            refuse(call, wanted, "Client needs a service to book this appointment.");
             return;
         }
         try {

@@ -111,8 +111,16 @@ final class ClassSoap {
         if (clash != null) {
             return "Client is already booked at this time\n" + clash.name + " " + SoapXml.DATE_TIME.format(clash.start);
         }
+        if (!c.canceled && !state.isFull(c) && state.passFor(client, c.description.programId, c.start) == null) {
+            return noPayment(client, c);
+        }
         state.book(client, c);
         return null;
+    }
+
+    /** The studio software's refusal of a booking that no pass of the client pays for. */
+    private static String noPayment(Client client, ClassItem c) {
+        return "ClientID " + client.id + " has no available payments for ClassID " + c.id;
     }
 
     private static String joinWaitlist(State state, Client client, ClassItem c) {
@@ -172,10 +180,15 @@ final class ClassSoap {
             ClassDescription d = State.find(call.studio.classDescriptions, x -> x.id == schedule.classDescriptionId);
             refusal = "Client is already booked at this time\n" + d.name;
         } else {
-            try {
-                state.enroll(client, schedule, from);
-            } catch (State.Refused r) {
-                refusal = r.getMessage();
+            ClassItem first = State.find(state.classes, c -> c.schedule == schedule && !c.start.isBefore(from));
+            if (first != null && state.passFor(client, first.description.programId, first.start) == null) {
+                refusal = noPayment(client, first);
+            } else {
+                try {
+                    state.enroll(client, schedule, from);
+                } catch (State.Refused r) {
+                    refusal = r.getMessage();
+                }
             }
         }
         List<String> messages = refusal == null ? null : new ArrayList<>(Collections.singletonList(refusal));

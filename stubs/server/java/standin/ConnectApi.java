@@ -102,6 +102,15 @@ public class ConnectApi implements Handler {
             return Long.parseLong(match.group(i));
         }
 
+        /** Every value of a repeated query key (ProgramIds=1&ProgramIds=2), without letter case. */
+        List<String> values(String key) {
+            List<String> all = new ArrayList<>();
+            ex.queryValues.forEach((k, v) -> {
+                if (k.equalsIgnoreCase(key)) all.addAll(v);
+            });
+            return all;
+        }
+
         /** The body as a JSON object; 400 when it is none. */
         JsonObject body() {
             try {
@@ -141,6 +150,55 @@ public class ConnectApi implements Handler {
         route("connect-server", "DELETE", "rest/user/{id}/visits/{id}", this::removeVisit);
         route("connect-server", "POST", "rest/user/{id}/waitlist", this::addToWaitlist);
         route("connect-server", "DELETE", "rest/user/{id}/waitlist/{id}", this::removeFromWaitlist);
+        // the services' calls the app does not make yet (ConnectSchedule, ConnectSales)
+        ConnectSchedule schedule = new ConnectSchedule(this, state);
+        route("api", "GET", "Consumer/Schedules/Appointments/AppointmentTypes", schedule::appointmentTypes);
+        route("api", "GET", "Consumer/Schedules/Appointments/AppointmentTypes/{id}", schedule::appointmentTypeById);
+        route("api", "GET", "Consumer/Users/Staff/StaffAvailableAppointmentTypes", schedule::staffAvailableTypes);
+        route("api", "GET", "Consumer/Schedules/Location/{id}/Appointments/StaffBookableTimeRanges", schedule::bookableTimes);
+        route("api", "POST", "Consumer/Schedules/Location/{id}/Appointments", schedule::book);
+        route("api", "GET", "consumer/sales/user/location/{id}/servicepaymentoptions", schedule::paymentOptions);
+        route("connect-server", "GET", "rest/servicecategory/fetchactive", schedule::serviceCategories);
+        route("connect-server", "GET", "rest/AppointmentType/MostPopular", schedule::mostPopular);
+        route("connect-server", "GET", "rest/appointmenttype/products", schedule::typesOfProducts);
+        route("connect-server", "GET", "rest/appointmenttype/{id}/BookabilityStatus", schedule::bookability);
+        route("connect-server", "DELETE", "rest/user/{id}/CancelAppointmentVisit/{id}", schedule::cancelAppointment);
+        route("connect-server", "GET", "rest/user/{id}/appointmentVisits", schedule::appointmentVisits);
+        route("connect-server", "GET", "rest/user/{id}/visits", schedule::schedule);
+        route("connect-server", "GET", "rest/user/{id}/classVisits", schedule::classVisits);
+        route("connect-server", "GET", "rest/enrollment", schedule::enrollments);
+        ConnectSales sales = new ConnectSales(this, state);
+        route("connect-server", "GET", "rest/series", sales::classPricingOptions);
+        route("connect-server", "GET", "rest/series/appointment", sales::appointmentPricingOptions);
+        route("connect-server", "GET", "rest/Series/IntroOffers", sales::introOffers);
+        route("connect-server", "POST", "rest/sale/Checkout", sales::checkout);
+        route("connect-server", "POST", "rest/sale/seriescheckout", sales::splitCheckout);
+        route("connect-server", "GET", "rest/giftcard/Balance", sales::giftCardBalance);
+        route("connect-server", "GET", "rest/user/{id}/billinginfo", sales::billingInfo);
+        route("connect-server", "POST", "rest/user/{id}/billinginfo", sales::addBillingInfo);
+        route("connect-server", "DELETE", "rest/user/{id}/billinginfo/{id}", sales::removeBillingInfo);
+        route("connect", "POST", "Sales/{id}/Catalog/Search", sales::createSearch);
+        route("connect", "POST", "Sales/{id}/Catalog/Search/Services/{s}/{id}/PaymentMethods", sales::createServiceSearch);
+        route("connect", "POST", "Sales/{id}/Catalog/Search/Services/Appointments/PaymentMethods", sales::createAppointmentSearch);
+        route("connect", "GET", "Sales/{id}/Catalog/Search/{id}", sales::searchResults);
+        route("connect", "GET", "Sales/{id}/Catalog/Search/Services/{id}", sales::searchResults);
+        route("connect", "GET", "Sales/{id}/Catalog/CatalogItem/{id}", sales::catalogItem);
+        route("connect", "GET", "Sales/{id}/Carts", sales::cart);
+        route("connect", "DELETE", "Sales/{id}/Carts", sales::abandonCart);
+        route("connect", "POST", "Sales/{id}/Carts/Items", sales::addItem);
+        route("connect", "POST", "Sales/{id}/Carts/Items/{id}", sales::addItemById);
+        route("connect", "DELETE", "Sales/{id}/Carts/Items/{s}", sales::removeItem);
+        route("connect", "POST", "Sales/{id}/Carts/Payments", sales::addPayment);
+        route("connect", "PUT", "Sales/{id}/Carts/Payments", sales::updatePayment);
+        route("connect", "DELETE", "Sales/{id}/Carts/Payments/{s}", sales::removePayment);
+        route("connect", "POST", "Sales/{id}/Carts/Checkout", sales::checkoutCart);
+        route("payment", "GET", "Connect/PaymentMethods/Stored", sales::storedPaymentMethods);
+        route("payment", "GET", "Connect/{id}/PaymentMethods", sales::availablePayments);
+        route("payment", "GET", "Connect/{id}/PaymentMethods/GiftCard/{s}", sales::giftCardPaymentMethod);
+        route("payment", "POST", "Connect/{id}/SecurePayments/CreditCards/TemporaryStore", sales::temporaryStore);
+        route("connect-server", "GET", "rest/user/{id}/sites", this::userSites);
+        route("connect-server", "GET", "rest/UserActionLink/{s}/Fetch", this::userActionContext);
+        route("connect-server", "POST", "rest/UserActionLink/{s}/CreateUserSiteLink", this::createUserSiteLink);
     }
 
     /** Adds a route; in the path, {id} stands for a number and {s} for any one segment. */
@@ -551,7 +609,7 @@ public class ConnectApi implements Handler {
 
     /**
      * rest/class with the filters of ApiCallUtils.getQualifiedClassesUrl: Id, locationId
-     * (SiteLocationId), ProgramIds (one value), startRange/endRange, count.
+     * (SiteLocationId), ProgramIds (any of them), startRange/endRange, count.
      */
     private void classes(Call c) throws IOException {
         User user = userOfQuery(c);
@@ -561,7 +619,7 @@ public class ConnectApi implements Handler {
             found.sort((a, b) -> a.start.compareTo(b.start));
             String id = c.query.get("Id");
             String locationId = c.query.get("locationId");
-            String programId = c.query.get("ProgramIds");
+            List<String> programIds = c.values("ProgramIds");
             LocalDateTime from = c.query.containsKey("startRange") ? dateTime(c.query.get("startRange")) : null;
             LocalDateTime to = c.query.containsKey("endRange") ? dateTime(c.query.get("endRange")) : null;
             int count = c.query.containsKey("count") ? number(c.query.get("count")) : Integer.MAX_VALUE;
@@ -569,7 +627,7 @@ public class ConnectApi implements Handler {
                 if (list.size() >= count) break;
                 if (id != null && item.id != number(id)) continue;
                 if (locationId != null && item.locationId != number(locationId)) continue;
-                if (programId != null && item.description.programId != number(programId)) continue;
+                if (!programIds.isEmpty() && !programIds.contains(String.valueOf(item.description.programId))) continue;
                 if (from != null && item.start.isBefore(from)) continue;
                 if (to != null && !item.start.isBefore(to)) continue;
                 list.add(classJson(item, user));
@@ -778,5 +836,44 @@ public class ConnectApi implements Handler {
             state.removeFromWaitlist(entry);
         }
         c.ex.json(204, null);
+    }
+
+    // ---- user sites and user action links (UserService)
+
+    /** The studios where the user has a client record, as UserSite. */
+    private void userSites(Call c) throws IOException {
+        User user = pathUser(c);
+        JsonArray list = new JsonArray();
+        synchronized (state) {
+            for (Client client : State.filter(state.clients, x -> x.userId == user.id)) {
+                list.add(obj("SiteId", client.siteId, "SiteName", state.studioBySite(client.siteId).name, "ClientId", client.id));
+            }
+        }
+        c.ex.json(200, list.toString());
+    }
+
+    private JsonObject userActionJson(UserActionLink link) {
+        return obj("ActionType", link.actionType, "SiteId", link.siteId, "SiteName", state.studioBySite(link.siteId).name,
+                "Email", link.email);
+    }
+
+    private UserActionLink userActionLink(Call c) {
+        UserActionLink link = state.userActionLink(c.arg(1));
+        if (link == null) throw error(404, 404, "The link is not valid or was used already.");
+        return link;
+    }
+
+    /** What an e-mailed link asks for (any valid token, e.g. before sign-in), as UserActionContext. */
+    private void userActionContext(Call c) throws IOException {
+        token(c);
+        c.ex.json(200, userActionJson(userActionLink(c)).toString());
+    }
+
+    /** Joins the link's studio client record to the signed-in user; the link is used up. */
+    private void createUserSiteLink(Call c) throws IOException {
+        User user = user(c);
+        UserActionLink link = userActionLink(c);
+        state.linkUserSite(link, user);
+        c.ex.json(200, userActionJson(link).toString());
     }
 }

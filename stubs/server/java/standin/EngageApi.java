@@ -43,8 +43,9 @@ public class EngageApi implements Handler {
         } else if (p.length == 3 && p[0].equals("clients") && p[2].equals("gyms")) {
             gyms(ex, p[1]);
         } else if (p.length == 4 && p[0].equals("clients") && p[2].equals("check_user")) {
-            boolean known = p[1].equals(state.owner.id);
-            ex.json(200, known ? "{\"enabled\":true}" : error("Unknown client " + p[1]));
+            // The app maker's check that the account (and app version) is enabled: the stand-in
+            // never grants it.
+            ex.json(200, "{\"enabled\":false}");
         } else if (p.length == 2 && p[0].equals("gyms")) {
             gymInfo(ex, p[1]);
         } else if (p.length == 5 && p[0].equals("gyms") && p[2].equals("promos_groups") && p[4].equals("promos")) {
@@ -149,6 +150,7 @@ public class EngageApi implements Handler {
 
     private void messages(Exchange ex, String gymId, String deviceId, String pageText) throws IOException {
         JsonArray texts = new JsonArray();
+        JsonArray ids = new JsonArray();
         int page = isNumber(pageText) ? Integer.parseInt(pageText) : 0;
         synchronized (state) {
             Studio studio = state.studio(gymId);
@@ -160,11 +162,13 @@ public class EngageApi implements Handler {
             List<Message> all = state.device(gymId, deviceId) == null ? List.of() : studio.messages;
             for (int i = (page - 1) * MESSAGES_PER_PAGE; i < Math.min(all.size(), page * MESSAGES_PER_PAGE); i++) {
                 texts.add(all.get(i).text);
+                ids.add(all.get(i).id);
             }
         }
         JsonObject reply = new JsonObject();
         reply.addProperty("page", page);
         reply.add("messages", texts);
+        reply.add("message_ids", ids);
         ex.json(200, reply.toString());
     }
 

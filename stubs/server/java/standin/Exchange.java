@@ -8,7 +8,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /** One request to the stand-in server: its method, path below the area, query, headers and body. */
@@ -19,6 +21,8 @@ public class Exchange {
     /** The path below the area, without a leading '/', e.g. "rest/user/5" for "/connect-server/rest/user/5". */
     public final String path;
     public final Map<String, String> query = new LinkedHashMap<>();
+    /** Every value of each query key, in order (query keeps the last one of a repeated key). */
+    public final Map<String, List<String>> queryValues = new LinkedHashMap<>();
     public final String body;
     private final HttpExchange http;
 
@@ -35,6 +39,7 @@ public class Exchange {
                 String key = eq < 0 ? pair : pair.substring(0, eq);
                 String value = eq < 0 ? "" : pair.substring(eq + 1);
                 query.put(decode(key), decode(value));
+                queryValues.computeIfAbsent(decode(key), k -> new ArrayList<>()).add(decode(value));
             }
         }
         InputStream in = http.getRequestBody();

@@ -53,6 +53,8 @@ public class Model {
         /** A card on file is required to book (GetStudioBillingInfoRequired's MISSING_BILLING_INFO). */
         public boolean billingInfoRequired;
         public List<Message> messages = new ArrayList<>();
+        /** Gift cards the studio sells online (connect point of sale). */
+        public List<GiftCardProduct> giftCardProducts = new ArrayList<>();
     }
 
     public static class PromoGroup {
@@ -147,6 +149,8 @@ public class Model {
         public boolean waitlistAvailable;
         public int waitlistCapacity;
         public int waitlistTaken;
+        /** When set, one class that starts this many minutes after the server starts (firstDay and startTime follow). */
+        public Integer startsInMinutes;
         public List<String> enrolledClientIds = new ArrayList<>();
         // Filled by State from the day offsets:
         public transient LocalDateTime startDate;
@@ -223,6 +227,8 @@ public class Model {
         /** Days the pass runs from the day of sale. */
         public int expirationDays;
         public int locationId;
+        /** An intro offer's kind (CatalogItem: "NewConsumer", "NewAndReturningConsumer"), else null. */
+        public String introOfferType;
     }
 
     /** A promotion code of the studio software (GetPromoForClientWithPromoCode). */
@@ -272,6 +278,8 @@ public class Model {
         public String profileImageUrl;
         /** The id of the Facebook account linked to the user, or null. */
         public String facebookId;
+        /** The cards the user stored for payments (billing info). */
+        public List<UserCard> cards = new ArrayList<>();
     }
 
     /** A client of one site; userId links it to the connect user (0 = none). */
@@ -457,5 +465,89 @@ public class Model {
         public String expireDate;
         public String voucherStatus;
         public String finePrint;
+    }
+
+    /**
+     * A card the payment system keeps for a user: its billing info and the token payments name it
+     * by. userId is set for cards stored for one sale only (TemporaryStore).
+     */
+    public static class UserCard {
+        public long id;
+        public int userId;
+        public String token;
+        public String cardType;
+        public String lastFour;
+        public String expMonth;
+        public String expYear;
+        public String billingName;
+        public String streetAddress;
+        public String city;
+        public String state;
+        public String country;
+        public String postalCode;
+    }
+
+    /** A gift card the studio sells online: its catalog item id and the credit it gives. */
+    public static class GiftCardProduct {
+        public int id;
+        public String name;
+        public String description;
+        public double credit;
+    }
+
+    /** An issued gift card of a site, held by a user (0 = none), with what is left on it. */
+    public static class GiftCard {
+        public String number;
+        public int siteId;
+        public int userId;
+        public double balance;
+        /** Bought through the app rather than at the studio. */
+        public boolean purchasedInConsumerMode;
+    }
+
+    /** A catalog search of the point of sale: the catalog item ids it found. */
+    public static class CatalogSearch {
+        public long id;
+        public int siteId;
+        public List<Integer> itemIds = new ArrayList<>();
+    }
+
+    /** A user's cart at a site; state Active until it is Finalized (checked out) or Abandoned. */
+    public static class Cart {
+        public String id;
+        public int siteId;
+        public int userId;
+        public String state = "Active";
+        public LocalDateTime created;
+        public LocalDateTime modified;
+        public List<CartLine> items = new ArrayList<>();
+        public List<CartPayment> payments = new ArrayList<>();
+        public long orderId;
+    }
+
+    /** A catalog item (a service's productId or a gift card product's id) in a cart. */
+    public static class CartLine {
+        public String id;
+        public int itemId;
+        public int quantity;
+    }
+
+    /** A payment applied to a cart: a card (by token) or a gift card (by number), with its amount. */
+    public static class CartPayment {
+        public String id;
+        /** "CreditCard" or "GiftCard". */
+        public String type;
+        public String reference;
+        public double amount;
+    }
+
+    /** A link e-mailed to a studio client to join its client record to their connect user. */
+    public static class UserActionLink {
+        public String guid;
+        public String actionType;
+        public int siteId;
+        public String clientId;
+        public String email;
+        public boolean used;
     }
 }

@@ -15,7 +15,9 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -33,6 +35,13 @@ public class State {
         }
     }
 
+    /** A card payment the billing stand-in declined (see cardPaymentsApproved). */
+    public static class Declined extends Refused {
+        public Declined(String message) {
+            super(message);
+        }
+    }
+
     /** The seed file's layout. */
     static class Seed {
         Owner owner;
@@ -44,6 +53,8 @@ public class State {
         List<Country> countries = new ArrayList<>();
         List<PerkvilleBusiness> perkville = new ArrayList<>();
         List<FacebookAccount> facebook = new ArrayList<>();
+        List<GiftCard> giftCards = new ArrayList<>();
+        List<UserActionLink> userActionLinks = new ArrayList<>();
     }
 
     static class SeedSale {
@@ -85,6 +96,11 @@ public class State {
     public final List<Device> devices = new ArrayList<>();
     public final List<FacebookAccount> facebookAccounts;
     public final List<Mail> mails = new ArrayList<>();
+    public final List<GiftCard> giftCards;
+    public final List<UserActionLink> userActionLinks;
+    public final List<UserCard> temporaryCards = new ArrayList<>();
+    public final List<CatalogSearch> searches = new ArrayList<>();
+    public final List<Cart> carts = new ArrayList<>();
     private long nextId = 900000;
 
     public State(Path seedFile) throws IOException {
@@ -99,11 +115,18 @@ public class State {
         countries = seed.countries;
         perkville = seed.perkville;
         facebookAccounts = seed.facebook;
+        giftCards = seed.giftCards;
+        userActionLinks = seed.userActionLinks;
         for (Studio studio : studios) {
             for (Location location : studio.locations) {
                 location.siteId = studio.siteId;
             }
             for (ClassSchedule schedule : studio.classSchedules) {
+                if (schedule.startsInMinutes != null) {
+                    LocalDateTime start = LocalDateTime.now().plusMinutes(schedule.startsInMinutes).withSecond(0).withNano(0);
+                    schedule.startTime = start.toLocalTime().toString();
+                    schedule.firstDay = schedule.lastDay = (int) (start.toLocalDate().toEpochDay() - startDay.toEpochDay());
+                }
                 schedule.startDate = day(schedule.firstDay, schedule.startTime);
                 schedule.endDate = day(schedule.lastDay, schedule.startTime).plusMinutes(schedule.minutes);
                 makeClasses(studio, schedule);
@@ -747,5 +770,256 @@ public class State {
     /** The settings object of the studio as engage sends it (a copy). */
     public synchronized JsonObject settingsOf(Studio studio) {
         return studio.settings == null ? new JsonObject() : studio.settings.deepCopy();
+    }
+
+    // ---- connect point of sale: stored cards, gift cards, catalog searches, carts and payments
+
+    static double round(double amount) {
+        return Math.round(amount * 100) / 100.0;
+    }
+
+    /** What a client pays for the service online, tax included. */
+    public static double gross(Service service) {
+        return round(service.onlinePrice * (service.taxIncluded ? 1 : 1 + service.taxRate));
+    }
+
+    /** The service a catalog item (its productId) or pricing option id names, or null. */
+    public synchronized Service serviceByProduct(int siteId, int productId) {
+        Studio studio = studioBySite(siteId);
+        return studio == null ? null : find(studio.services, s -> s.productId == productId);
+    }
+
+    public synchronized GiftCardProduct giftCardProduct(int siteId, int itemId) {
+        Studio studio = studioBySite(siteId);
+        return studio == null ? null : find(studio.giftCardProducts, g -> g.id == itemId);
+    }
+
+    /** The price of a catalog item of the site, or -1 when there is no such item. */
+    public synchronized double itemPrice(int siteId, int itemId) {
+        Service service = serviceByProduct(siteId, itemId);
+        if (service != null) return gross(service);
+        GiftCardProduct product = giftCardProduct(siteId, itemId);
+        return product == null ? -1 : product.credit;
+    }
+
+    public synchronized UserCard userCard(User user, long cardId) {
+        return find(user.cards, c -> c.id == cardId);
+    }
+
+    /** A card the user may pay with (stored, or stored for one sale) by its token, or null. */
+    public synchronized UserCard cardByToken(User user, String token) {
+        if (token == null) return null;
+        UserCard card = find(user.cards, c -> token.equals(c.token));
+        return card != null ? card : find(temporaryCards, c -> c.userId == user.id && token.equals(c.token));
+    }
+
+    public synchronized UserCard addUserCard(User user, UserCard card) {
+        card.id = nextId();
+        card.token = UUID.randomUUID().toString();
+        user.cards.add(card);
+        return card;
+    }
+
+    public synchronized void removeUserCard(User user, UserCard card) {
+        user.cards.remove(card);
+    }
+
+    /** Keeps a card for the user's next payments without adding it to their billing info. */
+    public synchronized UserCard storeTemporaryCard(User user, UserCard card) {
+        card.id = nextId();
+        card.userId = user.id;
+        card.token = UUID.randomUUID().toString();
+        temporaryCards.add(card);
+        return card;
+    }
+
+    public synchronized GiftCard giftCard(int siteId, String number) {
+        return number == null ? null : find(giftCards, g -> g.siteId == siteId && g.number.equals(number.trim()));
+    }
+
+    public synchronized CatalogSearch addSearch(int siteId, List<Integer> itemIds) {
+        CatalogSearch search = new CatalogSearch();
+        search.id = nextId();
+        search.siteId = siteId;
+        search.itemIds.addAll(itemIds);
+        searches.add(search);
+        return search;
+    }
+
+    public synchronized CatalogSearch search(int siteId, long searchId) {
+        return find(searches, s -> s.id == searchId && s.siteId == siteId);
+    }
+
+    /** The user's active cart at the site; a new, empty one when there is none. */
+    public synchronized Cart cart(int siteId, User user) {
+        Cart cart = find(carts, c -> c.siteId == siteId && c.userId == user.id && "Active".equals(c.state));
+        if (cart == null) {
+            cart = new Cart();
+            cart.id = String.valueOf(nextId());
+            cart.siteId = siteId;
+            cart.userId = user.id;
+            cart.created = LocalDateTime.now();
+            cart.modified = cart.created;
+            carts.add(cart);
+        }
+        return cart;
+    }
+
+    public synchronized double cartTotal(Cart cart) {
+        double total = 0;
+        for (CartLine line : cart.items) {
+            total += itemPrice(cart.siteId, line.itemId) * line.quantity;
+        }
+        return round(total);
+    }
+
+    /** Adds one of the catalog item to the cart (one more when it is in it already). */
+    public synchronized CartLine addToCart(Cart cart, int itemId) {
+        if (itemPrice(cart.siteId, itemId) < 0) throw new Refused("Catalog item " + itemId + " not found.");
+        CartLine line = find(cart.items, l -> l.itemId == itemId);
+        if (line == null) {
+            line = new CartLine();
+            line.id = String.valueOf(nextId());
+            line.itemId = itemId;
+            cart.items.add(line);
+        }
+        line.quantity++;
+        cart.modified = LocalDateTime.now();
+        return line;
+    }
+
+    public synchronized void removeFromCart(Cart cart, CartLine line) {
+        cart.items.remove(line);
+        cart.modified = LocalDateTime.now();
+    }
+
+    /**
+     * Applies a card (by token) or a gift card of the site (by number) to the cart, for what is left
+     * to pay (at most a gift card's balance). At most four payments, each method once.
+     */
+    public synchronized CartPayment addCartPayment(Cart cart, User user, String type, String reference) {
+        double limit;
+        if ("GiftCard".equals(type)) {
+            GiftCard card = giftCard(cart.siteId, reference);
+            if (card == null || card.balance <= 0) throw new Refused("The gift card has no balance at this studio.");
+            limit = card.balance;
+        } else if ("CreditCard".equals(type)) {
+            if (cardByToken(user, reference) == null) throw new Refused("The card is not known.");
+            limit = Double.MAX_VALUE;
+        } else {
+            throw new Refused("Payments of type " + type + " are not accepted.");
+        }
+        if (find(cart.payments, p -> p.type.equals(type) && p.reference.equals(reference)) != null) {
+            throw new Refused("The payment method is already applied to the cart.");
+        }
+        if (cart.payments.size() >= 4) throw new Refused("A cart takes at most 4 payments.");
+        double applied = 0;
+        for (CartPayment p : cart.payments) applied += p.amount;
+        CartPayment payment = new CartPayment();
+        payment.id = String.valueOf(nextId());
+        payment.type = type;
+        payment.reference = reference;
+        payment.amount = round(Math.min(limit, Math.max(0, cartTotal(cart) - applied)));
+        cart.payments.add(payment);
+        cart.modified = LocalDateTime.now();
+        return payment;
+    }
+
+    public synchronized void setCartPaymentAmount(Cart cart, CartPayment payment, double amount) {
+        if (amount < 0) throw new Refused("A payment amount is negative.");
+        if ("GiftCard".equals(payment.type) && giftCard(cart.siteId, payment.reference).balance + 0.005 < amount) {
+            throw new Refused("The amount is more than the gift card's balance.");
+        }
+        payment.amount = round(amount);
+        cart.modified = LocalDateTime.now();
+    }
+
+    public synchronized void removeCartPayment(Cart cart, CartPayment payment) {
+        cart.payments.remove(payment);
+        cart.modified = LocalDateTime.now();
+    }
+
+    public synchronized void abandon(Cart cart) {
+        cart.state = "Abandoned";
+    }
+
+    /**
+     * Takes the total from the payments: gift cards of the site (each within its balance) and the
+     * user's cards (charged through chargeCard, declined unless a test approved card payments).
+     * Nothing is taken unless all of it can be.
+     */
+    public synchronized void pay(User user, int siteId, double total, List<CartPayment> payments) {
+        double paid = 0;
+        double byCard = 0;
+        Map<GiftCard, Double> fromGiftCards = new HashMap<>();
+        for (CartPayment p : payments) {
+            if (p.amount < 0) throw new Refused("A payment amount is negative.");
+            if ("GiftCard".equals(p.type)) {
+                GiftCard card = giftCard(siteId, p.reference);
+                if (card == null) throw new Refused("Gift card " + p.reference + " not found.");
+                fromGiftCards.merge(card, p.amount, Double::sum);
+                if (card.balance + 0.005 < fromGiftCards.get(card)) throw new Refused("The gift card's balance is too low.");
+            } else {
+                if (cardByToken(user, p.reference) == null) throw new Refused("The card is not known.");
+                byCard += p.amount;
+            }
+            paid += p.amount;
+        }
+        if (paid + 0.005 < total) throw new Refused("The payments do not cover the total of " + total + ".");
+        if (byCard > 0 && !chargeCard(byCard)) throw new Declined("The card payment was declined.");
+        fromGiftCards.forEach((card, amount) -> card.balance = round(card.balance - amount));
+    }
+
+    /** Pays for the cart and gives the client what it holds: passes, and gift cards to the buyer. */
+    public synchronized Cart checkout(Cart cart, User user) {
+        if (cart.items.isEmpty()) throw new Refused("The cart is empty.");
+        pay(user, cart.siteId, cartTotal(cart), cart.payments);
+        Client client = addClientFor(cart.siteId, user);
+        LocalDateTime now = LocalDateTime.now();
+        for (CartLine line : cart.items) {
+            Service service = serviceByProduct(cart.siteId, line.itemId);
+            if (service != null) {
+                sell(client, service, line.quantity, now);
+                continue;
+            }
+            GiftCardProduct product = giftCardProduct(cart.siteId, line.itemId);
+            for (int i = 0; i < line.quantity; i++) {
+                GiftCard card = new GiftCard();
+                card.number = String.valueOf(7000000000000L + nextId());
+                card.siteId = cart.siteId;
+                card.userId = user.id;
+                card.balance = product.credit;
+                card.purchasedInConsumerMode = true;
+                giftCards.add(card);
+            }
+        }
+        cart.state = "Finalized";
+        cart.orderId = nextId();
+        cart.modified = now;
+        return cart;
+    }
+
+    /** Sells one of the service (a pricing option) to the user's client at the site, paid by the payments. */
+    public synchronized SaleItem buySeries(User user, Service service, int siteId, List<CartPayment> payments) {
+        pay(user, siteId, gross(service), payments);
+        return sell(addClientFor(siteId, user), service, 1, LocalDateTime.now());
+    }
+
+    // ---- user action links
+
+    public synchronized UserActionLink userActionLink(String guid) {
+        return guid == null ? null : find(userActionLinks, l -> l.guid.equalsIgnoreCase(guid) && !l.used);
+    }
+
+    /** Joins the link's client record to the user (the link is used up). */
+    public synchronized Client linkUserSite(UserActionLink link, User user) {
+        Client client = client(link.siteId, link.clientId);
+        if (client == null) throw new Refused("The studio client of the link no longer exists.");
+        if (client.userId != 0 && client.userId != user.id) throw new Refused("The client record belongs to another account.");
+        Client own = clientFor(link.siteId, user);
+        if (own != null && own != client) throw new Refused("The account already has a client record at this studio.");
+        client.userId = user.id;
+        link.used = true;
+        return client;
     }
 }

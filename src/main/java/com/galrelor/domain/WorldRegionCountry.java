@@ -24,4 +24,10 @@ public class WorldRegionCountry {
     public String getName() {
         return name;
     }
+
+    /** The name, as the create-account screen's country list shows each entry. */
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -68,6 +68,9 @@ public class Application extends android.app.Application {
         super.attachBaseContext(base);
         // Must run in attachBaseContext, before any class in a secondary dex is loaded.
         MultiDex.install(this);
+        // Set here, before anything can load the receivers whose actions are built from it (the
+        // test runtime creates the manifest's receivers before onCreate).
+        PACKAGE_NAME = base.getPackageName();
     }
 
     @Override
@@ -77,7 +80,6 @@ public class Application extends android.app.Application {
         // Set first so getInstance() is usable by anything the steps below trigger.
         instance = this;
 
-        PACKAGE_NAME = getPackageName();
         // Records the startup locale before setApplicationLanguage may replace the default.
         LOCALE = getResources().getConfiguration().locale.toString();
         MBAuth.init(this);

@@ -9,6 +9,8 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -18,7 +20,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -27,7 +31,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import com.galrelor.data.services.MBAuth;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.weldaza.fma.accounts.CredentialsManager;
+import com.weldaza.fma.geofence.EngageGeoFence;
+import com.weldaza.fma.model.views.MenuDrawerItem;
 import com.weldaza.fma.util.PropertiesUtils;
+import com.weldaza.fma.views.AuthenticationActivity;
 import com.weldaza.fma.views.InitLocationActivity;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.TutorialActivity;
@@ -56,11 +66,41 @@ public final class StandIn {
      * gives it the seed's data afresh, as the app starts afresh in each test.
      */
     public static StandInServer start() {
+        newProcess();
         try {
             return StandInServer.start(URI.create(PropertiesUtils.getStringProperty("fma.server")).getPort()).reset();
         } catch (IOException e) {
             throw new IllegalStateException("The stand-in server did not start", e);
         }
+    }
+
+    /**
+     * As a new process of the app: its process-wide singletons, which Robolectric carries from one
+     * test to the next, are dropped, and the session is read back from the stored preferences.
+     */
+    public static void newProcess() {
+        try {
+            Field instance = CredentialsManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            if (Application.getInstance() != null) {
+                Field held = Application.class.getDeclaredField("credentialsManager");
+                held.setAccessible(true);
+                held.set(Application.getInstance(), null);
+            }
+            // The geofencing client (bound to the application of its test) and the push identity.
+            for (Class<?> type : new Class<?>[] {EngageGeoFence.class, GoogleCloudMessaging.class}) {
+                Field single = type.getDeclaredField("instance");
+                single.setAccessible(true);
+                single.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        if (RuntimeEnvironment.getApplication() != null) {
+            MBAuth.init(RuntimeEnvironment.getApplication());
+        }
+        PlayServices.reset();
     }
 
     /** The app as the user sees it: the activities it started, the resumed one last. */
@@ -73,6 +113,8 @@ public final class StandIn {
         private final Map<Activity, Activity> callers = new HashMap<>();
         private final boolean print;
         private String lastScreen;
+        /** Intents the app sent to other apps (those without a component), in order. */
+        public final List<Intent> outside = new ArrayList<>();
 
         /** @param print whether to print each screen the app comes to */
         public App(boolean print) {
@@ -116,6 +158,67 @@ public final class StandIn {
             }
             picker.findViewById(R.id.save_location).performClick();
             return waitForActivity(MainNavigationActivity.class, WAIT);
+        }
+
+        /**
+         * From the main screen, signs in through the app's own screens (openLogin, then the
+         * form's fields and login button); returns the main screen once the app is back on it
+         * signed in.
+         */
+        public MainNavigationActivity signIn(String email, String password) {
+            Activity auth = openLogin();
+            ((TextView) auth.findViewById(R.id.username)).setText(email);
+            ((TextView) auth.findViewById(R.id.password)).setText(password);
+            auth.findViewById(R.id.login).performClick();
+            if (!waitFor(() -> current() instanceof MainNavigationActivity && MBAuth.isLoggedIn(), WAIT)) {
+                throw new AssertionError("Not signed in; now at:\n" + screen());
+            }
+            return (MainNavigationActivity) current();
+        }
+
+        /**
+         * From the main screen to the login form: the drawer's login row, then the account
+         * options' login button when the studio offers them; returns the AuthenticationActivity.
+         */
+        public Activity openLogin() {
+            MainNavigationActivity main = waitForActivity(MainNavigationActivity.class, WAIT);
+            ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.menu_drawer);
+            ExpandableListAdapter menu = drawer.getExpandableListAdapter();
+            for (int g = 0; g < menu.getGroupCount(); g++) {
+                if (((MenuDrawerItem) menu.getGroup(g)).getMenuID() == R.string.menu_login) {
+                    drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), g);
+                }
+            }
+            Activity auth = waitForActivity(AuthenticationActivity.class, WAIT);
+            waitFor(() -> auth.findViewById(R.id.username) != null || auth.findViewById(R.id.create_account) != null, WAIT);
+            if (auth.findViewById(R.id.username) == null) {
+                auth.findViewById(R.id.login).performClick();
+                waitFor(() -> auth.findViewById(R.id.username) != null, WAIT);
+            }
+            return auth;
+        }
+
+        /** On the main screen, taps the drawer entry of the title (a group or a child of one). */
+        public void drawer(String title) {
+            MainNavigationActivity main = waitForActivity(MainNavigationActivity.class, WAIT);
+            ExpandableListView list = (ExpandableListView) main.findViewById(R.id.menu_drawer);
+            ExpandableListAdapter menu = list.getExpandableListAdapter();
+            for (int g = 0; g < menu.getGroupCount(); g++) {
+                if (title.equals(((MenuDrawerItem) menu.getGroup(g)).getTitle())) {
+                    list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), g);
+                    waitFor(() -> true, 0);
+                    return;
+                }
+                for (int c = 0; c < menu.getChildrenCount(g); c++) {
+                    if (title.equals(((MenuDrawerItem) menu.getChild(g, c)).getTitle())) {
+                        list.expandGroup(g);
+                        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), c);
+                        waitFor(() -> true, 0);
+                        return;
+                    }
+                }
+            }
+            throw new AssertionError("No drawer entry " + title + ":\n" + screen());
         }
 
         private static boolean holds(SelectionItem item, String studio) {
@@ -164,7 +267,18 @@ public final class StandIn {
                     Thread.currentThread().interrupt();
                     return false;
                 }
+                // The device's clock runs too: what the app posted with a delay comes due.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
+        }
+
+        /** The user leaves the app (home) and comes back to it: the resumed screen pauses and resumes. */
+        public void background() {
+            ActivityController<? extends Activity> top = controllerOf(current());
+            top.pause().stop();
+            step();
+            top.restart().resume();
+            step();
         }
 
         /** Waits (as waitFor) until the resumed activity is of the class; returns it or fails. */
@@ -181,6 +295,11 @@ public final class StandIn {
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 Activity caller = current();
                 IntentForResult request = caller == null ? null : shadowOf(caller).getNextStartedActivityForResult();
+                if (next.getComponent() == null) {
+                    // Another app's screen (share sheet, browser, mail): kept, not run here.
+                    outside.add(next);
+                    continue;
+                }
                 open(next);
                 if (request != null && request.requestCode >= 0) {
                     forResult.put(current(), request);
@@ -293,6 +412,26 @@ public final class StandIn {
                 out.append("\n   [dialog] ").append(String.join(" | ", dialogTexts));
             }
             return out.toString();
+        }
+
+        /** The first shown text view of the tree whose text is the given one, or null. */
+        public static TextView withText(View view, String text) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return null;
+            }
+            if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+                return (TextView) view;
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    TextView found = withText(group.getChildAt(i), text);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
         }
 
         /** The texts of the tree's shown text views (other than icons), in layout order. */

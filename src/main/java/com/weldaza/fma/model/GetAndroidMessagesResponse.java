@@ -8,6 +8,8 @@ import java.util.List;
 public class GetAndroidMessagesResponse {
     private int page;
     private List<String> messages;
+    /** The server's id of each message, in the order of the messages. */
+    private long[] messageIds;
 
     public int getPage() {
         return page;
@@ -23,6 +25,14 @@ public class GetAndroidMessagesResponse {
 
     public void setMessages(List<String> messages) {
         this.messages = messages;
+    }
+
+    public long[] getMessageIds() {
+        return messageIds;
+    }
+
+    public void setMessageIds(long[] messageIds) {
+        this.messageIds = messageIds;
     }
 
     @Override

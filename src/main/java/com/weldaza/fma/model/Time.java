@@ -10,6 +10,8 @@ public class Time implements Serializable {
     private static final long serialVersionUID = 138253415939306L;
 
     private Date dateTime;
+    /** The staff member free at this time, when the server names one. */
+    private Staff staff;
 
     public Date getDateTime() {
         return dateTime;
@@ -17,5 +19,13 @@ public class Time implements Serializable {
 
     public void setDateTime(Date dateTime) {
         this.dateTime = dateTime;
+    }
+
+    public Staff getStaff() {
+        return staff;
+    }
+
+    public void setStaff(Staff staff) {
+        this.staff = staff;
     }
 }

@@ -116,4 +116,18 @@ public class Visit implements Serializable {
     public boolean isVisitTimeTBD() {
         return startDateTime != null && startDateTime.equals(endDateTime);
     }
+
+    /**
+     * A visit is the same visit as another with its id: the check-in alarm and notification of a
+     * visit are found again (through hashCode) from the copy the server sends back.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Visit && ((Visit) o).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
 }

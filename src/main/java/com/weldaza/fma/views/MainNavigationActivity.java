@@ -367,6 +367,7 @@ public class MainNavigationActivity extends FMAActionBarActivity implements
                     MenuDrawerItemMBOTab item2 = new MenuDrawerItemMBOTab();
                     item2.setScheduleTabInfo(tab);
                     item2.setAwesomeIcon(IconValue.fa_globe);
+                    item2.setType(MenuDrawerItem.MenuDrawerItemType.section);
                     menuItems.add(item2);
                 }
                 // My Classes appears in My Info only when some enrollment or reservation tab is

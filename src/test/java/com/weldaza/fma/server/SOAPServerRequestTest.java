@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
-import com.weldaza.fma.Application;
 import com.weldaza.fma.R;
 import com.weldaza.fma.exception.ApplicationException;
 import com.weldaza.fma.model.AddClientsToClassesResponse;
@@ -18,34 +17,15 @@ import com.weldaza.fma.model.GetClientsResponse;
 import com.weldaza.fma.server.api.xml.AsyncAddClientsToClassesRequest;
 import com.weldaza.fma.server.api.xml.AsyncGetClientsRequest;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SOAPServerRequestTest.TestApplication.class)
 public class SOAPServerRequestTest {
-
-    /** The app's Application without its start-up (trackers, crash reporting). */
-    public static class TestApplication extends Application {
-        @Override
-        public void onCreate() {
-        }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        Field instance = Application.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, RuntimeEnvironment.getApplication());
-    }
 
     private static <R extends BaseMindBodyResponse> Response<R> reply(SOAPServerRequestAbstract<?, R> request,
             String result) {

@@ -21,6 +21,7 @@ import com.weldaza.fma.util.GCMHelper;
 import com.galrelor.data.services.MBAuth;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import timber.log.Timber;
 
@@ -37,6 +38,8 @@ public class NotificationFragment extends FMAListFragment {
     private DialogHelper dialogHelper;
     private SwipeRefreshLayout refreshLayout;
     private ArrayAdapter<String> adapter;
+    /** The server's ids of the listed messages, in list order. */
+    private final List<Long> messageIds = new ArrayList<>();
     private GetAndroidMessagesRequest messagesRequest;
     private int lastPage;
     private boolean hasMorePages;
@@ -102,6 +105,7 @@ public class NotificationFragment extends FMAListFragment {
             // A device without a push registration has no messages.
             refreshLayout.setRefreshing(false);
             adapter.clear();
+            messageIds.clear();
             hasMorePages = false;
             return;
         }
@@ -118,12 +122,16 @@ public class NotificationFragment extends FMAListFragment {
                         refreshLayout.setRefreshing(false);
                         if (page == FIRST_PAGE) {
                             adapter.clear();
+                            messageIds.clear();
                         }
                         lastPage = page;
                         hasMorePages = response != null && response.getMessages() != null
                                 && !response.getMessages().isEmpty();
                         if (hasMorePages) {
                             adapter.addAll(response.getMessages());
+                            for (long id : response.getMessageIds()) {
+                                messageIds.add(id);
+                            }
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -140,11 +148,9 @@ public class NotificationFragment extends FMAListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        String message = adapter.getItem(position);
         // The client id of the push registration: the signed-in user's, else empty.
         String clientId = MBAuth.getUser() != null ? String.valueOf(MBAuth.getUser().getId()) : "";
-        // The inbox gives each message as its text alone, so the text identifies it.
-        new GcmReadMessageRequest(clientId, message, new Response.Listener<Boolean>() {
+        new GcmReadMessageRequest(clientId, String.valueOf(messageIds.get(position)), new Response.Listener<Boolean>() {
             @Override
             public void onResponse(Boolean response) {
                 Timber.d("Message marked read: " + response);

@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -42,9 +43,9 @@ import timber.log.Timber;
 
 /**
  * The free start times of one appointment (session) type from now until the gym's
- * appointments-days-ahead setting, by day. Each time is a ScheduleItem that runs to the last free
- * time of its day, so the detail screen (opened on a click) offers the start times from the
- * chosen one on.
+ * appointments-days-ahead setting, by day. Each time is a ScheduleItem of the staff member free
+ * then, running to that staff member's last free time of its day, so the detail screen (opened on
+ * a click) offers the start times from the chosen one on.
  */
 public class ScheduleAppointmentItemsFragment extends FMAListFragment {
 
@@ -179,28 +180,37 @@ public class ScheduleAppointmentItemsFragment extends FMAListFragment {
     }
 
     /**
-     * One item per free time, in time order. An item starts at its time, ends the session type's
-     * length later, and may be booked until the last free time of the same day.
+     * One item per free time, in time order, with the staff member free then (the booking names
+     * that staff). An item starts at its time, ends the session type's length later, and may be
+     * booked until the same staff member's last free time of that day.
      */
     private List<ScheduleItem> createScheduleItems(List<Time> times) {
-        List<Date> dates = new ArrayList<Date>();
+        List<Time> sorted = new ArrayList<Time>();
         if (times != null) {
             for (Time time : times) {
                 if (time.getDateTime() != null) {
-                    dates.add(time.getDateTime());
+                    sorted.add(time);
                 }
             }
         }
-        Collections.sort(dates);
+        Collections.sort(sorted, new Comparator<Time>() {
+            @Override
+            public int compare(Time first, Time second) {
+                return first.getDateTime().compareTo(second.getDateTime());
+            }
+        });
 
         Location location = getGymLocation();
-        Staff staff = new Staff();
         List<ScheduleItem> items = new ArrayList<ScheduleItem>();
-        for (int i = 0; i < dates.size(); i++) {
-            Date start = dates.get(i);
+        for (int i = 0; i < sorted.size(); i++) {
+            Date start = sorted.get(i).getDateTime();
+            Staff staff = sorted.get(i).getStaff() != null ? sorted.get(i).getStaff() : new Staff();
             Date bookableEnd = start;
-            for (int j = i + 1; j < dates.size() && isSameDay(start, dates.get(j)); j++) {
-                bookableEnd = dates.get(j);
+            for (int j = i + 1; j < sorted.size() && isSameDay(start, sorted.get(j).getDateTime()); j++) {
+                Staff other = sorted.get(j).getStaff();
+                if ((other != null ? other.getId() : 0) == staff.getId()) {
+                    bookableEnd = sorted.get(j).getDateTime();
+                }
             }
             Date end = start;
             if (sessionType.getDefaultTimeLength() != null) {

@@ -247,8 +247,8 @@ public class ScheduleEnrollmentDetail extends FMAFragment implements
    * Share button click
    */
   private void shareButtonClick() {
-    ShareIntentHelper.createShareEnrollmentIntent(getActivity(), credentialsManager,
-        enrollments.get(classIndex));
+    startActivity(ShareIntentHelper.createShareEnrollmentIntent(getActivity(), credentialsManager,
+        enrollments.get(classIndex)));
   }
 
   /**

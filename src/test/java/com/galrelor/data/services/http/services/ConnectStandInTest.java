@@ -6,7 +6,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.galrelor.connect.utils.MBVolleyUtils;
 import com.galrelor.data.services.MBAuth;
-import com.galrelor.data.services.SessionTestApplication;
 import com.galrelor.domain.FavoriteClass;
 import com.galrelor.domain.Token;
 import com.galrelor.domain.User;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 
@@ -35,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The connect REST services as MbDataService joins them, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SessionTestApplication.class)
 public class ConnectStandInTest {
 
     private static State state;

@@ -6,7 +6,6 @@ import com.android.volley.VolleyError;
 import com.galrelor.connect.utils.ApiCallUtils;
 import com.galrelor.data.services.MBAuth;
 import com.galrelor.data.services.RecordingRequestQueue;
-import com.galrelor.data.services.SessionTestApplication;
 import com.galrelor.dexus.util.util.SafeGson;
 import com.galrelor.domain.Token;
 import com.galrelor.domain.User;
@@ -15,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +24,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SessionTestApplication.class)
 public class MbDataServiceTest {
 
     private RecordingRequestQueue queue;

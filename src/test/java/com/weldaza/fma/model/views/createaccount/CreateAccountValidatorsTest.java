@@ -10,14 +10,12 @@ import com.weldaza.fma.model.views.CreateAccountFieldInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CreateAccountValidatorsTest {
 
     private static boolean valid(CreateAccountFields field, String value) {

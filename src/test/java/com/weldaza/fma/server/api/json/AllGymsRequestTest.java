@@ -10,10 +10,8 @@ import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AllGymsRequestTest {
 
     /** The gym list of a client gives the gyms and how many there are; an error object fails. */

@@ -14,6 +14,7 @@ public class GetAndroidMessagesFactory implements ModelFactory<GetAndroidMessage
 
     private static final String PAGE_JSON_FIELD = "page";
     private static final String MESSAGES_JSON_FIELD = "messages";
+    private static final String MESSAGE_IDS_JSON_FIELD = "message_ids";
 
     public static GetAndroidMessagesFactory getFactory() {
         return factory;
@@ -26,6 +27,7 @@ public class GetAndroidMessagesFactory implements ModelFactory<GetAndroidMessage
             response = new GetAndroidMessagesResponse();
             response.setPage(json.optInt(PAGE_JSON_FIELD));
             response.setMessages(JsonUtil.optStringArrayAsList(json.opt(MESSAGES_JSON_FIELD)));
+            response.setMessageIds(JsonUtil.optLongArray(json.opt(MESSAGE_IDS_JSON_FIELD)));
         }
         return response;
     }

@@ -304,6 +304,7 @@ public class XmlModelReader {
         public Time read(Element e) {
             Time time = new Time();
             time.setDateTime(date(e, "DateTime"));
+            time.setStaff(STAFF.read(child(e, "Staff")));
             return time;
         }
     };

@@ -460,18 +460,7 @@ public class ConnectApi implements Handler {
         User user = pathUser(c);
         synchronized (state) {
             for (Client client : State.filter(state.clients, x -> x.userId == user.id)) {
-                client.firstName = user.firstName;
-                client.lastName = user.lastName;
-                client.email = user.email;
-                client.gender = user.gender;
-                client.birthDate = user.birthDate;
-                client.addressLine1 = user.address;
-                client.city = user.city;
-                client.state = user.state;
-                client.postalCode = user.postalCode;
-                client.country = user.country;
-                client.mobilePhone = user.mobilePhone;
-                client.emailOptIn = user.emailOptIn;
+                State.copyProfile(user, client);
             }
         }
         c.ex.json(204, null);

@@ -281,21 +281,26 @@ public class State {
             client.id = String.valueOf(nextId());
             client.siteId = siteId;
             client.userId = user.id;
-            client.firstName = user.firstName;
-            client.lastName = user.lastName;
-            client.email = user.email;
-            client.gender = user.gender;
-            client.birthDate = user.birthDate;
-            client.addressLine1 = user.address;
-            client.city = user.city;
-            client.state = user.state;
-            client.postalCode = user.postalCode;
-            client.country = user.country;
-            client.mobilePhone = user.mobilePhone;
-            client.emailOptIn = user.emailOptIn;
+            copyProfile(user, client);
             clients.add(client);
         }
         return client;
+    }
+
+    /** Copies the user's profile to one of the user's clients. */
+    static void copyProfile(User user, Client client) {
+        client.firstName = user.firstName;
+        client.lastName = user.lastName;
+        client.email = user.email;
+        client.gender = user.gender;
+        client.birthDate = user.birthDate;
+        client.addressLine1 = user.address;
+        client.city = user.city;
+        client.state = user.state;
+        client.postalCode = user.postalCode;
+        client.country = user.country;
+        client.mobilePhone = user.mobilePhone;
+        client.emailOptIn = user.emailOptIn;
     }
 
     /** Adds a client with no connect user (a new client of AddOrUpdateClients). */

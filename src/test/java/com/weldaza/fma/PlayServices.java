@@ -24,7 +24,10 @@ import org.robolectric.annotation.RealObject;
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -45,6 +48,12 @@ public final class PlayServices {
      * it may still run) reaches nothing.
      */
     private static volatile int device;
+    /**
+     * The threads of earlier tests' apps: the app's registration thread waits 5 s and may then
+     * connect the client of this test's app (EngageGeoFence keeps it in a static field); on a
+     * device no other app's thread reaches it.
+     */
+    private static volatile Set<Thread> earlier = Collections.emptySet();
 
     private PlayServices() {
     }
@@ -54,6 +63,8 @@ public final class PlayServices {
         geofences.clear();
         transitions = null;
         device++;
+        earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
+        earlier.remove(Thread.currentThread());
     }
 
     /**
@@ -107,9 +118,7 @@ public final class PlayServices {
         @Implementation
         protected PendingResult<Status> addGeofences(GoogleApiClient client, List<Geofence> list, PendingIntent intent) {
             connected(client);
-            // The app's registration thread of an earlier test (it waits 5 s) may subscribe on the
-            // client of this test's app, whose own list is not made yet: nothing to add then.
-            if (((Client) client).device == device && list != null) {
+            if (((Client) client).device == device) {
                 geofences.addAll(list);
                 transitions = intent;
             }
@@ -137,6 +146,8 @@ public final class PlayServices {
         private final int device = PlayServices.device;
         private final List<ConnectionCallbacks> callbacks;
         private volatile boolean connected;
+        /** Counts the connects: a disconnect before the callbacks run drops them, as on a device. */
+        private volatile int connection;
 
         Client(List<ConnectionCallbacks> callbacks) {
             this.callbacks = new CopyOnWriteArrayList<>(callbacks);
@@ -144,9 +155,11 @@ public final class PlayServices {
 
         @Override
         public void connect() {
-            if (connected) return;
+            if (connected || earlier.contains(Thread.currentThread())) return;
             connected = true;
+            int current = ++connection;
             new Handler(Looper.getMainLooper()).post(() -> {
+                if (!connected || connection != current) return;
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
                 }

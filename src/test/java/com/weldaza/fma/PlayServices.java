@@ -24,10 +24,7 @@ import org.robolectric.annotation.RealObject;
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -48,12 +45,6 @@ public final class PlayServices {
      * it may still run) reaches nothing.
      */
     private static volatile int device;
-    /**
-     * The threads of earlier tests' apps: the app's registration thread waits 5 s and may then
-     * connect the client of this test's app (EngageGeoFence keeps it in a static field); on a
-     * device no other app's thread reaches it.
-     */
-    private static volatile Set<Thread> earlier = Collections.emptySet();
 
     private PlayServices() {
     }
@@ -63,8 +54,6 @@ public final class PlayServices {
         geofences.clear();
         transitions = null;
         device++;
-        earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
-        earlier.remove(Thread.currentThread());
     }
 
     /**
@@ -155,7 +144,7 @@ public final class PlayServices {
 
         @Override
         public void connect() {
-            if (connected || earlier.contains(Thread.currentThread())) return;
+            if (connected) return;
             connected = true;
             int current = ++connection;
             new Handler(Looper.getMainLooper()).post(() -> {

@@ -79,6 +79,7 @@ public final class StandIn {
      * test to the next, are dropped, and the session is read back from the stored preferences.
      */
     public static void newProcess() {
+        awaitEarlierApp();
         try {
             Field instance = CredentialsManager.class.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -101,6 +102,36 @@ public final class StandIn {
             MBAuth.init(RuntimeEnvironment.getApplication());
         }
         PlayServices.reset();
+    }
+
+    /**
+     * Waits, for at most WAIT, until no thread is at work in the app's code, as no thread outlives
+     * its process: the geofence registration thread, for one, waits 5 s and then reads the
+     * credentials with the context it was started with, which would bring them into this process.
+     */
+    private static void awaitEarlierApp() {
+        long end = System.currentTimeMillis() + WAIT;
+        while (appAtWork() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    private static boolean appAtWork() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.weldaza.") || frame.getClassName().startsWith("com.galrelor.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The app as the user sees it: the activities it started, the resumed one last. */

@@ -146,17 +146,18 @@ public class PurchaseJobsTest {
         StandIn.App app = new StandIn.App(false);
         app.toMain("Harbour Studio");
         MainNavigationActivity main = app.signIn(EMAIL, PASSWORD);
-        // The first class of the schedule; Alex has no pass at Harbour, so it must be paid for.
+        // The first class of the schedule not yet started; Alex has no pass at Harbour, so it must be paid for.
         app.waitFor(() -> fragment(main) instanceof ScheduleClasses && ((ListFragment) fragment(main)).getListAdapter() != null
                 && ((ListFragment) fragment(main)).getListAdapter().getCount() > 1, StandIn.WAIT);
         ListView classes = ((ListFragment) fragment(main)).getListView();
         int row = 0;
-        while (!(classes.getAdapter().getItem(row) instanceof ClassData)) {
+        while (!(classes.getAdapter().getItem(row) instanceof ClassData)
+                || ((ClassData) classes.getAdapter().getItem(row)).getClassState() != ClassData.ClassRowState.AVAILABLE) {
             row++;
         }
         ClassData classData = (ClassData) classes.getAdapter().getItem(row);
         classes.performItemClick(null, row, row);
-        app.waitFor(() -> fragment(main) instanceof ScheduleClassDetail && !dialogShowing(), StandIn.WAIT);
+        assertTrue(app.waitFor(() -> fragment(main) instanceof ScheduleClassDetail && !dialogShowing(), StandIn.WAIT));
         main.findViewById(R.id.class_button).performClick();
         app.waitFor(() -> listed(main) != null, StandIn.WAIT);
         tapRow(app, main, "Drop-in");
@@ -197,7 +198,7 @@ public class PurchaseJobsTest {
         tapDialog(app, AlertDialog.BUTTON_NEUTRAL);
         // Back on the class, which the app now books with the new pass.
         assertTrue(fragment(main) instanceof ScheduleClassDetail);
-        waitForDialog(app, main.getString(R.string.dialog_now_you_registered_message, "Harbour HIIT"));
+        waitForDialog(app, main.getString(R.string.dialog_now_you_registered_message, classData.getClassDescription().getName()));
         assertTrue(state.visits.stream().anyMatch(v -> v.clientId.equals("200001") && v.classId == classData.getId().longValue()));
         tapDialog(app, AlertDialog.BUTTON_NEUTRAL);
 

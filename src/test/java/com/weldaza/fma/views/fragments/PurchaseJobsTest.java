@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.widget.CheckBox;
@@ -201,6 +203,8 @@ public class PurchaseJobsTest {
         waitForDialog(app, main.getString(R.string.dialog_now_you_registered_message, classData.getClassDescription().getName()));
         assertTrue(state.visits.stream().anyMatch(v -> v.clientId.equals("200001") && v.classId == classData.getId().longValue()));
         tapDialog(app, AlertDialog.BUTTON_NEUTRAL);
+        // The class's status is read again under a progress dialog; the user waits for it.
+        assertTrue(app.waitFor(() -> !dialogOn(main), StandIn.WAIT));
 
         drawer(main, R.string.menu_my_purchases);
         assertTrue(app.waitFor(() -> app.screen().contains("Drop-in | "), StandIn.WAIT));
@@ -246,6 +250,20 @@ public class PurchaseJobsTest {
     private static boolean dialogShowing() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing();
+    }
+
+    /** Whether a dialog of that screen, of any age, is still showing. */
+    private static boolean dialogOn(Activity activity) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (dialog.isShowing() && context == activity) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void waitForDialog(StandIn.App app, String message) {

@@ -75,7 +75,7 @@ public class StandInServer {
             area(area, connect);
         }
         area("perkville", new PerkvilleApi(state));
-        area("zendesk", new ZendeskApi());
+        area("zendesk", new ZendeskApi(state));
         area("web", new WebPages());
         return this;
     }

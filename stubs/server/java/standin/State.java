@@ -96,6 +96,8 @@ public class State {
     public final List<Device> devices = new ArrayList<>();
     public final List<FacebookAccount> facebookAccounts;
     public final List<Mail> mails = new ArrayList<>();
+    /** The help centre's access tokens, with the identity that each was given for. */
+    public final Map<String, JsonObject> helpCentreTokens = new HashMap<>();
     public final List<GiftCard> giftCards;
     public final List<UserActionLink> userActionLinks;
     public final List<UserCard> temporaryCards = new ArrayList<>();

@@ -9,10 +9,16 @@ import java.util.UUID;
 /**
  * Area "zendesk": the help centre the app's Zendesk SDK talks to (the string zendesk_subdomain):
  * POST access/sdk/anonymous {"authentication":{...identity...}} with the headers Client-Identifier
- * and Mobile-Sdk-Identifier gives {"authentication":{"access_token":..}}; GET hc is the help
- * centre's home page.
+ * and Mobile-Sdk-Identifier gives {"authentication":{"access_token":..}}; GET hc, with the header
+ * "Authorization: Bearer <access token>", is the help centre's home page for the token's identity.
  */
 public class ZendeskApi implements Handler {
+
+    private final State state;
+
+    public ZendeskApi(State state) {
+        this.state = state;
+    }
 
     @Override
     public void handle(Exchange ex) throws IOException {
@@ -33,12 +39,24 @@ public class ZendeskApi implements Handler {
             }
             JsonObject token = new JsonObject();
             token.addProperty("access_token", UUID.randomUUID().toString());
+            synchronized (state) {
+                state.helpCentreTokens.put(token.get("access_token").getAsString(), request.getAsJsonObject("authentication"));
+            }
             JsonObject reply = new JsonObject();
             reply.add("authentication", token);
             ex.json(201, reply.toString());
         } else if ("GET".equals(ex.method) && (ex.path.equals("hc") || ex.path.startsWith("hc/"))) {
+            JsonObject identity;
+            synchronized (state) {
+                identity = ex.bearer() == null ? null : state.helpCentreTokens.get(ex.bearer());
+            }
+            if (identity == null) {
+                ex.respond(401, "text/html", "<html><body>Sign-in required</body></html>");
+                return;
+            }
+            String user = identity.has("name") ? identity.get("name").getAsString() : "a guest";
             ex.respond(200, "text/html", "<html><head><title>Help centre</title></head><body>"
-                    + "<h1>Help centre</h1><ul><li>Booking a class</li><li>Cancelling a booking</li>"
+                    + "<h1>Help centre</h1><p>For " + user + "</p><ul><li>Booking a class</li><li>Cancelling a booking</li>"
                     + "<li>Buying a pass</li></ul></body></html>");
         } else {
             ex.json(404, "{\"error\":\"Not found\"}");

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
@@ -382,8 +384,8 @@ public final class StandIn {
             if (top != null) {
                 controllerOf(top).pause().stop();
                 stopped.add(top);
-                // A screen without history goes when the user leaves it.
-                if ((top.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0) {
+                // A screen without history (by its intent or its manifest entry) goes when the user leaves it.
+                if ((top.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0 || noHistory(top)) {
                     top.finish();
                 }
             }
@@ -409,6 +411,15 @@ public final class StandIn {
             if (print) {
                 lastScreen = screen(started.get(started.size() - 1).get());
                 System.out.println(lastScreen);
+            }
+        }
+
+        private static boolean noHistory(Activity activity) {
+            try {
+                return (activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).flags
+                        & ActivityInfo.FLAG_NO_HISTORY) != 0;
+            } catch (PackageManager.NameNotFoundException e) {
+                throw new AssertionError(e);
             }
         }
 

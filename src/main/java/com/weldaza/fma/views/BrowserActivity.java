@@ -54,6 +54,8 @@ public class BrowserActivity extends FMAActionBarActivity implements FMAActionBa
         ActionBar actionBar = getSupportActionBar();
 
         actionBar.setDisplayHomeAsUpEnabled(true);
+        // A toolbar's action bar shows a custom view only when told to, as the main screen's does.
+        actionBar.setDisplayShowCustomEnabled(true);
 
         actionBar.setHomeButtonEnabled(true);
         actionBar.setHomeAsUpIndicator(

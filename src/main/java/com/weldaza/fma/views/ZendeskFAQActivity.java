@@ -14,11 +14,18 @@ import android.widget.Button;
 import com.weldaza.fma.R;
 import com.weldaza.fma.model.GymInfo;
 import com.weldaza.fma.model.GymSettings;
+import com.weldaza.fma.util.DialogHelper;
 import com.zendesk.sdk.feedback.impl.BaseZendeskFeedbackConfiguration;
 import com.zendesk.sdk.network.impl.ZendeskConfig;
+import com.zendesk.sdk.network.impl.ZendeskHelpCenterProvider;
+import com.zendesk.service.ErrorResponse;
+import com.zendesk.service.ZendeskCallback;
+
+import java.util.Collections;
 
 /**
- * The help centre: the Zendesk help centre pages of the configured Zendesk URL in a web view, with
+ * The help centre: the Zendesk help centre pages of the configured Zendesk URL in a web view, for
+ * the access token of the Zendesk identity (a connection error when there is none), with
  * an optional "Contact us" button that writes an e-mail with the contact configuration's subject.
  * ZendeskConfig must be initialised before this screen opens.
  */
@@ -33,12 +40,24 @@ public class ZendeskFAQActivity extends FMAActionBarActivity {
         getLayoutInflater().inflate(R.layout.activity_zendesk_faq, container);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        WebView webView = (WebView) findViewById(R.id.help_center_webview);
+        final WebView webView = (WebView) findViewById(R.id.help_center_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         // Help centre links stay in this screen.
         webView.setWebViewClient(new WebViewClient());
-        // The help centre home page lists its categories.
-        webView.loadUrl(ZendeskConfig.INSTANCE.getZendeskUrl() + "/hc");
+        final DialogHelper dialogHelper = new DialogHelper(this);
+        // The help centre home page lists its categories, for the user behind the access token.
+        new ZendeskHelpCenterProvider().getAuthorizationHeader(new ZendeskCallback<String>() {
+            @Override
+            public void onSuccess(String authorization) {
+                webView.loadUrl(ZendeskConfig.INSTANCE.getZendeskUrl() + "/hc",
+                        Collections.singletonMap("Authorization", authorization));
+            }
+
+            @Override
+            public void onError(ErrorResponse error) {
+                dialogHelper.showConnectionErrorDialog();
+            }
+        });
 
         Button contactUs = (Button) findViewById(R.id.help_center_contact_us);
         if (getIntent().getBooleanExtra(EXTRA_SHOW_CONTACT_US, true)) {

@@ -71,6 +71,13 @@ public class AppStartTest {
         List<String> drawer = drawerTitles(main);
         System.out.println("   [drawer] " + String.join(" | ", drawer));
         assertTrue(drawer.toString(), drawer.containsAll(List.of("Yoga & Cycling", "Personal Training", "Weekend Workshops")));
+
+        // Back, and back again while "Press back again to exit" shows: the app is left, not the picker.
+        System.out.println("-- back, back");
+        main.onBackPressed();
+        app.waitFor(() -> true, 0);
+        main.onBackPressed();
+        assertTrue(app.screen(), app.waitFor(() -> app.current() == null, WAIT));
     }
 
     private static List<String> names(SmartSpinner spinner) {

@@ -18,13 +18,12 @@ import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.weldaza.fma.Application;
 import com.weldaza.fma.R;
 import com.weldaza.fma.StandIn;
 import com.weldaza.fma.util.GCMHelper;
 import com.weldaza.fma.util.PropertiesUtils;
-import com.zendesk.sdk.model.access.AnonymousIdentity;
-import com.zendesk.sdk.storage.SdkStorage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Locale;
 
@@ -124,6 +124,8 @@ public class SettingsJobsTest {
             tap(settings, settings.getResources().getIdentifier("preference_key_" + link[0], "string", settings.getPackageName()));
             BrowserActivity browser = app.waitForActivity(BrowserActivity.class, StandIn.WAIT);
             assertEquals(link[1], shadowOf((WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl());
+            // The open-outside button of the action bar.
+            assertTrue(browser.findViewById(R.id.schedule_share).isShown());
             browser.onBackPressed();
             app.waitForActivity(SettingsActivity.class, StandIn.WAIT);
         }
@@ -186,12 +188,14 @@ public class SettingsJobsTest {
         tap(settings, R.string.preference_key_support);
 
         ZendeskFAQActivity faq = app.waitForActivity(ZendeskFAQActivity.class, StandIn.WAIT);
-        assertEquals(settings.getString(R.string.zendesk_subdomain) + "/hc",
-                shadowOf((WebView) faq.findViewById(R.id.help_center_webview)).getLastLoadedUrl());
+        ShadowWebView page = shadowOf((WebView) faq.findViewById(R.id.help_center_webview));
+        assertTrue(app.waitFor(() -> page.getLastLoadedUrl() != null, StandIn.WAIT));
+        assertEquals(settings.getString(R.string.zendesk_subdomain) + "/hc", page.getLastLoadedUrl());
         assertFalse(faq.findViewById(R.id.help_center_contact_us).isShown());
-        AnonymousIdentity identity = (AnonymousIdentity) SdkStorage.INSTANCE.identity().getIdentity();
-        assertEquals("alex.morgan@example.com", identity.getEmail());
-        assertEquals("Alex Morgan", identity.getName());
+        // The page goes with the access token that the help centre gave for the client's identity.
+        JsonObject identity = state.helpCentreTokens.get(page.getLastAdditionalHttpHeaders().get("Authorization").substring(7));
+        assertEquals("alex.morgan@example.com", identity.get("email").getAsString());
+        assertEquals("Alex Morgan", identity.get("name").getAsString());
     }
 
     private static android.content.SharedPreferences preferences() {

@@ -110,7 +110,7 @@ public class BuyServicesFragment extends FMAListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The options are loaded once; coming back from the cart keeps the list and its choice.
+        // The options are loaded once; coming back from the cart keeps the list.
         if (adapter == null) {
             getServices();
         }
@@ -259,6 +259,10 @@ public class BuyServicesFragment extends FMAListFragment {
             service.setQuantity(1);
             service.applyPromo(null);
         }
+        // The choice goes to the cart, so that it can't be bought again after the sale.
+        selectedPositions.clear();
+        adapter.clearSelections();
+        updateAddToCartButton();
         ((MainNavigationActivity) getActivity()).addFragmentToStack(NavigationActivityHelper.getShoppingCartFragment(
                 selected, classToBook, appointmentToBook, enrollmentToBook, isForWaitlist));
     }

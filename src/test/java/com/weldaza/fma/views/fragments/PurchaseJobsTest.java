@@ -1,6 +1,7 @@
 package com.weldaza.fma.views.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,9 +117,10 @@ public class PurchaseJobsTest {
         assertEquals(1, state.purchasesOf(alex, state.startDay.atStartOfDay(), state.startDay.plusDays(1).atStartOfDay()).size());
         tapDialog(app, AlertDialog.BUTTON_NEUTRAL);
 
-        // Back on the list, the single class instead: the account credit ($20) is offered.
+        // Back on the list the bought Intro Class is no longer chosen; the single class: the account
+        // credit ($20) is offered.
         app.waitFor(() -> listed(main) != null, StandIn.WAIT);
-        tapRow(app, main, "Intro Class");
+        assertFalse(main.findViewById(R.id.buy_services_add_to_cart).isEnabled());
         tapRow(app, main, "Single Class");
         main.findViewById(R.id.buy_services_add_to_cart).performClick();
         waitForDialog(app, main.getString(R.string.shoppingcart_account_balance_available_title));
@@ -138,6 +140,7 @@ public class PurchaseJobsTest {
         main.findViewById(R.id.checkout_button).performClick();
         waitForDialog(app, main.getString(R.string.checkout_success));
         List<SaleItem> sales = state.purchasesOf(alex, state.startDay.atStartOfDay(), state.startDay.plusDays(1).atStartOfDay());
+        assertEquals(2, sales.size());
         assertEquals("Single Class", sales.get(sales.size() - 1).description);
         assertEquals(18.0, sales.get(sales.size() - 1).amountPaid, 0.001);
         assertEquals(2.0, alex.accountBalance, 0.001);

@@ -103,6 +103,7 @@ public class StudioPagesTest {
         ((View) StandIn.App.withText(pager, "Open house").getParent()).findViewById(R.id.promo_image).performClick();
         assertEquals("http://northside.example/open-house", browserUrl(main));
 
+        assertTrue(main.findViewById(R.id.schedule_share).isShown());
         main.findViewById(R.id.schedule_share).performClick();
         app.waitFor(() -> !app.outside.isEmpty(), StandIn.WAIT);
         Intent outside = app.outside.get(0);

@@ -72,6 +72,10 @@ public class AsyncCheckoutShoppingCartRequest extends SOAPServerRequestAbstract<
                 .add("ClientID", Application.getInstance().getCredentialsManager().getClientId())
                 .open("CartItems");
         for (Service service : params.services) {
+            // The cart's totals leave out a line taken down to 0, and so does the sale.
+            if (service.getQuantity() < 1) {
+                continue;
+            }
             builder.open("CartItem")
                     .add("ServiceID", service.getServiceID())
                     .add("Quantity", service.getQuantity())

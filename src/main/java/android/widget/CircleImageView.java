@@ -47,14 +47,6 @@ public class CircleImageView extends NetworkImageView {
         invalidate();
     }
 
-    public int getFillColor() {
-        return fillPaint.getColor();
-    }
-
-    public int getBorderColor() {
-        return borderPaint.getColor();
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float cx = getWidth() / 2f;

@@ -29,7 +29,6 @@ public enum ZendeskConfig {
     private String applicationId;
     private String oauthClientId;
     private boolean initialized;
-    private BaseZendeskFeedbackConfiguration contactConfiguration;
 
     public void init(Context context, final String zendeskUrl, String applicationId, String oauthClientId,
                      final ZendeskCallback<String> callback) {
@@ -102,11 +101,7 @@ public enum ZendeskConfig {
         storage.storeIdentity(identity);
     }
 
+    /** The help centre's screen has no contact button, so the configuration is not kept. */
     public void setContactConfiguration(BaseZendeskFeedbackConfiguration configuration) {
-        contactConfiguration = configuration;
-    }
-
-    public BaseZendeskFeedbackConfiguration getContactConfiguration() {
-        return contactConfiguration;
     }
 }

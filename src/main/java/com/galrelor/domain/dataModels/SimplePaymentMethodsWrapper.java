@@ -21,14 +21,6 @@ public class SimplePaymentMethodsWrapper {
         creditCards.add(paymentMethod);
     }
 
-    public List<PaymentMethod> getExchangeCards() {
-        return exchangeCards;
-    }
-
-    public List<PaymentMethod> getCreditCards() {
-        return creditCards;
-    }
-
     public List<GiftCard> getGiftCards() {
         return giftCards;
     }

@@ -1,7 +1,7 @@
 package com.weldaza.fma.accounts;
 
 /**
- * The site and location that identify a gym to the MINDBODY services.
+ * The site and location that identify a gym to the studio software's services.
  */
 public interface GymCredentials {
 

@@ -6,34 +6,34 @@ package com.weldaza.fma.exception;
  */
 public class ApplicationException extends Exception {
 
-    private static final long serialVersionUID = -3187465123580176428L;
+	private static final long serialVersionUID = -3187465123580176428L;
 
-    private String errorCode;
-    private String errorMessage;
+	private String errorCode;
+	private String errorMessage;
 
-    public ApplicationException() {
-        super();
-    }
+	public ApplicationException() {
+		super();
+	}
 
-    public ApplicationException(String message) {
-        super(message);
-    }
+	public ApplicationException(String message) {
+		super(message);
+	}
 
-    public ApplicationException(String message, Throwable cause) {
-        super(message, cause);
-    }
+	public ApplicationException(String message, Throwable cause) {
+		super(message, cause);
+	}
 
-    public ApplicationException(String message, String errorCode, String errorMessage) {
-        super(message);
-        this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
-    }
+	public ApplicationException(String message, String errorCode, String errorMessage) {
+		super(message);
+		this.errorCode = errorCode;
+		this.errorMessage = errorMessage;
+	}
 
-    public String getErrorCode() {
-        return errorCode;
-    }
+	public String getErrorCode() {
+		return errorCode;
+	}
 
-    public String getErrorMessage() {
-        return errorMessage;
-    }
+	public String getErrorMessage() {
+		return errorMessage;
+	}
 }

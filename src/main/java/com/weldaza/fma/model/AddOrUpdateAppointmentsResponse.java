@@ -17,13 +17,6 @@ public class AddOrUpdateAppointmentsResponse extends BaseMindBodyResponse {
         this.appointment = appointment;
     }
 
-    /**
-     * The messages the server gave for the appointment.
-     */
-    public List<String> getAppointmentMessages() {
-        return appointmentMessages;
-    }
-
     public void setAppointmentMessages(List<String> appointmentMessages) {
         this.appointmentMessages = appointmentMessages;
     }

@@ -105,56 +105,28 @@ public class ClassSchedule implements Serializable {
         this.isAvailable = isAvailable;
     }
 
-    public boolean isDaySunday() {
-        return daySunday;
-    }
-
     public void setDaySunday(boolean daySunday) {
         this.daySunday = daySunday;
-    }
-
-    public boolean isDayMonday() {
-        return dayMonday;
     }
 
     public void setDayMonday(boolean dayMonday) {
         this.dayMonday = dayMonday;
     }
 
-    public boolean isDayTuesday() {
-        return dayTuesday;
-    }
-
     public void setDayTuesday(boolean dayTuesday) {
         this.dayTuesday = dayTuesday;
-    }
-
-    public boolean isDayWednesday() {
-        return dayWednesday;
     }
 
     public void setDayWednesday(boolean dayWednesday) {
         this.dayWednesday = dayWednesday;
     }
 
-    public boolean isDayThursday() {
-        return dayThursday;
-    }
-
     public void setDayThursday(boolean dayThursday) {
         this.dayThursday = dayThursday;
     }
 
-    public boolean isDayFriday() {
-        return dayFriday;
-    }
-
     public void setDayFriday(boolean dayFriday) {
         this.dayFriday = dayFriday;
-    }
-
-    public boolean isDaySaturday() {
-        return daySaturday;
     }
 
     public void setDaySaturday(boolean daySaturday) {

@@ -3,7 +3,7 @@ package com.weldaza.fma.model;
 import com.galrelor.domain.User;
 
 /**
- * Helpers that fill a studio {@link Client} from the signed-in MINDBODY {@link User}.
+ * Helpers that fill a studio {@link Client} from the signed-in {@link User} of the studio software.
  */
 public class ClientHelper {
 

@@ -11,10 +11,6 @@ public class GetAndroidMessagesResponse {
     /** The server's id of each message, in the order of the messages. */
     private long[] messageIds;
 
-    public int getPage() {
-        return page;
-    }
-
     public void setPage(int page) {
         this.page = page;
     }

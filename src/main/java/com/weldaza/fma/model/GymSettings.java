@@ -123,10 +123,6 @@ public class GymSettings implements Serializable {
         this.recurringReservations = recurringReservations;
     }
 
-    public Boolean getAndroidEnabled() {
-        return androidEnabled;
-    }
-
     public void setAndroidEnabled(Boolean androidEnabled) {
         this.androidEnabled = androidEnabled;
     }
@@ -203,16 +199,8 @@ public class GymSettings implements Serializable {
         this.enableMyInfoAppointments = enableMyInfoAppointments;
     }
 
-    public Boolean getGroupAppointmentsPrograms() {
-        return groupAppointmentsPrograms;
-    }
-
     public void setGroupAppointmentsPrograms(Boolean groupAppointmentsPrograms) {
         this.groupAppointmentsPrograms = groupAppointmentsPrograms;
-    }
-
-    public Boolean getSortAppointmentsByDate() {
-        return sortAppointmentsByDate;
     }
 
     public void setSortAppointmentsByDate(Boolean sortAppointmentsByDate) {
@@ -265,10 +253,6 @@ public class GymSettings implements Serializable {
 
     public void setHideUserPhoto(Boolean hideUserPhoto) {
         this.hideUserPhoto = hideUserPhoto;
-    }
-
-    public Boolean getHideIdCard() {
-        return hideIdCard;
     }
 
     public void setHideIdCard(Boolean hideIdCard) {
@@ -403,10 +387,6 @@ public class GymSettings implements Serializable {
         this.appointmentsDaysAhead = appointmentsDaysAhead;
     }
 
-    public Boolean getUseSSLPinning() {
-        return useSSLPinning;
-    }
-
     public void setUseSSLPinning(Boolean useSSLPinning) {
         this.useSSLPinning = useSSLPinning;
     }
@@ -491,10 +471,6 @@ public class GymSettings implements Serializable {
         this.enableLiveEdit = enableLiveEdit;
     }
 
-    public Boolean getHideScheduleFilter() {
-        return hideScheduleFilter;
-    }
-
     public void setHideScheduleFilter(Boolean hideScheduleFilter) {
         this.hideScheduleFilter = hideScheduleFilter;
     }
@@ -561,10 +537,6 @@ public class GymSettings implements Serializable {
 
     public void setSelfCheckinRadius(Integer selfCheckinRadius) {
         this.selfCheckinRadius = selfCheckinRadius;
-    }
-
-    public Boolean getHideMembershipProfileInfo() {
-        return hideMembershipProfileInfo;
     }
 
     public void setHideMembershipProfileInfo(Boolean hideMembershipProfileInfo) {

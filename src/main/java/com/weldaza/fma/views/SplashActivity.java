@@ -43,7 +43,6 @@ import timber.log.Timber;
  */
 public class SplashActivity extends FMAActionBarActivity implements ClientViewDomain.ClientViewDomainListener {
 
-    private DialogHelper dialogHelper;
     private ClientViewDomain mValidateDomain;
     private AllGymsRequest allGymsRequest;
 
@@ -52,7 +51,6 @@ public class SplashActivity extends FMAActionBarActivity implements ClientViewDo
         super.onCreate(savedInstanceState);
         getLayoutInflater().inflate(R.layout.activity_splash, container);
 
-        dialogHelper = new DialogHelper(this);
         mValidateDomain = new ClientViewDomain(getFMAApplication().getCredentialsManager(), this, this);
         mValidateDomain.onCreate(savedInstanceState);
 

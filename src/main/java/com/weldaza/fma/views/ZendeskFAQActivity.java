@@ -3,19 +3,13 @@ package com.weldaza.fma.views;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 
 import com.weldaza.fma.R;
-import com.weldaza.fma.model.GymInfo;
-import com.weldaza.fma.model.GymSettings;
 import com.weldaza.fma.util.DialogHelper;
-import com.zendesk.sdk.feedback.impl.BaseZendeskFeedbackConfiguration;
 import com.zendesk.sdk.network.impl.ZendeskConfig;
 import com.zendesk.sdk.network.impl.ZendeskHelpCenterProvider;
 import com.zendesk.service.ErrorResponse;
@@ -25,13 +19,10 @@ import java.util.Collections;
 
 /**
  * The help centre: the Zendesk help centre pages of the configured Zendesk URL in a web view, for
- * the access token of the Zendesk identity (a connection error when there is none), with
- * an optional "Contact us" button that writes an e-mail with the contact configuration's subject.
+ * the access token of the Zendesk identity (a connection error when there is none).
  * ZendeskConfig must be initialised before this screen opens.
  */
 public class ZendeskFAQActivity extends FMAActionBarActivity {
-
-    private static final String EXTRA_SHOW_CONTACT_US = "ZendeskFAQActivity.EXTRA_SHOW_CONTACT_US";
 
     @Override
     @SuppressLint("SetJavaScriptEnabled")
@@ -58,19 +49,6 @@ public class ZendeskFAQActivity extends FMAActionBarActivity {
                 dialogHelper.showConnectionErrorDialog();
             }
         });
-
-        Button contactUs = (Button) findViewById(R.id.help_center_contact_us);
-        if (getIntent().getBooleanExtra(EXTRA_SHOW_CONTACT_US, true)) {
-            contactUs.setVisibility(View.VISIBLE);
-            contactUs.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    contactUs();
-                }
-            });
-        } else {
-            contactUs.setVisibility(View.GONE);
-        }
     }
 
     @Override
@@ -83,27 +61,9 @@ public class ZendeskFAQActivity extends FMAActionBarActivity {
     }
 
     /**
-     * Writes to the studio's feedback address, when it has one, under the contact configuration's
-     * subject.
-     */
-    private void contactUs() {
-        GymInfo gymInfo = getFMAApplication().getCredentialsManager().getGymInfo();
-        GymSettings settings = gymInfo != null ? gymInfo.getSettings() : null;
-        String address = settings != null && settings.getFeedbackEmail() != null ? settings.getFeedbackEmail() : "";
-        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + address));
-        BaseZendeskFeedbackConfiguration configuration = ZendeskConfig.INSTANCE.getContactConfiguration();
-        if (configuration != null) {
-            emailIntent.putExtra(Intent.EXTRA_SUBJECT, configuration.getRequestSubject());
-        }
-        startActivity(Intent.createChooser(emailIntent, getString(R.string.help_center_contact_us)));
-    }
-
-    /**
      * Opens the help centre: new Builder().listCategories().showContactUsButton(false).show(activity).
      */
     public static class Builder {
-
-        private boolean showContactUsButton = true;
 
         /**
          * Shows the list of help centre categories, the help centre's home page.
@@ -112,15 +72,13 @@ public class ZendeskFAQActivity extends FMAActionBarActivity {
             return this;
         }
 
+        /** The screen has no contact button (the settings hide it). */
         public Builder showContactUsButton(boolean show) {
-            showContactUsButton = show;
             return this;
         }
 
         public void show(Activity activity) {
-            Intent intent = new Intent(activity, ZendeskFAQActivity.class);
-            intent.putExtra(EXTRA_SHOW_CONTACT_US, showContactUsButton);
-            activity.startActivity(intent);
+            activity.startActivity(new Intent(activity, ZendeskFAQActivity.class));
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.galrelor.connect.utils;
 
 import com.galrelor.data.services.http.services.MbDataService;
+import com.weldaza.fma.util.PropertiesUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,7 +16,8 @@ import static org.junit.Assert.assertTrue;
 
 public class ApiCallUtilsTest {
 
-    private static final String CONNECT_SERVER = "http://localhost:8089/connect-server/";
+    private static final String SERVER = PropertiesUtils.getStringProperty("fma.server");
+    private static final String CONNECT_SERVER = SERVER + "connect-server/";
 
     @After
     public void tearDown() {
@@ -26,9 +28,9 @@ public class ApiCallUtilsTest {
 
     @Test
     public void urlsAreBuiltOnTheServerBasesOfTheSettings() {
-        assertEquals("http://localhost:8089/auth/issue/oauth2/token", ApiCallUtils.getGenerateTokenURL());
-        assertEquals("http://localhost:8089/api/users?email=a%40b.com", ApiCallUtils.doesUserExistUrl("a@b.com"));
-        assertEquals("http://localhost:8089/payment/Connect/5/PaymentMethods", ApiCallUtils.getPosPaymentMethods(5));
+        assertEquals(SERVER + "auth/issue/oauth2/token", ApiCallUtils.getGenerateTokenURL());
+        assertEquals(SERVER + "api/users?email=a%40b.com", ApiCallUtils.doesUserExistUrl("a@b.com"));
+        assertEquals(SERVER + "payment/Connect/5/PaymentMethods", ApiCallUtils.getPosPaymentMethods(5));
         assertEquals(CONNECT_SERVER + "rest/user/3/favoritelocations?includeOptedOut=true", ApiCallUtils.getFavoriteBusinessesUrl(3));
     }
 

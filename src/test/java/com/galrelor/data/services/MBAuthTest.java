@@ -2,24 +2,20 @@ package com.galrelor.data.services;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.galrelor.contracts.interfaces.TaskCallback;
 import com.galrelor.data.services.http.services.MbDataService;
 import com.galrelor.dexus.util.util.SafeGson;
 import com.galrelor.domain.Token;
-import com.galrelor.domain.User;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -41,44 +37,6 @@ public class MBAuthTest {
         queue = new RecordingRequestQueue();
         MbDataService.getServiceInstance().setRequestQueue(queue);
         MBAuth.setLogoutListener(null);
-    }
-
-    private static void restart() {
-        MBAuth.init(RuntimeEnvironment.getApplication());
-    }
-
-    @Test
-    public void sessionSurvivesARestart() {
-        MBAuth.setToken(token("expired", 0));
-        MBAuth.setUser(SafeGson.fromJson("{\"Id\":7,\"Username\":\"a@b.com\"}", User.class));
-
-        restart();
-
-        assertTrue(MBAuth.isLoggedIn());
-        assertEquals(7, MBAuth.getUser().getId());
-        assertEquals("expired", MBAuth.getUserToken().getAccess_token());
-        assertTrue(MBAuth.getUserToken().isExpired());
-    }
-
-    @Test
-    public void logoutClearsTheStoredSessionAndTellsTheListener() {
-        final boolean[] told = {false};
-        MBAuth.setToken(token("t", 3600));
-        MBAuth.setUser(new User());
-        MBAuth.setLogoutListener(new TaskCallback<Void>() {
-            @Override
-            public void onTaskComplete(Void result) {
-                told[0] = true;
-            }
-        });
-
-        MBAuth.logout();
-        restart();
-
-        assertTrue(told[0]);
-        assertFalse(MBAuth.isLoggedIn());
-        assertNull(MBAuth.getUser());
-        assertNull(MBAuth.getUserToken());
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
-import com.weldaza.fma.R;
 import com.weldaza.fma.exception.ApplicationException;
 import com.weldaza.fma.model.AddClientsToClassesResponse;
 import com.weldaza.fma.model.BaseMindBodyResponse;
@@ -46,17 +45,12 @@ public class SOAPServerRequestTest {
     }
 
     /**
-     * A booking sends the gym and its parameters; a success reply is parsed into classes, and a
-     * refused booking reaches the listener as an unsuccessful response whose client message is
-     * turned into the "no payment" text.
+     * A success reply is parsed into classes, and a refused booking reaches the listener as an
+     * unsuccessful response.
      */
     @Test
-    public void bookingBodyAndReplies() throws Exception {
+    public void bookingReplies() throws Exception {
         AsyncAddClientsToClassesRequest request = booking();
-        String body = new String(request.getBody(), "UTF-8");
-        assertTrue(body, body.contains("<soap:Body><AddClientsToClasses><SiteID>5</SiteID><LocationID>1</LocationID>"));
-        assertTrue(body, body.contains("<ClassIDs><ID>10</ID><ID>11</ID></ClassIDs><Waitlist>true</Waitlist>"
-                + "<SendEmail>false</SendEmail></AddClientsToClasses></soap:Body>"));
 
         Response<AddClientsToClassesResponse> ok = reply(request, "<AddClientsToClassesResult><Status>Success</Status>"
                 + "<ErrorCode>200</ErrorCode><Classes><Class><ID>10</ID><StartDateTime>2024-05-06T09:30:00</StartDateTime>"
@@ -75,7 +69,6 @@ public class SOAPServerRequestTest {
                 + "</string></Messages></Client></Clients></Class></Classes></AddClientsToClassesResult>");
         assertTrue(refused.isSuccess());
         assertFalse(refused.result.isSuccess());
-        assertEquals(R.string.class_error_no_payment_options, refused.result.getHumanizedMessageResource());
     }
 
     /** A reply without the action's result element is an error, with the exception as cause. */

@@ -191,7 +191,6 @@ public class SettingsJobsTest {
         ShadowWebView page = shadowOf((WebView) faq.findViewById(R.id.help_center_webview));
         assertTrue(app.waitFor(() -> page.getLastLoadedUrl() != null, StandIn.WAIT));
         assertEquals(settings.getString(R.string.zendesk_subdomain) + "/hc", page.getLastLoadedUrl());
-        assertFalse(faq.findViewById(R.id.help_center_contact_us).isShown());
         // The page goes with the access token that the help centre gave for the client's identity.
         JsonObject identity = state.helpCentreTokens.get(page.getLastAdditionalHttpHeaders().get("Authorization").substring(7));
         assertEquals("alex.morgan@example.com", identity.get("email").getAsString());

@@ -7,21 +7,21 @@ import com.weldaza.fma.model.MBOTab;
  */
 public class MenuDrawerItemMBOTab extends MenuDrawerItem {
 
-    private MBOTab scheduleTabInfo;
+	private MBOTab scheduleTabInfo;
 
-    public MBOTab getScheduleTabInfo() {
-        return scheduleTabInfo;
-    }
+	public MBOTab getScheduleTabInfo() {
+		return scheduleTabInfo;
+	}
 
-    public void setScheduleTabInfo(MBOTab scheduleTabInfo) {
-        this.scheduleTabInfo = scheduleTabInfo;
-    }
+	public void setScheduleTabInfo(MBOTab scheduleTabInfo) {
+		this.scheduleTabInfo = scheduleTabInfo;
+	}
 
-    /**
-     * The current name of the tab, so a tab renamed after it was set shows its new name.
-     */
-    @Override
-    public String getTitle() {
-        return scheduleTabInfo != null ? scheduleTabInfo.getName() : super.getTitle();
-    }
+	/**
+	 * The current name of the tab, so a tab renamed after it was set shows its new name.
+	 */
+	@Override
+	public String getTitle() {
+		return scheduleTabInfo != null ? scheduleTabInfo.getName() : super.getTitle();
+	}
 }

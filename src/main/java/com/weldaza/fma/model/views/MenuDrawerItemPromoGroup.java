@@ -8,22 +8,22 @@ import com.weldaza.fma.model.PromosGroup;
  */
 public class MenuDrawerItemPromoGroup extends MenuDrawerItem {
 
-    private PromosGroup promosGroup;
+	private PromosGroup promosGroup;
 
-    public MenuDrawerItemPromoGroup() {
-        setType(MenuDrawerItemType.section);
-    }
+	public MenuDrawerItemPromoGroup() {
+		setType(MenuDrawerItemType.section);
+	}
 
-    public PromosGroup getPromosGroup() {
-        return promosGroup;
-    }
+	public PromosGroup getPromosGroup() {
+		return promosGroup;
+	}
 
-    public void setPromosGroup(PromosGroup promosGroup) {
-        this.promosGroup = promosGroup;
-    }
+	public void setPromosGroup(PromosGroup promosGroup) {
+		this.promosGroup = promosGroup;
+	}
 
-    @Override
-    public String getTitle() {
-        return promosGroup != null ? promosGroup.getName() : super.getTitle();
-    }
+	@Override
+	public String getTitle() {
+		return promosGroup != null ? promosGroup.getName() : super.getTitle();
+	}
 }

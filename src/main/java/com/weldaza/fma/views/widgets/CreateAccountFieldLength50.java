@@ -10,29 +10,29 @@ import android.widget.EditText;
  */
 public class CreateAccountFieldLength50 extends CreateAccountFieldText {
 
-    public static final int MAX_LENGTH = 50;
+  public static final int MAX_LENGTH = 50;
 
-    public CreateAccountFieldLength50(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
+  public CreateAccountFieldLength50(Context context, AttributeSet attrs, int defStyle) {
+    super(context, attrs, defStyle);
+  }
 
-    public CreateAccountFieldLength50(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+  public CreateAccountFieldLength50(Context context, AttributeSet attrs) {
+    super(context, attrs);
+  }
 
-    public CreateAccountFieldLength50(Context context) {
-        super(context);
-    }
+  public CreateAccountFieldLength50(Context context) {
+    super(context);
+  }
 
-    @Override
-    protected EditText createWidget() {
-        EditText editText = super.createWidget();
-        editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(MAX_LENGTH) });
-        return editText;
-    }
+  @Override
+  protected EditText createWidget() {
+    EditText editText = super.createWidget();
+    editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(MAX_LENGTH) });
+    return editText;
+  }
 
-    @Override
-    protected boolean isValidValue(String value) {
-        return value.length() <= MAX_LENGTH;
-    }
+  @Override
+  protected boolean isValidValue(String value) {
+    return value.length() <= MAX_LENGTH;
+  }
 }

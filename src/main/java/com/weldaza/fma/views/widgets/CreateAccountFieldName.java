@@ -13,30 +13,30 @@ import java.util.regex.Pattern;
  */
 public class CreateAccountFieldName extends CreateAccountFieldText {
 
-    private static final Pattern NAME = Pattern.compile("\\p{L}[\\p{L}\\p{M} '\\-.]*");
+  private static final Pattern NAME = Pattern.compile("\\p{L}[\\p{L}\\p{M} '\\-.]*");
 
-    public CreateAccountFieldName(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
+  public CreateAccountFieldName(Context context, AttributeSet attrs, int defStyle) {
+    super(context, attrs, defStyle);
+  }
 
-    public CreateAccountFieldName(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+  public CreateAccountFieldName(Context context, AttributeSet attrs) {
+    super(context, attrs);
+  }
 
-    public CreateAccountFieldName(Context context) {
-        super(context);
-    }
+  public CreateAccountFieldName(Context context) {
+    super(context);
+  }
 
-    @Override
-    protected EditText createWidget() {
-        EditText editText = super.createWidget();
-        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS
-                | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
-        return editText;
-    }
+  @Override
+  protected EditText createWidget() {
+    EditText editText = super.createWidget();
+    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS
+        | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+    return editText;
+  }
 
-    @Override
-    protected boolean isValidValue(String value) {
-        return NAME.matcher(value.trim()).matches();
-    }
+  @Override
+  protected boolean isValidValue(String value) {
+    return NAME.matcher(value.trim()).matches();
+  }
 }

@@ -11,27 +11,27 @@ import android.widget.EditText;
  */
 public class CreateAccountFieldPhoneNumber extends CreateAccountFieldText {
 
-    public CreateAccountFieldPhoneNumber(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
+  public CreateAccountFieldPhoneNumber(Context context, AttributeSet attrs, int defStyle) {
+    super(context, attrs, defStyle);
+  }
 
-    public CreateAccountFieldPhoneNumber(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+  public CreateAccountFieldPhoneNumber(Context context, AttributeSet attrs) {
+    super(context, attrs);
+  }
 
-    public CreateAccountFieldPhoneNumber(Context context) {
-        super(context);
-    }
+  public CreateAccountFieldPhoneNumber(Context context) {
+    super(context);
+  }
 
-    @Override
-    protected EditText createWidget() {
-        EditText editText = super.createWidget();
-        editText.setInputType(InputType.TYPE_CLASS_PHONE);
-        return editText;
-    }
+  @Override
+  protected EditText createWidget() {
+    EditText editText = super.createWidget();
+    editText.setInputType(InputType.TYPE_CLASS_PHONE);
+    return editText;
+  }
 
-    @Override
-    protected boolean isValidValue(String value) {
-        return Patterns.PHONE.matcher(value.trim()).matches();
-    }
+  @Override
+  protected boolean isValidValue(String value) {
+    return Patterns.PHONE.matcher(value.trim()).matches();
+  }
 }

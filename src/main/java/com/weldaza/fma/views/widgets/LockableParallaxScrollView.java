@@ -29,10 +29,6 @@ public class LockableParallaxScrollView extends ScrollView {
         super(context, attrs, defStyle);
     }
 
-    public boolean isScrollingEnabled() {
-        return scrollingEnabled;
-    }
-
     public void setScrollingEnabled(boolean scrollingEnabled) {
         this.scrollingEnabled = scrollingEnabled;
     }

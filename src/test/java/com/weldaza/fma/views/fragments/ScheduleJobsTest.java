@@ -36,7 +36,7 @@ import com.weldaza.fma.model.Visit;
 import com.weldaza.fma.model.views.MenuDrawerItem;
 import com.weldaza.fma.model.views.ReservationCellInfo;
 import com.weldaza.fma.views.MainNavigationActivity;
-import com.weldaza.fma.views.widgets.calendarview.CalendarDatePickerDialog;
+import com.weldaza.fma.views.widgets.calendarview.CalendarView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,7 +90,7 @@ public class ScheduleJobsTest {
         // A past day picked in the calendar starts the list on today.
         tap(R.id.schedule_date);
         LocalDate yesterday = LocalDate.now().minusDays(1);
-        ((CalendarDatePickerDialog) ShadowDialog.getLatestDialog()).getCalendarView()
+        calendar()
                 .updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
         dialogButton("OK");
         waitText(format(LocalDate.now()));
@@ -209,14 +209,14 @@ public class ScheduleJobsTest {
         // A start before the class is refused.
         tapRow(rows, 2);
         LocalDate before = first.minusDays(1);
-        ((CalendarDatePickerDialog) ShadowDialog.getLatestDialog()).getCalendarView()
+        calendar()
                 .updateDate(before.getYear(), before.getMonthValue() - 1, before.getDayOfMonth());
         dialogButton("OK");
         waitText(main.getString(R.string.class_signup_date_start_before_class));
         dialogButton("OK");
         tapRow(rows, 3);
         LocalDate last = first.plusDays(15);
-        ((CalendarDatePickerDialog) ShadowDialog.getLatestDialog()).getCalendarView()
+        calendar()
                 .updateDate(last.getYear(), last.getMonthValue() - 1, last.getDayOfMonth());
         dialogButton("OK");
         waitText("Every 2 weeks");
@@ -341,6 +341,11 @@ public class ScheduleJobsTest {
     private View phoneField() {
         View fields = main.findViewById(R.id.field_container);
         return fields == null ? null : fields.findViewWithTag(CreateAccountViewDomain.CreateAccountFields.MobilePhone);
+    }
+
+    /** The month calendar of the date dialog in front, in the dialog's custom view frame. */
+    private static CalendarView calendar() {
+        return (CalendarView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0);
     }
 
     private static EditText editText(View view) {

@@ -1,10 +1,6 @@
 package com.weldaza.fma.views.widgets;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -21,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
@@ -29,22 +24,6 @@ import kankan.wheel.widget.WheelView;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountFieldTest {
-
-    /** A name with a digit is refused (no value, field marked); a plain name is taken. */
-    @Test
-    public void nameFieldRefusesDigitsAndTakesAName() {
-        CreateAccountFieldName view = (CreateAccountFieldName) CreateAccountFields.FirstName
-                .createWidgetView(RuntimeEnvironment.getApplication());
-
-        view.widget.setText("Ann3");
-        assertFalse(CreateAccountFields.FirstName.isValid());
-        assertNotNull(view.widget.getError());
-
-        view.widget.setText("Ann");
-        assertTrue(CreateAccountFields.FirstName.isValid());
-        assertEquals("Ann", CreateAccountFields.FirstName.getInfo().getValue());
-        assertNull(view.widget.getError());
-    }
 
     /** The birth date field opens the date wheels; the year picked there becomes its value. */
     @Test

@@ -36,10 +36,6 @@ public class CalendarDatePickerDialog extends AlertDialog implements DialogInter
         setButton(BUTTON_NEGATIVE, themedContext.getString(android.R.string.cancel), this);
     }
 
-    public CalendarView getCalendarView() {
-        return calendarView;
-    }
-
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (which == BUTTON_POSITIVE && listener != null) {

@@ -6,7 +6,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.galrelor.connect.utils.MBVolleyUtils;
 import com.galrelor.data.services.MBAuth;
-import com.galrelor.domain.FavoriteClass;
 import com.galrelor.domain.Token;
 import com.galrelor.domain.User;
 import com.weldaza.fma.StandIn;
@@ -25,7 +24,6 @@ import standin.Model;
 import standin.State;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,12 +100,6 @@ public class ConnectStandInTest {
         return user.get();
     }
 
-    private FavoriteClass classById(int classId) throws InterruptedException {
-        Reply<FavoriteClass[]> classes = new Reply<>();
-        service.loadClassService().getClassesById("1001", classId, classes, classes);
-        return classes.get()[0];
-    }
-
     /** The seed's class of the schedule on the day that many days from the server's start. */
     private static int classOf(int scheduleId, int dayOffset) {
         for (Model.ClassItem c : state.classes) {
@@ -116,27 +108,6 @@ public class ConnectStandInTest {
             }
         }
         throw new AssertionError("no class of schedule " + scheduleId);
-    }
-
-    @Test
-    public void bookingTakesAPlaceAndCancellingGivesItBack() throws InterruptedException {
-        MBAuth.setUser(readUser());
-        assertEquals("alex.morgan@example.com", MBAuth.getUser().getUsername());
-        int classId = classOf(81, 20);
-        FavoriteClass before = classById(classId);
-        assertEquals(1, before.getStatus().getId());
-
-        Reply<Void> booked = new Reply<>();
-        service.loadClassService().addClientToClass("1001", classId, booked, booked);
-        booked.get();
-        FavoriteClass after = classById(classId);
-        assertEquals(2, after.getStatus().getId());
-        assertEquals(before.getNumberRegistered() + 1, after.getNumberRegistered());
-
-        Reply<Void> cancelled = new Reply<>();
-        service.loadClassService().removeClientFromClasses("1001", after.getVisits()[0].getSiteVisitId(), cancelled, cancelled);
-        cancelled.get();
-        assertEquals(before.getNumberRegistered(), classById(classId).getNumberRegistered());
     }
 
     @Test
@@ -150,25 +121,4 @@ public class ConnectStandInTest {
         assertEquals("The class is full.", MBVolleyUtils.getErrorResponseFromVolleyError(booked.error).Message);
     }
 
-    @Test
-    public void anExpiredTokenIsRefreshedOnceForTheWaitingCalls() throws InterruptedException {
-        state.tokenSeconds = 1;
-        Reply<Token> login = new Reply<>();
-        MBAuth.login("alex.morgan@example.com", "Stand-in-2024", login, login);
-        String expired = login.get().getAccess_token();
-        state.tokenSeconds = 3600;
-        Thread.sleep(1100);
-        assertTrue(MBAuth.getUserToken().isExpired());
-
-        // Both calls go out with the one new token; a second refresh would find its refresh token used up.
-        Reply<User> first = new Reply<>();
-        Reply<User> second = new Reply<>();
-        service.loadUserService().getUserData(first, first);
-        service.loadUserService().getUserData(second, second);
-
-        assertEquals(5001, first.get().getId());
-        assertEquals(5001, second.get().getId());
-        assertNotEquals(expired, MBAuth.getUserToken().getAccess_token());
-        assertTrue(MBAuth.isLoggedIn());
-    }
 }

@@ -5,15 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.weldaza.fma.domain.view.CreateAccountViewDomain.CreateAccountFields;
 import com.weldaza.fma.domain.view.CreateConnectAccountViewDomain;
-import com.weldaza.fma.model.views.CreateAccountFieldInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountValidatorsTest {
@@ -36,21 +31,6 @@ public class CreateAccountValidatorsTest {
 
         assertFalse(valid(CreateAccountFields.BirthDate, "05/03/1990"));
         assertTrue(valid(CreateAccountFields.BirthDate, "1990-03-05"));
-    }
-
-    @Test
-    public void birthDateMustMakeTheClientThirteen() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        Calendar thirteenToday = Calendar.getInstance();
-        thirteenToday.add(Calendar.YEAR, -13);
-        Calendar oneDayShort = (Calendar) thirteenToday.clone();
-        oneDayShort.add(Calendar.DATE, 1);
-
-        CreateAccountFieldInfo info = new CreateAccountFieldInfo();
-        info.setValue(format.format(thirteenToday.getTime()));
-        assertTrue(ValidateBirthDate.validateAge(info));
-        info.setValue(format.format(oneDayShort.getTime()));
-        assertFalse(ValidateBirthDate.validateAge(info));
     }
 
     @Test

@@ -18,34 +18,34 @@ import org.json.JSONObject;
  */
 public class PerkvilleGetVouchersRequest extends PerkvilleRequest<PKVGetVouchersResponse> {
 
-    public PerkvilleGetVouchersRequest(String businessId, String email, String username, String password,
-            Response.Listener<PKVGetVouchersResponse> listener, Response.ErrorListener errorListener) {
-        super(Method.GET, businessPath(businessId, "vouchers"), email, null, username, password, listener,
-                errorListener);
-    }
+	public PerkvilleGetVouchersRequest(String businessId, String email, String username, String password,
+			Response.Listener<PKVGetVouchersResponse> listener, Response.ErrorListener errorListener) {
+		super(Method.GET, businessPath(businessId, "vouchers"), email, null, username, password, listener,
+				errorListener);
+	}
 
-    @Override
-    protected PKVGetVouchersResponse parseResponse(String response) throws JSONException {
-        JSONObject json = new JSONObject(response);
-        PKVGetVouchersResponse vouchersResponse = new PKVGetVouchersResponse();
-        fillStatus(json, vouchersResponse);
+	@Override
+	protected PKVGetVouchersResponse parseResponse(String response) throws JSONException {
+		JSONObject json = new JSONObject(response);
+		PKVGetVouchersResponse vouchersResponse = new PKVGetVouchersResponse();
+		fillStatus(json, vouchersResponse);
 
-        List<PKVVoucher> vouchers = new ArrayList<PKVVoucher>();
-        JSONArray jsonVouchers = json.optJSONArray("expanded");
-        if (jsonVouchers != null) {
-            for (int i = 0; i < jsonVouchers.length(); i++) {
-                JSONObject jsonVoucher = jsonVouchers.getJSONObject(i);
-                PKVVoucher voucher = new PKVVoucher();
-                voucher.setVoucherCode(JsonUtil.optStringOrNull(jsonVoucher, "voucher_code"));
-                voucher.setPerkTitle(JsonUtil.optStringOrNull(jsonVoucher, "perk_title"));
-                voucher.setLocationName(JsonUtil.optStringOrNull(jsonVoucher, "location_name"));
-                voucher.setExpireDate(JsonUtil.optDate(JsonUtil.optStringOrNull(jsonVoucher, "expire_date")));
-                voucher.setVoucherStatus(JsonUtil.optStringOrNull(jsonVoucher, "voucher_status"));
-                voucher.setFinePrint(JsonUtil.optStringOrNull(jsonVoucher, "fine_print"));
-                vouchers.add(voucher);
-            }
-        }
-        vouchersResponse.setExpanded(vouchers);
-        return vouchersResponse;
-    }
+		List<PKVVoucher> vouchers = new ArrayList<PKVVoucher>();
+		JSONArray jsonVouchers = json.optJSONArray("expanded");
+		if (jsonVouchers != null) {
+			for (int i = 0; i < jsonVouchers.length(); i++) {
+				JSONObject jsonVoucher = jsonVouchers.getJSONObject(i);
+				PKVVoucher voucher = new PKVVoucher();
+				voucher.setVoucherCode(JsonUtil.optStringOrNull(jsonVoucher, "voucher_code"));
+				voucher.setPerkTitle(JsonUtil.optStringOrNull(jsonVoucher, "perk_title"));
+				voucher.setLocationName(JsonUtil.optStringOrNull(jsonVoucher, "location_name"));
+				voucher.setExpireDate(JsonUtil.optDate(JsonUtil.optStringOrNull(jsonVoucher, "expire_date")));
+				voucher.setVoucherStatus(JsonUtil.optStringOrNull(jsonVoucher, "voucher_status"));
+				voucher.setFinePrint(JsonUtil.optStringOrNull(jsonVoucher, "fine_print"));
+				vouchers.add(voucher);
+			}
+		}
+		vouchersResponse.setExpanded(vouchers);
+		return vouchersResponse;
+	}
 }

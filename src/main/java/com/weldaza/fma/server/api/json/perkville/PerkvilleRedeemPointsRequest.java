@@ -11,28 +11,28 @@ import org.json.JSONObject;
  */
 public class PerkvilleRedeemPointsRequest extends PerkvilleRequest<PKVRedeemPointsResponse> {
 
-    public PerkvilleRedeemPointsRequest(String email, String perkId, String locationId, String businessId,
-            String username, String password, Response.Listener<PKVRedeemPointsResponse> listener,
-            Response.ErrorListener errorListener) {
-        super(Method.POST, businessPath(businessId, "vouchers"), null, body(email, perkId, locationId), username,
-                password, listener, errorListener);
-    }
+	public PerkvilleRedeemPointsRequest(String email, String perkId, String locationId, String businessId,
+			String username, String password, Response.Listener<PKVRedeemPointsResponse> listener,
+			Response.ErrorListener errorListener) {
+		super(Method.POST, businessPath(businessId, "vouchers"), null, body(email, perkId, locationId), username,
+				password, listener, errorListener);
+	}
 
-    private static JSONObject body(String email, String perkId, String locationId) {
-        try {
-            return new JSONObject()
-                    .put("email", email)
-                    .put("perk_id", perkId)
-                    .put("location_id", locationId);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+	private static JSONObject body(String email, String perkId, String locationId) {
+		try {
+			return new JSONObject()
+					.put("email", email)
+					.put("perk_id", perkId)
+					.put("location_id", locationId);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
-    @Override
-    protected PKVRedeemPointsResponse parseResponse(String response) throws JSONException {
-        PKVRedeemPointsResponse redeemResponse = new PKVRedeemPointsResponse();
-        fillStatus(new JSONObject(response), redeemResponse);
-        return redeemResponse;
-    }
+	@Override
+	protected PKVRedeemPointsResponse parseResponse(String response) throws JSONException {
+		PKVRedeemPointsResponse redeemResponse = new PKVRedeemPointsResponse();
+		fillStatus(new JSONObject(response), redeemResponse);
+		return redeemResponse;
+	}
 }

@@ -110,6 +110,7 @@ public class SoapApiTest {
     /** A booking takes a place and is on the client's schedule; a full class is refused and says so. */
     @Test
     public void bookingIsOnTheScheduleAndAFullClassIsRefused() throws InterruptedException {
+        state.sell(state.client(1001, "100001"), state.service(1001, "1102"), 1, LocalDateTime.now());
         Model.ClassItem evening = firstClass(83);
         int places = state.booked(evening);
         AddClientsToClassesResponse booked = book(evening);

@@ -84,9 +84,9 @@ public class ProfileJobsTest {
     public void myAccountShowsTheClientAndLinksFacebook() {
         Model.User user = state.findUserByEmail("alex.morgan@example.com");
         user.profileImageUrl = "http://localhost:" + server.port() + "/web/photos/alex.png";
-        // The last visit went unpaid.
-        Model.Visit last = state.visitsOf(client(), state.day(-3, "00:00"), state.day(0, "00:00")).get(0);
-        last.clientServiceId = 0;
+        // Granted here: $20 of credit and a pass (the seed's visits stay unpaid).
+        client().accountBalance = 20;
+        state.sell(client(), state.service(1001, "1102"), 1, LocalDateTime.now().minusDays(20));
         signIn();
 
         drawer("My account");
@@ -320,6 +320,7 @@ public class ProfileJobsTest {
 
     @Test
     public void myPurchasesListsWhatTheClientBought() {
+        state.sell(client(), state.service(1001, "1102"), 1, LocalDateTime.now().minusDays(20));
         state.sell(client(), state.service(1001, "1101"), 1, LocalDateTime.now().minusHours(1));
         signIn();
         drawer("My purchases");

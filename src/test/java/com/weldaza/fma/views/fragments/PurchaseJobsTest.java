@@ -91,6 +91,7 @@ public class PurchaseJobsTest {
     @Test
     public void cartChecksOutAtNoCostAndOnAccountCredit() {
         Client alex = state.client(1001, "100001");
+        alex.accountBalance = 20;
         StandIn.App app = new StandIn.App(false);
         MainNavigationActivity main = app.toMain("Northside Studio");
         drawer(main, R.string.menu_buy_services);

@@ -82,6 +82,7 @@ public class ScheduleJobsTest {
 
     @Test
     public void classScheduleDetailBookCalendarShareCheckInCancelAndWaitlist() {
+        state.sell(state.client(1001, "100001"), state.service(1001, "1102"), 1, LocalDateTime.now());
         main = app.toMain("Northside Studio");
         app.signIn(ALEX, "Stand-in-2024");
         waitText(format(LocalDate.now()));
@@ -187,6 +188,7 @@ public class ScheduleJobsTest {
 
     @Test
     public void bookSeveralClassesAtOnceWithTheirSummary() {
+        state.sell(state.client(1001, "100001"), state.service(1001, "1102"), 1, LocalDateTime.now());
         main = app.toMain("Northside Studio");
         app.signIn(ALEX, "Stand-in-2024");
         LocalDate first = LocalDate.now().plusDays(2);
@@ -237,6 +239,7 @@ public class ScheduleJobsTest {
 
     @Test
     public void appointmentTimeAndNotesBookedThenCancelled() {
+        state.sell(state.client(1001, "100003"), state.service(1001, "1104"), 1, LocalDateTime.now());
         main = app.toMain("Northside Studio");
         app.signIn("jamie.chen@example.com", "Jamie-2024");
         drawer("Personal Training");
@@ -282,6 +285,7 @@ public class ScheduleJobsTest {
 
     @Test
     public void workshopEnrolledWithCalendarAndShare() {
+        state.sell(state.client(1001, "100003"), state.service(1001, "1103"), 1, LocalDateTime.now());
         main = app.toMain("Northside Studio");
         app.signIn("jamie.chen@example.com", "Jamie-2024");
         drawer("Weekend Workshops");

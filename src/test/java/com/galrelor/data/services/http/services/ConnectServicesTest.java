@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The connect services' calls the app does not make yet, as a caller would make them through
  * MbDataService, against the stand-in (its seed: Alex's stored Visa 7001, a Northside gift card
- * with 50 on it, Priya's personal training at Northside Pearl).
+ * with nothing on it, Priya's personal training at Northside Pearl).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectServicesTest {
@@ -178,6 +178,7 @@ public class ConnectServicesTest {
 
     @Test
     public void aCardIsDeclinedUntilApprovedAndASplitCheckoutTakesTheGiftCardToo() throws InterruptedException {
+        state.giftCard(1001, GIFT_CARD).balance = 50;
         ClassService classes = service.loadClassService();
         Reply<PricingOption[]> offers = reply();
         classes.getIntroOffersBasedOnLocationId(northside, null, offers, offers);
@@ -218,6 +219,7 @@ public class ConnectServicesTest {
 
     @Test
     public void aCartPaidByTheGiftCardChecksOutAndACardPaymentIsDeclined() throws InterruptedException {
+        state.giftCard(1001, GIFT_CARD).balance = 50;
         ShoppingService shop = service.loadShoppingService();
         Reply<FeedReference> search = reply();
         shop.createPricingOptionByServiceCategorySearch(1001, new int[] {21}, search, search);

@@ -120,6 +120,7 @@ public class ConnectStandInTest {
 
     @Test
     public void bookingTakesAPlaceAndCancellingGivesItBack() throws InterruptedException {
+        state.sell(state.client(1001, "100001"), state.service(1001, "1102"), 1, state.day(0, "00:00"));
         MBAuth.setUser(readUser());
         assertEquals("alex.morgan@example.com", MBAuth.getUser().getUsername());
         int classId = classOf(81, 20);

@@ -1,3 +1,4 @@
+// Stand-in for the studio software's SOAP ClientService (see SoapApi).
 package standin;
 
 import standin.Model.*;

@@ -1,3 +1,4 @@
+// Stand-in for the connect REST API of the studio software (which can't be had here).
 package standin;
 
 import com.google.gson.JsonArray;

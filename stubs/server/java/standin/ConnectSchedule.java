@@ -1,3 +1,4 @@
+// Stand-in for the connect REST API (see ConnectApi): its routes of the schedule.
 package standin;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,4 @@
+// Stand-in for the app maker's engage JSON API (which can't be had here).
 package standin;
 
 import com.google.gson.JsonArray;

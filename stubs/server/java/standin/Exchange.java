@@ -1,3 +1,4 @@
+// Stand-in for the studio servers (see StandInServer): one request to them.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

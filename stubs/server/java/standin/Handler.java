@@ -1,3 +1,4 @@
+// Stand-in for the studio servers (see StandInServer): what answers one area of them.
 package standin;
 
 import java.io.IOException;

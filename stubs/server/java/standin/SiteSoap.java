@@ -1,3 +1,4 @@
+// Stand-in for the studio software's SOAP SiteService (see SoapApi).
 package standin;
 
 import standin.Model.*;

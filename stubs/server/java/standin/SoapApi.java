@@ -1,3 +1,4 @@
+// Stand-in for the studio software's SOAP services (which can't be had here).
 package standin;
 
 import org.w3c.dom.Document;

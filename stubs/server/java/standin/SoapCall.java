@@ -1,3 +1,4 @@
+// Stand-in for the studio software's SOAP services (see SoapApi): one action being answered.
 package standin;
 
 import standin.Model.*;

@@ -1,3 +1,4 @@
+// Stand-in for the studio software's SOAP services (see SoapApi): the XML of their results.
 package standin;
 
 import standin.Model.*;

@@ -1,3 +1,4 @@
+// Stand-in for the studio servers the app talks to (which can't be had here): the server.
 package standin;
 
 import com.sun.net.httpserver.HttpServer;

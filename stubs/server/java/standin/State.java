@@ -1,3 +1,4 @@
+// Stand-in for the studio servers (see StandInServer): their data.
 package standin;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Stand-in for the web pages the settings point at (which can't be had here).
 package standin;
 
 import java.io.IOException;

@@ -77,7 +77,7 @@ public class StandInServer {
         }
         area("perkville", new PerkvilleApi(state));
         area("zendesk", new ZendeskApi());
-        area("web", new WebPages());
+        area("web", new WebPages(state));
         return this;
     }
 

@@ -826,8 +826,10 @@ public class State {
         return card;
     }
 
+    /** Removes the stored card, and with it its payments on the user's carts. */
     public synchronized void removeUserCard(User user, UserCard card) {
         user.cards.remove(card);
+        for (Cart cart : carts) cart.payments.removeIf(p -> cart.userId == user.id && card.token.equals(p.reference));
     }
 
     /** Keeps a card for the user's next payments without adding it to their billing info. */

@@ -12,7 +12,6 @@ import timber.log.Timber;
 public final class FlurryAgent {
 
     private static String apiKey;
-    private static boolean captureUncaughtExceptions = true;
     private static int openSessions;
 
     private FlurryAgent() {
@@ -23,7 +22,6 @@ public final class FlurryAgent {
     }
 
     public static synchronized void setCaptureUncaughtExceptions(boolean capture) {
-        captureUncaughtExceptions = capture;
     }
 
     public static synchronized void onStartSession(Context context) {

@@ -304,14 +304,6 @@ public class State {
         client.emailOptIn = user.emailOptIn;
     }
 
-    /** Adds a client with no connect user (a new client of AddOrUpdateClients). */
-    public synchronized Client addClient(int siteId, Client client) {
-        client.id = String.valueOf(nextId());
-        client.siteId = siteId;
-        clients.add(client);
-        return client;
-    }
-
     /** A new token for the user, or an anonymous one for null. */
     public synchronized Token issueToken(User user) {
         Token token = new Token();

@@ -1,6 +1,6 @@
 // Stand-in for the Google Maps SDK of Play services (only 17.x, built on AndroidX, is served):
-// a map fragment that shows a plain view and hands its GoogleMap (which keeps the markers and
-// camera) to the getMapAsync callbacks once its view exists.
+// a map fragment that shows a plain view and hands its GoogleMap (which draws nothing) to the
+// getMapAsync callbacks once its view exists.
 package com.google.android.gms.maps;
 
 import android.graphics.Color;

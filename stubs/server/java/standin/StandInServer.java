@@ -1,3 +1,4 @@
+// Stand-in for the studio servers the app talks to (which can't be had here): the server.
 package standin;
 
 import com.sun.net.httpserver.HttpServer;
@@ -76,7 +77,7 @@ public class StandInServer {
         }
         area("perkville", new PerkvilleApi(state));
         area("zendesk", new ZendeskApi(state));
-        area("web", new WebPages());
+        area("web", new WebPages(state));
         return this;
     }
 

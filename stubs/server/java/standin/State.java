@@ -1,3 +1,4 @@
+// Stand-in for the studio servers (see StandInServer): their data.
 package standin;
 
 import com.google.gson.Gson;
@@ -303,14 +304,6 @@ public class State {
         client.country = user.country;
         client.mobilePhone = user.mobilePhone;
         client.emailOptIn = user.emailOptIn;
-    }
-
-    /** Adds a client with no connect user (a new client of AddOrUpdateClients). */
-    public synchronized Client addClient(int siteId, Client client) {
-        client.id = String.valueOf(nextId());
-        client.siteId = siteId;
-        clients.add(client);
-        return client;
     }
 
     /** A new token for the user, or an anonymous one for null. */
@@ -827,8 +820,10 @@ public class State {
         return card;
     }
 
+    /** Removes the stored card, and with it its payments on the user's carts. */
     public synchronized void removeUserCard(User user, UserCard card) {
         user.cards.remove(card);
+        for (Cart cart : carts) cart.payments.removeIf(p -> cart.userId == user.id && card.token.equals(p.reference));
     }
 
     /** Keeps a card for the user's next payments without adding it to their billing info. */

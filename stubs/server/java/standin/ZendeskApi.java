@@ -1,3 +1,5 @@
+// Stand-in for the help centre (Zendesk) that the app's help-centre screen talks to (which
+// can't be had here).
 package standin;
 
 import com.google.gson.JsonObject;

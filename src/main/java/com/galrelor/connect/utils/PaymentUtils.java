@@ -283,9 +283,9 @@ public class PaymentUtils {
 		if (payments != null && payments.AvailablePaymentDescriptions != null && payments.AvailablePaymentDescriptions.length > 0) {
 			for(AvailablePaymentDescription description: payments.AvailablePaymentDescriptions) {
 				if(description.PaymentType.equalsIgnoreCase(paymentType)) {
-					// Returns the first description whose type matches; it may be null if that
+					// Returns the first description whose type matches; it is empty if that
 					// description has no methods.
-					return description.ExistingPaymentMethods;
+					return description.ExistingPaymentMethods != null ? description.ExistingPaymentMethods : new PaymentMethod[0];
 				}
 			}
 		}
@@ -489,6 +489,13 @@ public class PaymentUtils {
 			final boolean[] allWentOk = new boolean[] {true};
 			
 			for(final PaymentMethod method: amountsToSet.keySet()) {
+				if (amountsToSet.get(method) == null) {
+					holder[0]--;
+					if (holder[0] == 0 && taskCallback != null) {
+						taskCallback.onTaskComplete(allWentOk[0]);
+					}
+					continue;
+				}
 				addSetPaymentMethod(siteId, method, amountsToSet.get(method), new Response.Listener<CartPaymentItem>() {
 					@Override
 					public void onResponse(CartPaymentItem o) {
@@ -545,9 +552,10 @@ public class PaymentUtils {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
 				holder[0] = holder[0]-1;
+				boolOKAndShotsFired[0] = false;
 				// Only an error that brings the count to zero reaches the failure callback.
-				// Earlier errors are dropped, and taskCallback is never called once any request
-				// fails.
+				// Earlier errors are recorded in the flag, so a later final success reports
+				// false through taskCallback.
 				if (holder[0] == 0 && failureCallback != null) {
 					failureCallback.onErrorResponse(volleyError);
 				}

@@ -39,8 +39,8 @@ public abstract class MBRequest<T> extends Request<T> {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        // May return null when no headers were set.
-        return headers;
+        // Returns an empty map when no headers were set.
+        return headers != null ? headers : new HashMap<String, String>();
     }
 
     @Override

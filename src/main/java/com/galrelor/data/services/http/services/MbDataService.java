@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import android.util.LruCache;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -379,6 +380,24 @@ public class MbDataService {
     private String getUserAgent() {
         return HttpUtil.getUserAgent();
     }
+
+	private void resendQueuedRequests(Token token, Context context) {
+		ArrayList<MBRequest<?>> pending = new ArrayList<MBRequest<?>>(queuedRequests);
+		queuedRequests.clear();
+		for(MBRequest<?> req : pending){
+			req.updateHeader(AUTHORIZATION_HEADER_KEY, "Bearer " + token.getAccess_token());
+			wrapRequest(req, context);
+		}
+	}
+
+	private void failQueuedRequests(VolleyError error) {
+		refreshTokenInProgress = false;
+		ArrayList<MBRequest<?>> pending = new ArrayList<MBRequest<?>>(queuedRequests);
+		queuedRequests.clear();
+		for(MBRequest<?> req : pending){
+			req.deliverError(error);
+		}
+	}
 	
 	/*
 	 * This method takes a request, determines if the token needs to be refreshed, refreshes appropriately, sets the header, 
@@ -458,6 +477,7 @@ public class MbDataService {
 							request.updateHeader(AUTHORIZATION_HEADER_KEY, "Bearer " + userToken.getAccess_token());
 							requestQueue.add(request);
 							refreshTokenInProgress = false;
+							resendQueuedRequests(userToken, context);
 						} else if(DeviceUtils.dataConnectionAvailable(context)){
 							Application.getInstance().sendGAEvent("Auth", "TokenExpired");
 						
@@ -468,6 +488,11 @@ public class MbDataService {
 							// way as an unauthorized response from the server.
 							VolleyError invalidToken = new VolleyError(new NetworkResponse(401, null, null, false));
 							request.deliverError(invalidToken);
+							failQueuedRequests(invalidToken);
+						} else {
+							VolleyError noConnection = new NoConnectionError();
+							failQueuedRequests(noConnection);
+							request.deliverError(noConnection);
 						}
 					}
 				}
@@ -476,12 +501,13 @@ public class MbDataService {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Timber.e("Token refresh failed");
+					failQueuedRequests(error);
 					request.deliverError(error);
 				}
 			});
-			// Tagging with the current activity lets cancelRequests for that activity also cancel
-			// the refresh call.
-			tokenRequest.setTag(getCurrentActivity());
+			// Tagged with the service rather than an activity, so cancelRequests for an activity
+			// does not cancel the refresh call.
+			tokenRequest.setTag(this);
 			// Refresh responses are not cached, so each refresh reaches the server.
 			tokenRequest.setShouldCache(false);
 			requestQueue.add(tokenRequest);

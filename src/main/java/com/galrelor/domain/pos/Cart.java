@@ -168,9 +168,9 @@ public class Cart {
             double paymentTotal = 0.0;
 
             for (CartPaymentItem item : Payments) {
-                // Unlike getTotalBalanceForPaymentType, this dereferences Consumption without a
-                // null check, so every payment here must have one.
-                paymentTotal += item.Consumption.Amount;
+                // Like getTotalBalanceForPaymentType, payments without a Consumption have nothing
+                // applied yet and are skipped.
+                if (item.Consumption != null) paymentTotal += item.Consumption.Amount;
             }
 
             // Rounded after subtracting so that a sum such as 0.1 + 0.2 does not leave a tiny

@@ -73,7 +73,8 @@ public class CatalogItem {
     }
 
     public boolean isDiscounted() {
-        return getSalePrice() < CartItemUtil.getItemOnlinePrice(this);
+        final Double onlinePrice = CartItemUtil.getItemOnlinePrice(this);
+        return onlinePrice != null && getSalePrice() < onlinePrice;
     }
 
     public boolean isDeal() {
@@ -278,9 +279,8 @@ public class CatalogItem {
                     return 1;
                 }
 
-                // Never returns 0, so equal prices order by argument position and the comparator
-                // is not strictly consistent for ties.
-                return lhs.getSalePrice() < rhs.getSalePrice() ? -1 : 1;
+                // Orders by ascending sale price; equal prices compare as 0.
+                return Double.compare(lhs.getSalePrice(), rhs.getSalePrice());
             }
         };
     }

@@ -140,6 +140,9 @@ public class CartItemUtil {
      * French path.
      */
     public static Double parseMetadataDouble(String itemOnlinePrice) {
+        if (itemOnlinePrice == null) {
+            return null;
+        }
         Double amt;
         try {
             if (itemOnlinePrice != null && itemOnlinePrice.contains(",")) {

@@ -171,11 +171,11 @@ public class Application extends android.app.Application {
         List<Gym> gyms = credentialsManager.getGyms();
 
         List<Gym> sameStudioIDList = new ArrayList<>();
-        // Throws NullPointerException when no gym matches the stored gym id, since getSelectedGym
-        // then returns null.
+        // No gym matches when the stored gym id matches none, since getSelectedGym then returns
+        // null.
         Gym selectedGym = getSelectedGym();
         for (Gym gym : gyms) {
-            if (gym.getStudioID().equals(selectedGym.getStudioID())) {
+            if (selectedGym != null && gym.getStudioID().equals(selectedGym.getStudioID())) {
                 sameStudioIDList.add(gym);
             }
         }
@@ -193,7 +193,7 @@ public class Application extends android.app.Application {
         List<Gym> differentStudioIDList = new ArrayList<>();
         Gym selectedGym = getSelectedGym();
         for (Gym gym : gyms) {
-            if (!gym.getStudioID().equals(selectedGym.getStudioID())) {
+            if (selectedGym == null || !gym.getStudioID().equals(selectedGym.getStudioID())) {
                 differentStudioIDList.add(gym);
             }
         }

@@ -418,9 +418,8 @@ public class CredentialsManager {
 
     public boolean isClientCreditCardOnFile() {
         boolean creditCardOnFile = false;
-        // Relies on a logged-in user always having a client; if MBAuth reports logged in while
-        // client is null, this throws a NullPointerException.
-        if (!isAnonymousUser() && client.getClientCreditCard() != null) {
+        // A logged-in user may still have no client loaded; that case counts as no card on file.
+        if (!isAnonymousUser() && client != null && client.getClientCreditCard() != null) {
             ClientCreditCard ccOnFile = client.getClientCreditCard();
             boolean hasLast4 = ccOnFile.getLastFour() != null && !ccOnFile.getLastFour().isEmpty();
             boolean hasCardHolder = ccOnFile.getCardHolder() != null && !ccOnFile.getCardHolder().isEmpty();

@@ -286,10 +286,11 @@ public class ClientViewDomain extends ViewDomain {
 	
 	/**
 	 * Prefers the activity, then the fragment's activity, then the application, so string lookups
-	 * still work after the screen is gone. A detached fragment returns null here.
+	 * still work after the screen is gone. A detached fragment falls back to the application.
 	 */
 	private Context getContext() {
-		return (mActivity != null) ? mActivity : ((mFragment != null) ? mFragment.getActivity() : Application.getInstance());
+		Context context = (mActivity != null) ? mActivity : ((mFragment != null) ? mFragment.getActivity() : null);
+		return (context != null) ? context : Application.getInstance();
 	}
 
     private void onAnonymousResult() {

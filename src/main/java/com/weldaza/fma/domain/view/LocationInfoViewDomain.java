@@ -138,6 +138,8 @@ public class LocationInfoViewDomain extends ViewDomain {
 	
 	public void fetchLocationInfoFromCoreSoftware(final LocationInfoViewDomainListener listener) {
 
+		requestException = null;
+
 		// One count per request started below.
 		countdown = new CountDownLatch(4);
 

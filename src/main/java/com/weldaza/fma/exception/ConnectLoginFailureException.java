@@ -5,6 +5,7 @@ import com.android.volley.VolleyError;
 import com.weldaza.fma.Application;
 import com.weldaza.fma.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -67,8 +68,12 @@ public class ConnectLoginFailureException extends ApplicationException {
 	        // Decoded with the platform default charset.
 	        String json = new String(response.data);
 	        Gson gson = new Gson();
-	        ConnectLoginFailureMessage failMessage = gson.fromJson(json, ConnectLoginFailureMessage.class);
-	        return failMessage;
+	        try {
+	        	ConnectLoginFailureMessage failMessage = gson.fromJson(json, ConnectLoginFailureMessage.class);
+	        	return failMessage;
+	        } catch (JsonParseException e) {
+	        	return null;
+	        }
 		}
 
 		return null;

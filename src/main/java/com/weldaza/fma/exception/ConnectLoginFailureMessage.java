@@ -1,6 +1,7 @@
 package com.weldaza.fma.exception;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 
 import java.text.ParseException;
@@ -32,15 +33,20 @@ public class ConnectLoginFailureMessage {
 
 
     /**
-     * Parses the embedded JSON on every call; returns null only when the Message field is absent.
+     * Parses the embedded JSON on every call; returns null when the Message field is absent or holds no embedded JSON error.
      */
     private String getErrorText() {
         if(errorMessage == null)
             return null;
 
         Gson gson = new Gson();
-        ErrorMessage embeddedErrorMessage = gson.fromJson(errorMessage, ErrorMessage.class);
-        return embeddedErrorMessage.error;
+        ErrorMessage embeddedErrorMessage;
+        try {
+            embeddedErrorMessage = gson.fromJson(errorMessage, ErrorMessage.class);
+        } catch (JsonParseException e) {
+            return null;
+        }
+        return embeddedErrorMessage == null ? null : embeddedErrorMessage.error;
     }
 
 	/**

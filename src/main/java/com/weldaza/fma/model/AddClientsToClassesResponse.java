@@ -75,9 +75,10 @@ public class AddClientsToClassesResponse extends BaseMindBodyResponse {
                 }
             }
 
-            if (clazz.getClients() != null && clazz.getClients().size() > 0) {
-                // Only the first client's messages are added; a null message list there would
-                // throw.
+            if (clazz.getClients() != null && clazz.getClients().size() > 0
+                    && clazz.getClients().get(0).getMessages() != null) {
+                // Only the first client's messages are added; a null message list there is
+                // skipped.
                 for (String message : clazz.getClients().get(0).getMessages()) {
                     sb.append(message).append("\n");
                 }
@@ -100,7 +101,9 @@ public class AddClientsToClassesResponse extends BaseMindBodyResponse {
         // Only the first failed class is used; its first client's first message wins over the
         // class's own messages.
         ClassData failedClassData = failedClasses.size() > 0 ? failedClasses.get(0) : null;
-        if (failedClassData != null && failedClassData.getClients() != null && !failedClassData.getClients().isEmpty()) {
+        if (failedClassData != null && failedClassData.getClients() != null && !failedClassData.getClients().isEmpty()
+                && failedClassData.getClients().get(0).getMessages() != null
+                && failedClassData.getClients().get(0).getMessages().size() > 0) {
             Client c = failedClassData.getClients().get(0);
             message = c.getMessages().get(0);
         }

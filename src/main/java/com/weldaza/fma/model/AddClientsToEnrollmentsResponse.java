@@ -59,7 +59,8 @@ public class AddClientsToEnrollmentsResponse extends BaseMindBodyResponse {
 	    		}
 	    	}
 	    	
-	    	if (clazz.getClients() != null && clazz.getClients().size() > 0) {
+	    	if (clazz.getClients() != null && clazz.getClients().size() > 0
+	    			&& clazz.getClients().get(0).getMessages() != null) {
 	    		for(String message : clazz.getClients().get(0).getMessages()) {
 	    			sb.append(message).append("\n");
 	    		}
@@ -83,7 +84,9 @@ public class AddClientsToEnrollmentsResponse extends BaseMindBodyResponse {
         // not used for the lookup.
         if(failedClassData != null && failedClassData.getClients() != null && !failedClassData.getClients().isEmpty()) {
             Client c = failedClassData.getClients().get(0);
-            message = c.getMessages().get(0);
+            if (c.getMessages() != null && !c.getMessages().isEmpty()) {
+                message = c.getMessages().get(0);
+            }
         }
 
         if (message != null) {

@@ -455,10 +455,20 @@ public class ClassData implements Serializable {
 
     @Override
     public boolean equals(Object o) {
-        // Any object that is not a ClassData throws ClassCastException, and a null id throws
-        // NullPointerException. Equality uses only id, and hashCode is not overridden to match.
+        // Equality uses only id; an instance without an id equals only itself.
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof ClassData)) {
+            return false;
+        }
         ClassData classData = (ClassData) o;
-        return id.equals(classData.getId());
+        return id != null && id.equals(classData.getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
     }
 
     @Override

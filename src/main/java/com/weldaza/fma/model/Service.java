@@ -184,7 +184,7 @@ public class Service implements Serializable {
 	        		double discountPerc=100-promo.getDiscPerc();
 	        		double newOnlinePrice=(this.onlinePrice*discountPerc)/100;
 	        		
-	        		this.priceWithPromo=new BigDecimal(newOnlinePrice).setScale(2, BigDecimal.ROUND_DOWN).doubleValue();
+	        		this.priceWithPromo=BigDecimal.valueOf(newOnlinePrice).setScale(2, BigDecimal.ROUND_DOWN).doubleValue();
 	        		
 	        		promoApplied=true;
 	        	}

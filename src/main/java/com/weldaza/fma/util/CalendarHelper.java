@@ -600,6 +600,7 @@ public class CalendarHelper {
 	        }
 	        
 	        int extraDays = 0;
+	        int dayOneDayOfYear = dayOne.get(Calendar.DAY_OF_YEAR);
 	        // Steps the later date back year by year, adding each year's length, until both are in
 	        // the same year.
 	        while (dayOne.get(Calendar.YEAR) > dayTwo.get(Calendar.YEAR)) {
@@ -612,7 +613,7 @@ public class CalendarHelper {
 	        }
 	        
 	        // Dec 31 2019 and Jan 2 2020: 365 - 365 + 2 = 2.
-	        daysBetween = extraDays - dayTwo.get(Calendar.DAY_OF_YEAR) + dayOne.get(Calendar.DAY_OF_YEAR);
+	        daysBetween = extraDays - dayTwo.get(Calendar.DAY_OF_YEAR) + dayOneDayOfYear;
 	    }
 	    return daysBetween;  
 	}

@@ -281,9 +281,9 @@ public class CurrencyHelper {
         }
         // Custom and return
         DecimalFormat df = (DecimalFormat) currentFormatter;
-        // Fresh symbols use the default locale, so the decimal and grouping separators come from
-        // the device, not from the formatter's locale.
-        DecimalFormatSymbols dfs = new DecimalFormatSymbols();
+        // Symbols are copied from the formatter, so the decimal and grouping separators come from
+        // the formatter's locale, not from the device.
+        DecimalFormatSymbols dfs = df.getDecimalFormatSymbols();
         dfs.setCurrencySymbol(mboCurrencySymbol);
         // Changes and returns the same formatter object that was passed in.
         df.setDecimalFormatSymbols(dfs);

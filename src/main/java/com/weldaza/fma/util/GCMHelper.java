@@ -66,7 +66,7 @@ public class GCMHelper {
             // without one.
             String gymId = context.getSharedPreferences("FitnessPref", Context.MODE_PRIVATE).getString("gymId", "");
             // Tell the server to remove the device from GCM (async)
-            GcmUnRegisterDeviceRequest req = new GcmUnRegisterDeviceRequest(gymId, getRegistrationId(context), new Response.Listener<Boolean>() {
+            GcmUnRegisterDeviceRequest req = new GcmUnRegisterDeviceRequest(gymId, getGCMPreferences(context).getString(PROPERTY_REG_ID, ""), new Response.Listener<Boolean>() {
                 @Override
                 public void onResponse(Boolean response) {
                     Map<String, String> parameters = Application.getFlurryParameters(context, null, CredentialsManager.getInstance(context));

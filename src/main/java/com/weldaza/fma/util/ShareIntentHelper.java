@@ -87,7 +87,7 @@ public class ShareIntentHelper {
         // Together they read like "Mon Jan 05, 2015 6:00 PM".
         String startDate = DateFormat.format("EEE MMM dd",
                 data.getStartDate()).toString();
-        String startTime = DateFormat.format("yyyy h:mm a",
+        String startTime = data.getStartTime() == null ? "" : DateFormat.format("yyyy h:mm a",
                 data.getStartTime()).toString();
 
         String shareString = String.format("%s - %s\n%s, %s", className, classDuration, startDate, startTime);

@@ -34,7 +34,8 @@ public abstract class FMAActionBarActivity extends AppCompatActivity
     {
         super.onStart();
         // Flurry sessions and the data service's current activity follow onStart/onStop, so only a
-        // visible activity is registered, and onStop clears the reference to null.
+        // visible activity is registered, and onStop clears the reference only if it is still this
+        // one.
         FlurryAgent.onStartSession(this);
         MbDataService.setCurrentActivity(this);
     }
@@ -47,7 +48,7 @@ public abstract class FMAActionBarActivity extends AppCompatActivity
     {
         super.onStop();
         FlurryAgent.onEndSession(this);
-        MbDataService.setCurrentActivity(null);
+        MbDataService.removeIfCurrentContext(this);
     }
 
     @Override

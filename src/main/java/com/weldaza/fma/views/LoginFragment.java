@@ -481,8 +481,11 @@ public class LoginFragment extends FMAFragment implements ClientViewDomain.Clien
                         dialogHelper.hideModalProgressDialog();
                         // RESULT_CANCELED tells the caller no account was logged in, in contrast
                         // to RESULT_OK from a validated subscriber.
-                        getActivity().setResult(Activity.RESULT_CANCELED);
-                        getActivity().finish();
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.setResult(Activity.RESULT_CANCELED);
+                            activity.finish();
+                        }
                     }
                 }, new Response.ErrorListener() {
                     @Override

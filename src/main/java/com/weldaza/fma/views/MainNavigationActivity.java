@@ -204,6 +204,7 @@ public class MainNavigationActivity extends FMAActionBarActivity implements
             // replaces it, and no fragment is switched because the fragment manager restores the
             // previous page itself.
             defaultMBOTab = (MBOTab) savedInstance.getSerializable(SAVED_DEFAULT_TAB);
+            selectedItemTag = savedInstance.getString(SELECTED_MENU_ITEM);
         }
     }
 
@@ -655,6 +656,7 @@ public class MainNavigationActivity extends FMAActionBarActivity implements
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        dialogHelper.hideModalProgressDialog();
                         reload(true);
                     }
                 });

@@ -232,8 +232,10 @@ public class SettingsActivity extends PreferenceActivity {
         GymInfo gymInfo = app.getCredentialsManager().getGymInfo();
         String studioURL;
         if (gymInfo == null
-                || gymInfo.getContact() == null
-                || StringUtil.isEmpty(gymInfo.getContact().getWebsite())) {
+                || gymInfo.getContact() == null) {
+            return null;
+        }
+        if (StringUtil.isEmpty(gymInfo.getContact().getWebsite())) {
             studioURL = String.format(Locale.US, "https://clients.galrelor.com/ws.asp?studioid=%1$s", gymInfo.getContact().getSiteid());
         } else {
             studioURL = gymInfo.getContact().getWebsite();

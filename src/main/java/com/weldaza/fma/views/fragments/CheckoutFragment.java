@@ -521,6 +521,7 @@ public class CheckoutFragment extends FMAFragment implements View.OnFocusChangeL
         // Expiry is compared at month granularity. Both sides are moved to the 1st, so any day in
         // a past month is rejected.
         Calendar today = Calendar.getInstance();
+        today = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), 1);
 
         // Reset to Start of Month
         today.set(Calendar.DAY_OF_MONTH, 1);

@@ -167,7 +167,7 @@ public class ProfileUpdateCCFragment extends ProfileAbstractFragment {
         // The check compares against the end of the chosen month, so picking the current month is
         // accepted and only past months are rejected. On rejection the fields and the stored month
         // and year keep their earlier values.
-        if(this.expirationDateCal.before(Calendar.getInstance())) {
+        if(this.expirationDateCal.before(expirationToCal(Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.YEAR)))) {
             dialogHelper.showAlertDialog(android.R.string.dialog_alert_title, R.string.dialog_expiration_date_invalid);
         } else {
             cardExpirationDate.setText(formatterYYYYMM.format(expirationDateCal.getTime()));

@@ -110,10 +110,13 @@ public class ContactFragment extends FMAFragment implements OnMapReadyCallback {
         // setupView runs. Without a map, it is built right away.
         if (!hideMap) {
             mapContainer = (ViewGroup) result.findViewById(R.id.mapContainer);
-            mapFragment = SupportMapFragment.newInstance();
-            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-            fragmentTransaction.add(R.id.mapContainer, mapFragment);
-            fragmentTransaction.commit();
+            mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapContainer);
+            if (mapFragment == null) {
+                mapFragment = SupportMapFragment.newInstance();
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.mapContainer, mapFragment);
+                fragmentTransaction.commit();
+            }
             mapFragment.getMapAsync(this);
          } else {
             setupView();

@@ -119,7 +119,8 @@ public class StudioPagesTest {
                 "Street parking on Glisan; showers on site.", "Email us", "Visit our website", "Class etiquette"}) {
             assertTrue(text + " in\n" + screen, screen.contains(text));
         }
-        assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SupportMapFragment));
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ContactFragment
+                && f.getChildFragmentManager().findFragmentById(R.id.mapContainer) instanceof SupportMapFragment));
 
         View contact = main.findViewById(android.R.id.list);
         String[][] actions = {{"Call (503) 555-0142", "tel:(503) 555-0142"}, {"Email us", "mailto:hello@northside.example"},

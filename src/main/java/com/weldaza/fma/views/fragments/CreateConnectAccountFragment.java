@@ -176,10 +176,16 @@ public class CreateConnectAccountFragment extends FMAFragment implements View.On
                         String password = mPassword.getText().toString().trim();
                         String gender = mCreateConnectAccountViewDomain.getGenderAPIStringAtPosition(
                                 mGenderField.getSelectedItemPosition());
-                        // This assumes countriesRetrieved has set the adapter and a country is
-                        // selected. Otherwise getSelectedItem gives null.
-                        String country = ((WorldRegionCountry) mCountries.
-                                getSelectedItem()).getName();
+                        // The country comes from the spinner filled by countriesRetrieved. Without
+                        // a selection getSelectedItem gives null and no request is sent.
+                        WorldRegionCountry selectedCountry = (WorldRegionCountry) mCountries.
+                                getSelectedItem();
+                        if (selectedCountry == null) {
+                            mDialogHelper.hideModalProgressDialog();
+                            mDialogHelper.showConnectionErrorDialog();
+                            return;
+                        }
+                        String country = selectedCountry.getName();
 
                         mCreateConnectAccountViewDomain.createAccount(siteId, firstName, lastName,
                                 email, password, gender, country);

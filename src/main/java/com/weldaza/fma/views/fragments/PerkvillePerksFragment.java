@@ -77,7 +77,7 @@ public class PerkvillePerksFragment extends FMAListFragment {
         if (null != args && args.containsKey(ARGS_PERKS)) {
             @SuppressWarnings("unchecked")
             ArrayList<Perk> perks = (ArrayList<Perk>) args.getSerializable(ARGS_PERKS);
-            processPerks(perks);
+            processPerks(perks != null ? perks : new ArrayList<Perk>());
         }
 
         return v;
@@ -144,9 +144,11 @@ public class PerkvillePerksFragment extends FMAListFragment {
                     public void onResponse(PKVGetPerksResponse pkvGetGetPerksResponse) {
                         if (pkvGetGetPerksResponse != null) {
                             if (pkvGetGetPerksResponse.isSuccess()) {
-                                // getPerks may be null here, and processPerks sorts it without
-                                // checking for null.
+                                // getPerks may be null here, which is treated as an empty list.
                                 List<Perk> perks = pkvGetGetPerksResponse.getPerks();
+                                if (perks == null) {
+                                    perks = new ArrayList<>();
+                                }
 
                                 processPerks(perks);
                             }

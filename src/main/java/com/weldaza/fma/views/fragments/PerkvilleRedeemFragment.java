@@ -61,7 +61,7 @@ public class PerkvilleRedeemFragment extends FMAListFragment {
         // null, so the list is empty and the button can never be enabled.
         if (args != null && args.containsKey(ARGS_PERKS) && args.containsKey(ARGS_PKV_ENTITY)) {
             ArrayList<Perk> perks = (ArrayList<Perk>) args.getSerializable(ARGS_PERKS);
-            processPerks(perks);
+            processPerks(perks != null ? perks : new ArrayList<Perk>());
             // Passed to the confirmation dialog unchanged and not used anywhere else in this
             // fragment.
             userEntity = (PKVEntity) args.getSerializable(ARGS_PKV_ENTITY);

@@ -103,9 +103,9 @@ public class PerkvilleVouchersFragment extends FMAListFragment {
 		perkvilleGetVouchersRequest = new PerkvilleGetVouchersRequest(businessId, email, username, password, new Response.Listener<PKVGetVouchersResponse>() {
 			@Override
 			public void onResponse(PKVGetVouchersResponse response) {
-				// When the response fails or has no vouchers, the previous adapter is kept; the
+				// When the response fails, the previous adapter is kept; the
 				// spinner still stops below.
-				if (response != null && response.isSuccess() && response.getExpanded().size() > 0) {
+				if (response != null && response.isSuccess()) {
 					List<PKVVoucher> vouchers = response.getExpanded();
 					Collections.sort(vouchers, PKVVoucherSortOrder.EXP_DATE_ASC.getComparator());
 

@@ -362,19 +362,20 @@ public class ProfileMyClassesFragment extends ProfileAbstractListFragment {
             asyncGetWaitlistEntriesRequest.cancel();
         }
 
-        // With no client id, no waitlist request is made. Any progress dialog shown for the visits
-        // request then stays up, and the list is not redrawn.
+        // With no client id, no waitlist request is made. The progress indications are stopped
+        // and the list is redrawn straight away.
         if (credentialsManager.getClientId() != null) {
             String clientID = credentialsManager.getClientId();
             asyncGetWaitlistEntriesRequest = new AsyncGetWaitlistEntriesSQLRequest(clientID, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Timber.d("GetWaitlistEntries error=" + error);
-                    // The swipe indicator is only stopped on error in the waitlist view. In the
-                    // classes view it keeps spinning after a failed waitlist load.
-                    if (selectedMenuButtonID == R.id.menu_waitlists) {
-                        refreshLayout.setRefreshing(false);
+                    // On error the swipe indicator is stopped. In the classes view the loaded
+                    // visits are still drawn.
+                    if (selectedMenuButtonID != R.id.menu_waitlists) {
+                        updateListWithVisits(visits);
                     }
+                    refreshLayout.setRefreshing(false);
 
                     dialogHelper.hideModalProgressDialog();
                     asyncGetWaitlistEntriesRequest = null;
@@ -404,6 +405,13 @@ public class ProfileMyClassesFragment extends ProfileAbstractListFragment {
             asyncGetWaitlistEntriesRequest.execute();
         } else {
             asyncGetWaitlistEntriesRequest = null;
+            if (selectedMenuButtonID == R.id.menu_waitlists) {
+                updateListWithWaitlists(waitlistVisits);
+            } else {
+                updateListWithVisits(visits);
+            }
+            refreshLayout.setRefreshing(false);
+            dialogHelper.hideModalProgressDialog();
         }
     }
 

@@ -358,9 +358,12 @@ public class ProfileUpdateCCFragment extends ProfileAbstractFragment {
                 } else {
                     String errorMsg = getString(response.getHumanizedMessageResource());
 
-                    // This reads the first message of the returned client with no size check, so a
-                    // failed response with no client or no messages throws here.
-                    String errorDetails = (String) response.getClient().getMessages().get(0);
+                    // This reads the first message of the returned client, if there is a client
+                    // with at least one message.
+                    String errorDetails = null;
+                    if (response.getClient() != null && response.getClient().getMessages() != null
+                            && !response.getClient().getMessages().isEmpty())
+                        errorDetails = (String) response.getClient().getMessages().get(0);
                     //check if required fields cause of error
                     if (!TextUtils.isEmpty(errorDetails) && errorDetails.contains("required"))
                         errorMsg = getString(R.string.profile_missing_required_fields);

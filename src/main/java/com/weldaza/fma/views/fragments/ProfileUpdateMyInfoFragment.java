@@ -227,7 +227,10 @@ public class ProfileUpdateMyInfoFragment extends ProfileAbstractFragment impleme
                 try {
                     // The stored value must be in yyyy-MM-dd form, e.g. "1990-04-21". If it is
                     // null or does not parse, the calendar keeps the current date as the default.
-                    birthdate.setTime(sdf.parse(CreateAccountFields.BirthDate.getInfo().getValue()));
+                    String birthValue = CreateAccountFields.BirthDate.getInfo().getValue();
+                    if (birthValue != null) {
+                        birthdate.setTime(sdf.parse(birthValue));
+                    }
                 } catch (ParseException e) {
                     Timber.e("Failed to parse birthdate");
                 }

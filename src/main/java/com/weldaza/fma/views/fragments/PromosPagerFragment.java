@@ -202,7 +202,7 @@ public class PromosPagerFragment extends FMAFragment {
     protected void onGetPromosRequestComplete(List<Promo> promos) {
         // A new adapter replaces the old one on each successful load, and the pager resets to the
         // first page; the menu is rebuilt so the arrow states match the new count.
-        mPager.setAdapter(new PromoFragmentAdapter(getActivity().getSupportFragmentManager(), promos));
+        mPager.setAdapter(new PromoFragmentAdapter(getChildFragmentManager(), promos));
         mPager.setCurrentItem(0);
         getActivity().supportInvalidateOptionsMenu();
     }

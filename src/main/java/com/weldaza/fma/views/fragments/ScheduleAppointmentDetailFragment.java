@@ -114,6 +114,7 @@ public class ScheduleAppointmentDetailFragment extends FMAFragment implements Ad
 	    		// Removing the argument after use keeps a recreated fragment from rebuilding from
 	    		// it and booking again on its own.
 	    		getArguments().remove(ARGS_APPOINTMENT);	    		
+	    		getArguments().putSerializable(ARGS_SCHEDULE_ITEM, scheduleItem);
 	    	}
    
 	    }	    
@@ -239,7 +240,7 @@ public class ScheduleAppointmentDetailFragment extends FMAFragment implements Ad
                 case 2:
                     // The end time may be null here for an appointment with no default length;
                     // updateAppointmentData overwrites this text when the screen resumes.
-                    text = formatter.format(scheduleItem.getEndDateTime());
+                    text = scheduleItem.getEndDateTime() != null ? formatter.format(scheduleItem.getEndDateTime()) : "";
                     break;
                 case 3:
                     text = "";
@@ -321,6 +322,7 @@ public class ScheduleAppointmentDetailFragment extends FMAFragment implements Ad
 			onSignUpButtonClick();
 		} else {			
 			if (autoSignUp) {
+				autoSignUp = false;
 				onSignUpButtonClick();
 			} else {
 				// Only in the normal path are session times fetched; the auto sign-up path keeps
@@ -391,7 +393,7 @@ public class ScheduleAppointmentDetailFragment extends FMAFragment implements Ad
 		// list must exist first, so this method needs onCreateView to have run.
 		ReservationCellInfo info = reservationList.get(1);
 		info.setText(startTime);		
-        endTime = formatter.format(endTimeDate);
+        endTime = endTimeDate != null ? formatter.format(endTimeDate) : "";
 		info = reservationList.get(2);
 		info.setText(endTime);	
 		

@@ -341,7 +341,7 @@ public class ClassHeaderWithStaffHelper {
         DateFormat timeFormatter = DateFormatHelper.getSupportedTimeFormatter();
 
         classDate.setText(dateFormatter.format(scheduleItem.getStartDateTime()));
-        classTime.setText(String.format("%s - %s", timeFormatter.format(startTime), timeFormatter.format(endTime)));
+        classTime.setText(String.format("%s - %s", timeFormatter.format(startTime), endTime != null ? timeFormatter.format(endTime) : ""));
         classRoom.setVisibility(View.GONE);
         classType.setVisibility(View.GONE);
         // Visibility is set on every call because the same view is used by the other setup
@@ -351,9 +351,9 @@ public class ClassHeaderWithStaffHelper {
             SessionType scheduleItemSessionType = scheduleItem.getSessionType();
             // The session type's default length is preferred. A missing session type or a null or
             // 0 length falls back to the scheduled span in minutes, truncated, for example 45 for
-            // 2,700,000 ms.
+            // 2,700,000 ms; without an end it stays 0.
             int timeLength = scheduleItemSessionType != null ? (scheduleItemSessionType.getDefaultTimeLength() != null ? scheduleItemSessionType.getDefaultTimeLength() : 0) : 0;
-            if (timeLength == 0) {
+            if (timeLength == 0 && scheduleItem.getEndDateTime() != null) {
                 long milliseconds1 = scheduleItem.getStartDateTime().getTime();
                 long milliseconds2 = scheduleItem.getEndDateTime().getTime();
                 long diffMinutes = (milliseconds2 - milliseconds1) / (60 * 1000);

@@ -430,12 +430,12 @@ public class ScheduleClassSignupFragment extends FMAFragment implements android.
     }
 
     /**
-     * Applies a picked end date. It is checked against the class start, not against startDate.
+     * Applies a picked end date. It is checked against startDate.
      */
     private void changeEndDate(int day, int month, int year) {
         Date selectedDate = new GregorianCalendar(year, month, day).getTime();
 
-        if (selectedDate.compareTo(mClassData.getStartDateTime()) < 0) {
+        if (selectedDate.compareTo(startDate) < 0) {
             ApplicationException ex =
                 new ApplicationException(getString(R.string.class_signup_date_end_before_start));
             dialogHelper.showErrorDialog(ex);

@@ -193,9 +193,10 @@ public class ScheduleEnrollmentDetail extends FMAFragment implements
       activity.setFragmentResult(0);
       onBookButtonClick();
     } else {
-      // This runs on every resume while autoSignup stays true, so returning to this fragment
-      // starts another booking request.
+      // autoSignup is cleared before booking, so returning to this fragment does not start
+      // another booking request.
       if (autoSignup) {
+        autoSignup = false;
         onBookButtonClick();
       }
     }

@@ -399,8 +399,8 @@ public class ShoppingCartFragment extends FMAListFragment {
 	 * Helpers used text fields
 	 */
 	private double getTaxTotal() {
-		// Accumulated in a float and then widened, so large sums can pick up float rounding error.
-		float result = 0;
+		// Accumulated in a double.
+		double result = 0;
 		for (Service service : selectedServices) {
             double appliedPrice = service.getOnlinePrice() * service.getQuantity();
             // The promo price replaces the online price whenever a promo is attached, and tax is
@@ -420,8 +420,8 @@ public class ShoppingCartFragment extends FMAListFragment {
 	}
 
     private double getSubTotal() {
-        // Float accumulation as in getTaxTotal. No per-service truncation is done here.
-        float result = 0;
+        // Double accumulation as in getTaxTotal. No per-service truncation is done here.
+        double result = 0;
         for (Service service : selectedServices) {
             double appliedPrice = service.getOnlinePrice() * service.getQuantity();
             if(service.getAppliedPromo() != null) {

@@ -406,6 +406,11 @@ public class ClassArrayAdapter extends SectionArrayAdapter<ClassData> {
 			holder.userStatusIcon.setText(String.format("#%1$s", item.getWaitlistEntry().getPosition()));
 		}
 
+		if(state == ClassRowState.AVAILABLE || state == ClassRowState.FULL || state == ClassRowState.HAS_WAITLIST) {
+			boolean hideCapacityInfo = !(item.hasCapacityInfo() && !Boolean.FALSE.equals(gymSettings.isSpaceInClassAvailable()));
+			holder.classTotalBooked.setVisibility(hideCapacityInfo ? View.GONE : View.VISIBLE);
+		}
+
 		if(holder.classTotalBooked.getVisibility() == View.VISIBLE && item.hasCapacityInfo()) {
 			int capacity = item.getMaxCapacity();
 			int totalBooked = item.getTotalBooked();
@@ -534,7 +539,7 @@ public class ClassArrayAdapter extends SectionArrayAdapter<ClassData> {
                     }
                 }
             }
-            if(hasSessionTypeFilter) {
+            if(hasSessionTypeFilter && item.getClassDescription() != null) {
                 SessionType sessionType =  item.getClassDescription().getSessionType();
                 for(SessionType st : sessionTypeFilter) {
                     if(st.getId() == sessionType.getId()){

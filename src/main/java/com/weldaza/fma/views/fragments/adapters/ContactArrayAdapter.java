@@ -167,8 +167,8 @@ public class ContactArrayAdapter extends ArrayAdapter<ContactInfo> {
             // carry a previous row's brand color.
             FMAButtonHelper.setButtonBackgroundColor(holder.button, ContextCompat.getColor(this.context, buttonColorResource));
 
-            // When there is no listener, a recycled button keeps the click listener of whatever
-            // row last used it.
+            // When there is no listener, the click listener of whatever row last used a recycled
+            // button is cleared.
             if (item.getActionListener() != null) {
                 holder.button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -176,6 +176,8 @@ public class ContactArrayAdapter extends ArrayAdapter<ContactInfo> {
                         item.getActionListener().onContactItemActionClick(v, item);
                     }
                 });
+            } else {
+                holder.button.setOnClickListener(null);
             }
 
 

@@ -162,8 +162,8 @@ public class ProfileMyClassesAdapter extends SectionArrayAdapter<Visit> {
         boolean isAppointment = appointmentID != null && appointmentID != 0;
         MyClassesHolder holder = (MyClassesHolder) convertView.getTag();
         // A visit starting before now is disabled, which hides the chevron and the confirmation
-        // icon; a null start date throws here.
-        boolean isEnabled = !item.getStartDateTime().before(Calendar.getInstance().getTime());
+        // icon; a visit with no start date counts as disabled.
+        boolean isEnabled = item.getStartDateTime() != null && !item.getStartDateTime().before(Calendar.getInstance().getTime());
         holder.className.setText(Html.fromHtml(item.getName()));
 
         if (showStaffName) {
@@ -192,11 +192,11 @@ public class ProfileMyClassesAdapter extends SectionArrayAdapter<Visit> {
 
 
         Date startDate = item.getStartDateTime();
-        holder.classDate.setText(dateFormatter.format(startDate));
+        holder.classDate.setText(startDate != null ? dateFormatter.format(startDate) : "");
 
         // The formatted time is split on a space, so "7:30 PM" gives the time and the AM/PM
         // marker, while a 24-hour format gives one part only.
-        String[] time_ampm = timeFormatter.format(item.getStartDateTime()).split(" ");
+        String[] time_ampm = (startDate != null ? timeFormatter.format(startDate) : "").split(" ");
 
         boolean hasAMPM = time_ampm.length > 1 ? true : false;
         // Size reset every bind because recycled rows may still carry the smaller TBD size.

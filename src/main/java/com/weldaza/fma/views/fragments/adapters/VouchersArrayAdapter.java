@@ -194,13 +194,14 @@ public class VouchersArrayAdapter extends SectionArrayAdapter<PKVVoucher> {
                     mBitmap.setPixel(i, j, bm.get(i, j) ? blackPixel : whitePixel);
                 }
             }
-        } catch (WriterException e) {
+        } catch (WriterException | IllegalArgumentException e) {
             e.printStackTrace();
+            view.setImageDrawable(null);
         }
         
 
-        // When encoding fails the ImageView keeps its previous bitmap, which may come from a
-        // recycled row.
+        // When encoding fails the ImageView is cleared, so a recycled row does not keep its
+        // previous bitmap.
         if (mBitmap != null) {
         	view.setImageBitmap(mBitmap);
         }

@@ -45,10 +45,10 @@ public class AsyncClassAdapterProvider extends AsyncListAdapterProvider<SoapMess
 	private AsyncGetWaitlistEntriesSQLRequest asyncGetWaitlistEntriesRequest;
 	
 	/**
-	 * One-shot latch: once counted down it stays open, so later responses do not wait for their
-	 * own waitlist request to finish.
+	 * Latch for the current waitlist request; it is recreated for each request, so every response
+	 * waits for its own waitlist request to finish.
 	 */
-	private final CountDownLatch countdown = new CountDownLatch(1);
+	private volatile CountDownLatch countdown = new CountDownLatch(1);
 	
 	private GymSettings gymSettings;
 	
@@ -199,6 +199,7 @@ public class AsyncClassAdapterProvider extends AsyncListAdapterProvider<SoapMess
 		if (this.asyncGetWaitlistEntriesRequest != null) {
 			this.asyncGetWaitlistEntriesRequest.cancel();
 		}
+		countdown = new CountDownLatch(1);
 		clientWaitlist.clear();
 		// Without a client ID there is no waitlist, so the latch is released at once.
 		if (credentialsManager.getClientId() == null) {

@@ -81,6 +81,10 @@ public class DateWheelDialogFragment extends DialogFragment {
 		year = (WheelView) v.findViewById(R.id.year);
 		reorderSpinners();
 
+		if (calendar == null) {
+			calendar = Calendar.getInstance();
+		}
+
 		// With the day wheel hidden, the day is pinned to the 1st so a later month change cannot
 		// land on a day the month lacks.
 		if ((DAY & fields) == 0) {
@@ -121,7 +125,9 @@ public class DateWheelDialogFragment extends DialogFragment {
                 // Calendar.MONTH is zero-based, so the wheel index is stored as is and passed to
                 // onDateSet in the same zero-based form.
                 monthNum = newValue;
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
                 calendar.set(Calendar.MONTH, newValue);
+                calendar.set(Calendar.DAY_OF_MONTH, Math.min(dayNum, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
                 verifyValidDate();
             }
         });

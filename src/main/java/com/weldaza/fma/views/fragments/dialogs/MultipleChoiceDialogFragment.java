@@ -135,7 +135,9 @@ public class MultipleChoiceDialogFragment<T extends MultipleChoiceDialogFragment
                     // Replaces the items field with the checked subset, so code that reads items
                     // afterwards sees only the selection.
                     items = getSelectedItems();
-                    onSuccessCallback.onDialogItemsSelected(items);
+                    if (onSuccessCallback != null) {
+                        onSuccessCallback.onDialogItemsSelected(items);
+                    }
                     dismiss();
                 }
                 else {

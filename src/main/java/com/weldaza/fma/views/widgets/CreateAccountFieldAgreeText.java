@@ -75,7 +75,7 @@ public class CreateAccountFieldAgreeText extends CreateAccountFieldView<LinearLa
 
   public void setAgreementText(String agreementData) {
     // The text is taken as HTML encoded in UTF-8.
-    webView.loadData(agreementData, "text/html", "UTF-8");
+    webView.loadDataWithBaseURL(null, agreementData, "text/html", "UTF-8", null);
   }
 
   @Override

@@ -138,7 +138,7 @@ public class ProfileJobsTest {
         assertTrue(form, form.contains("Home location | Northside Pearl | Address | 233 NW 9th Ave | City | Portland | State | Oregon"));
         assertTrue(form, form.contains("Referred by | Friend") && form.contains("Sam Morgan"));
         WebView release = (WebView) descendant(field(CreateAccountFields.LiabilityRelease), WebView.class);
-        assertTrue(shadowOf(release).getLastLoadData().data.contains("release Northside Studio from liability"));
+        assertTrue(shadowOf(release).getLastLoadDataWithBaseURL().data.contains("release Northside Studio from liability"));
 
         // A required field left empty: refused, nothing saved.
         type(CreateAccountFields.MobilePhone, "");

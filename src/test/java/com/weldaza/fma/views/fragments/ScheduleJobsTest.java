@@ -1,6 +1,7 @@
 package com.weldaza.fma.views.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,7 @@ import com.weldaza.fma.model.SessionType;
 import com.weldaza.fma.model.Visit;
 import com.weldaza.fma.model.views.MenuDrawerItem;
 import com.weldaza.fma.model.views.ReservationCellInfo;
+import com.weldaza.fma.util.NavigationActivityHelper;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.widgets.calendarview.CalendarView;
 
@@ -325,14 +327,32 @@ public class ScheduleJobsTest {
         openRow(row -> row instanceof ScheduleItem
                 && local(((ScheduleItem) row).getStartDateTime()).toLocalDate().isAfter(LocalDate.now()));
         tap(R.id.appointment_button);
-        assertEquals("Personal Training 60", ((Appointment) buyServices(BuyServicesFragment.ARG_APPOINTMENT)).getSessionType().getName());
+        Appointment appointment = (Appointment) buyServices(BuyServicesFragment.ARG_APPOINTMENT);
+        assertEquals("Personal Training 60", appointment.getSessionType().getName());
 
         drawer("Weekend Workshops");
         openRow(row -> row instanceof ClassSchedule);
         tap(R.id.class_button);
-        assertEquals(85, ((ClassSchedule) buyServices(BuyServicesFragment.ARG_ENROLLMENT)).getId().intValue());
+        ClassSchedule workshop = (ClassSchedule) buyServices(BuyServicesFragment.ARG_ENROLLMENT);
+        assertEquals(85, workshop.getId().intValue());
         assertTrue(state.appointments.isEmpty());
         assertNull(visit("100004", "Handstand Basics Series"));
+
+        // With the passes bought, the checkout opens each to book it straight away: booked once,
+        // and not again when the user leaves the app and comes back.
+        state.sell(state.client(1001, "100004"), state.service(1001, "1104"), 1, LocalDateTime.now());
+        state.sell(state.client(1001, "100004"), state.service(1001, "1103"), 1, LocalDateTime.now());
+        for (Fragment booking : new Fragment[] {NavigationActivityHelper.getAppointmentDetailFragment(appointment),
+                NavigationActivityHelper.getEnrollmentDetailFragment(workshop)}) {
+            String booked = booking instanceof ScheduleEnrollmentDetail ? "You are booked for Handstand Basics Series."
+                    : "Your appointment for Personal Training 60 is booked.";
+            main.popFragmentStackToRoot();
+            main.addFragmentToStack(booking);
+            waitText(booked);
+            app.background();
+            assertFalse(app.screen(), app.waitFor(() -> state.appointments.size() > 1 || top() instanceof BuyServicesFragment
+                    || app.screen().contains(main.getString(R.string.class_error_client_already_booked)), StandIn.WAIT));
+        }
     }
 
     /** Waits for the studio's passes to show, opened for what the user meant to book; returns that. */

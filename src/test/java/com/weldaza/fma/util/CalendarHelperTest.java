@@ -24,6 +24,9 @@ public class CalendarHelperTest {
         // A leap year in between counts its extra day.
         assertEquals(366, CalendarHelper.daysBetween(new GregorianCalendar(2020, Calendar.JANUARY, 1),
                 new GregorianCalendar(2021, Calendar.JANUARY, 1)));
+        // A later date past February, whose year back is a leap year, keeps its own day of the year.
+        assertEquals(60, CalendarHelper.daysBetween(new GregorianCalendar(2020, Calendar.DECEMBER, 31),
+                new GregorianCalendar(2021, Calendar.MARCH, 1)));
     }
 
     @Test

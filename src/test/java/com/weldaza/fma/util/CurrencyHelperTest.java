@@ -1,6 +1,7 @@
 package com.weldaza.fma.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,5 +40,7 @@ public class CurrencyHelperTest {
         assertEquals("CHF 1,234.50", CurrencyHelper.getFormatter("en-US", 51).format(1234.5));
         // An id without a symbol leaves the amount bare.
         assertEquals("1,234.50", CurrencyHelper.getFormatter("en-US", 999).format(1234.5));
+        // The studio's locale keeps its own separators on a device in another locale.
+        assertTrue(CurrencyHelper.getFormatter("de-DE", 113).format(1234.5).startsWith("1.234,50"));
     }
 }

@@ -162,16 +162,16 @@ public class ProfileMyAttendanceFragment extends ProfileAbstractListFragment {
                             shouldShowStaff = credentialsManager.getGymInfo().getSettings().isInstructorNameAvailable();
                         }
                         
-                        boolean showWaitListInfo = false;
+                        boolean hideWaitlistInfo = false;
                         if(credentialsManager.getGymInfo() != null) {
                             // Unboxing throws if the settings hold no waitlist value.
-                            showWaitListInfo = credentialsManager.getGymInfo().getSettings().getHideWaitlistConfirmInfo().booleanValue();
+                            hideWaitlistInfo = credentialsManager.getGymInfo().getSettings().getHideWaitlistConfirmInfo().booleanValue();
                         }
                         
                         setListAdapter(new ProfileMyClassesAdapter(
                                 getActivity(),
                                 visits,
-                                shouldShowStaff, showWaitListInfo));
+                                shouldShowStaff, hideWaitlistInfo));
                     }
 
                     refreshLayout.setRefreshing(false);

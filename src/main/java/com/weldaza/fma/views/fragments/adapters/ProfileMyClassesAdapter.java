@@ -42,7 +42,7 @@ public class ProfileMyClassesAdapter extends SectionArrayAdapter<Visit> {
     private boolean hideWaitlistInfo;
 
 
-    public ProfileMyClassesAdapter(Context context, List<Visit> objects, boolean canShowStaffName, boolean showWaitlistInfo) {
+    public ProfileMyClassesAdapter(Context context, List<Visit> objects, boolean canShowStaffName, boolean hideWaitlistInfo) {
         super(context, R.layout.appointment_header_row, android.R.id.text1, objects, new Sectionizer<Visit>() {
             private DateFormat formatter = new SimpleDateFormat("MMMM yyyy");
 
@@ -55,8 +55,7 @@ public class ProfileMyClassesAdapter extends SectionArrayAdapter<Visit> {
         });
 
         showStaffName = canShowStaffName;
-        // The flag is stored as given: passing true hides the waitlist icon in bindItemView.
-        hideWaitlistInfo = showWaitlistInfo;
+        this.hideWaitlistInfo = hideWaitlistInfo;
     }
 
     @Override

@@ -19,7 +19,7 @@ public class TimeUtils {
     /**
      * Display date, for example "Mar 5, 2016".
      */
-    public static final FastDateFormat SHORT_MONTH_DATE_YEAR_FORMAT_2 = FastDateFormat.getInstance("MMM d, yyyy");
+    public static final FastDateFormat SHORT_MONTH_DATE_YEAR_FORMAT = FastDateFormat.getInstance("MMM d, yyyy");
 
     /**
      * Card expiration as month and year joined by a dot, for example "7.2025".

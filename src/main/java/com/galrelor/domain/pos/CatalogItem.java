@@ -183,7 +183,7 @@ public class CatalogItem {
             default:
                 final Date expirationDate = getExpirationDate();
                 if (expirationDate != null) {
-                    s = TimeUtils.SHORT_MONTH_DATE_YEAR_FORMAT_2.format(expirationDate);
+                    s = TimeUtils.SHORT_MONTH_DATE_YEAR_FORMAT.format(expirationDate);
                 }
                 break;
         }

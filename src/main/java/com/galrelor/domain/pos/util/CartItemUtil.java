@@ -350,24 +350,24 @@ public class CartItemUtil {
         if (GCLayoutTemplate != null) {
             for (ItemMetadata m : GCLayoutTemplate.Metadata) {
                 if(m.Key.equalsIgnoreCase("GiftCardMessage")) {
-                    m.Value = qq(model.personalMessage, "");
+                    m.Value = toStringOrDefault(model.personalMessage, "");
                 }
                 else if(m.Key.equalsIgnoreCase("RecipientEmail")) {
-                    m.Value = qq(model.emailAddress, "");
+                    m.Value = toStringOrDefault(model.emailAddress, "");
                 }
                 else if(m.Key.equalsIgnoreCase("RecipientFullName")) {
-                    m.Value = qq(model.fullName, "");
+                    m.Value = toStringOrDefault(model.fullName, "");
                 }
                 else if(m.Key.equalsIgnoreCase("RecipientName")) {
-                    String name = qq(model.fullName, "").split(" ")[0];
+                    String name = toStringOrDefault(model.fullName, "").split(" ")[0];
                     name = name.substring(0, name.length() <= 20 ? name.length() : 20);
                     m.Value = name;
                 }
                 else if(m.Key.equalsIgnoreCase("Title")) {
-                    m.Value = qq(model.subject, "");
+                    m.Value = toStringOrDefault(model.subject, "");
                 }
                 else if(m.Key.equalsIgnoreCase("SenderName")) {
-                    String name = qq(MBAuth.getUser().getFullName(), "");
+                    String name = toStringOrDefault(MBAuth.getUser().getFullName(), "");
                     // The sender's full name is kept whole up to 20 characters; a longer one falls
                     // back to its first word, cut to 20.
                     if(name.length() > 20)  {
@@ -377,11 +377,11 @@ public class CartItemUtil {
                     m.Value = name;
                 }
                 else if(m.Key.equalsIgnoreCase("DeliveryDate")) {
-                    m.Value = qq(DateFormatUtils.ISO_DATETIME_TIME_ZONE_FORMAT.format(model.date), "");
+                    m.Value = toStringOrDefault(DateFormatUtils.ISO_DATETIME_TIME_ZONE_FORMAT.format(model.date), "");
                 }
                 else if(m.Key.equalsIgnoreCase("GiftCardLayoutId")) {
                     // With no layout id chosen, layout "1" is written.
-                    m.Value = qq(model.giftCardLayoutId, "1");
+                    m.Value = toStringOrDefault(model.giftCardLayoutId, "1");
                 }
             }
 
@@ -394,7 +394,7 @@ public class CartItemUtil {
     /**
      * Returns the object's toString(), or the default when the object is null.
      */
-    public static String qq(Object obj, String defaultValue) {
+    public static String toStringOrDefault(Object obj, String defaultValue) {
         return obj != null ? obj.toString() : defaultValue;
     }
 

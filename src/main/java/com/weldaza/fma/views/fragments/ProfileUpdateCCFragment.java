@@ -363,7 +363,7 @@ public class ProfileUpdateCCFragment extends ProfileAbstractFragment {
                     String errorDetails = null;
                     if (response.getClient() != null && response.getClient().getMessages() != null
                             && !response.getClient().getMessages().isEmpty())
-                        errorDetails = (String) response.getClient().getMessages().get(0);
+                        errorDetails = response.getClient().getMessages().get(0);
                     //check if required fields cause of error
                     if (!TextUtils.isEmpty(errorDetails) && errorDetails.contains("required"))
                         errorMsg = getString(R.string.profile_missing_required_fields);

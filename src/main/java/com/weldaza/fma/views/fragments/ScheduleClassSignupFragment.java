@@ -26,7 +26,6 @@ import com.weldaza.fma.geofence.GeofenceRegistrationReceiver;
 import com.weldaza.fma.model.AddClientsToClassesResponse;
 import com.weldaza.fma.model.ClassData;
 import com.weldaza.fma.model.ClassSchedule;
-import com.weldaza.fma.model.Client;
 import com.weldaza.fma.model.GetClassesResponse;
 import com.weldaza.fma.model.GetWaitlistEntriesResponse;
 import com.weldaza.fma.model.GymSettings;
@@ -634,7 +633,7 @@ public class ScheduleClassSignupFragment extends FMAFragment implements android.
             Visit classVisit = new Visit();
             classVisit.setClassID(classData.getId());
 
-            classVisit.setClient( (Client) classData.getClients().get(0) );
+            classVisit.setClient( classData.getClients().get(0) );
 
             // the name comes from the parent class description
             classVisit.setName( mClassData.getClassDescription().getName() );

@@ -142,7 +142,7 @@ public class ShoppingCartFragment extends FMAListFragment {
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_shoppingcart, container, false);
 
-        taxContainer = (View) v.findViewById(R.id.shoppingcart_taxcontainer);
+        taxContainer = v.findViewById(R.id.shoppingcart_taxcontainer);
 		taxTotal = (TextView) v.findViewById(R.id.shoppingcart_taxes);
 		total = (TextView) v.findViewById(R.id.shoppingcart_total);
 		subtotalTaxIncluded = (TextView) v.findViewById(R.id.shoppingcart_tax_included);

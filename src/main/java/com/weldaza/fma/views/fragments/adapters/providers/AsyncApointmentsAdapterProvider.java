@@ -41,10 +41,9 @@ public class AsyncApointmentsAdapterProvider extends AsyncListAdapterProvider<So
 	}
 
 	@Override
-	protected BaseAdapter createListAdapter(GetSessionTypesResponse baseResponse) {
+	protected BaseAdapter createListAdapter(GetSessionTypesResponse response) {
 		ArrayList<SessionType> sessionTypeList; 
 		
-		GetSessionTypesResponse response = (GetSessionTypesResponse) baseResponse;
 		List<SessionType> responseList = response.getSessionTypes();
 		if (responseList != null) {
 			// Copies the response list so the adapter never holds the response's own list; a null

@@ -69,8 +69,7 @@ public class ConnectLoginFailureException extends ApplicationException {
 	        String json = new String(response.data);
 	        Gson gson = new Gson();
 	        try {
-	        	ConnectLoginFailureMessage failMessage = gson.fromJson(json, ConnectLoginFailureMessage.class);
-	        	return failMessage;
+	        	return gson.fromJson(json, ConnectLoginFailureMessage.class);
 	        } catch (JsonParseException e) {
 	        	return null;
 	        }

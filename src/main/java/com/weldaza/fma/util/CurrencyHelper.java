@@ -201,9 +201,7 @@ public class CurrencyHelper {
      */
     public static Locale getLocaleFromCountry(String country) {
         // Returns null when the country is not in the map, including lower case codes.
-        Locale selectedLocale = COUNTRY_TO_LOCALE_MAP.get(country);
-
-        return selectedLocale;
+        return COUNTRY_TO_LOCALE_MAP.get(country);
     }
 
     /**

@@ -565,8 +565,7 @@ public class DialogHelper {
                 .setTitle(title)
                 .setMessage(message)
                 .setNeutralButton(android.R.string.ok, null);
-        AlertDialog d = builder.create();
-        return d;
+        return builder.create();
     }
 
     public static EngageDialog.Builder createAlertDialogBuilder(Context context, CharSequence title, CharSequence message) {

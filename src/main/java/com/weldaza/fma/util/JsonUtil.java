@@ -199,8 +199,7 @@ public class JsonUtil {
 
     public static boolean optBoolean(JSONObject json, String key, boolean fallback) {
         Object o = json.opt(key);
-        boolean b = getBooleanValue(o, fallback);
-        return b;
+        return getBooleanValue(o, fallback);
     }
 
     public static boolean getBooleanValue(Object o, boolean fallback) {

@@ -315,8 +315,7 @@ public class NavigationActivityHelper {
     }
 
     public static Fragment getPerkvilleSubscribeFragment() {
-        PerkvilleSubscribeFragment fragment = new PerkvilleSubscribeFragment();
-        return fragment;
+        return new PerkvilleSubscribeFragment();
     }
 
     public static Fragment getPerkvilleVouchersFragment() {
@@ -324,33 +323,27 @@ public class NavigationActivityHelper {
     }
 
     public static Fragment getProfileUpdateCCFragment() {
-        Fragment fragment = new ProfileUpdateCCFragment();
-        return fragment;
+        return new ProfileUpdateCCFragment();
     }
 
     public static Fragment getProfileMemberCardFragment() {
-        Fragment fragment = new ProfileMemberCardFragment();
-        return fragment;
+        return new ProfileMemberCardFragment();
     }
 
     public static Fragment getProfileUpdateMyInfoFragment() {
-        Fragment fragment = new ProfileUpdateMyInfoFragment();
-        return fragment;
+        return new ProfileUpdateMyInfoFragment();
     }
 
     public static Fragment getCreateConnectAccountFragment() {
-        Fragment fragment = new CreateConnectAccountFragment();
-        return fragment;
+        return new CreateConnectAccountFragment();
     }
 
     public static Fragment getLoginFragment() {
-        Fragment fragment = new LoginFragment();
-        return fragment;
+        return new LoginFragment();
     }
 
     public static Fragment getForgotPasswordFragment() {
-        Fragment fragment = new ForgotPasswordFragment();
-        return fragment;
+        return new ForgotPasswordFragment();
     }
 
     public static void startSplashActivity(Context context) {

@@ -46,8 +46,7 @@ public class StorageManager {
 	}
 
 	public synchronized File getCachedFile(String filename) {
-		File file = new File(getCacheDir().getAbsolutePath() + File.separator + filename);
-		return file;
+		return new File(getCacheDir().getAbsolutePath() + File.separator + filename);
 	}
 
 	/**

@@ -579,8 +579,7 @@ public class MbDataService {
 	public <T> GsonRequest<T> buildRequest(int method, String url, Class<T> objectClass, Map<String, String> headers, Object toBeParsedBody, Response.Listener<T> listener, Response.ErrorListener errorListener){
 		// A null body gives a null request string rather than the JSON text "null".
 		String requestBodyAsString = (toBeParsedBody == null ? null : getGsonInstance().toJson(toBeParsedBody));
-		GsonRequest<T> returnRequest = new GsonRequest<T>(method, url, objectClass, headers, requestBodyAsString, listener, errorListener);
-		return returnRequest;
+		return new GsonRequest<T>(method, url, objectClass, headers, requestBodyAsString, listener, errorListener);
 	}
 
 	public RequestQueue getRequestQueue() {

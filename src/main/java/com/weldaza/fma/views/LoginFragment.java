@@ -24,6 +24,7 @@ import com.android.volley.VolleyError;
 import com.weldaza.fma.Application;
 import com.weldaza.fma.R;
 import com.weldaza.fma.accounts.CredentialsManager;
+import com.weldaza.fma.constants.ApplicationConstants;
 import com.weldaza.fma.domain.view.ClientViewDomain;
 import com.weldaza.fma.exception.ApplicationException;
 import com.weldaza.fma.model.Client;
@@ -272,7 +273,7 @@ public class LoginFragment extends FMAFragment implements ClientViewDomain.Clien
     private void validatePassword(String password) throws ApplicationException {
         // The null/blank check runs first so length() is never called on null; a password of six
         // spaces passes the length test but fails isEmpty.
-        if (isEmpty(password) || password.length() < 6) {
+        if (isEmpty(password) || password.length() < ApplicationConstants.MIN_LOGIN_PASSWORD_LENGTH) {
             throw new ApplicationException(getString(R.string.dialog_invalid_password_message));
         }
     }

@@ -352,7 +352,7 @@ public class ProfileUpdateCCFragment extends ProfileAbstractFragment {
                                     updateFieldsWithMBOClientData();
 
                                     //pop back to profile landing page
-                                    ((MainNavigationActivity) getActivity()).popFragmentStack(4095);
+                                    ((MainNavigationActivity) getActivity()).popFragmentStack(MainNavigationActivity.FRAGMENT_SUCCESS);
                                 }
                             });
                 } else {

@@ -368,7 +368,7 @@ public class ProfileUpdateMyInfoFragment extends ProfileAbstractFragment impleme
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ((MainNavigationActivity) getActivity()).popFragmentStack(0xFFF);
+                            ((MainNavigationActivity) getActivity()).popFragmentStack(MainNavigationActivity.FRAGMENT_SUCCESS);
                         }
                     });
         } else {

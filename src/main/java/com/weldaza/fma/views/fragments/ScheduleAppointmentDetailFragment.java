@@ -315,9 +315,9 @@ public class ScheduleAppointmentDetailFragment extends FMAFragment implements Ad
 		updateAppointmentData();		
 		
 		MainNavigationActivity activity = (MainNavigationActivity) getActivity();			
-		// 4095 is a result value left on the activity by another screen; it is reset to
+		// FRAGMENT_SUCCESS is a result value left on the activity by another screen; it is reset to
 		// RESULT_CANCELED first so the booking runs only once.
-		if (activity.getFragmentResult() == 4095) {			
+		if (activity.getFragmentResult() == MainNavigationActivity.FRAGMENT_SUCCESS) {			
 			activity.setFragmentResult(Activity.RESULT_CANCELED);
 			onSignUpButtonClick();
 		} else {			

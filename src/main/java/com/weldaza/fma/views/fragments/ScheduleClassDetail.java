@@ -160,7 +160,7 @@ public class ScheduleClassDetail extends FMAFragment
         // When the activity carries this result code, it is reset to 0 first so the stored tap
         // fires only once. The class button is then clicked straight away, and the status fetch is
         // skipped on this pass.
-        if (activity.getFragmentResult() == 4095) {
+        if (activity.getFragmentResult() == MainNavigationActivity.FRAGMENT_SUCCESS) {
             activity.setFragmentResult(0);
             classButton.performClick();
         } else {

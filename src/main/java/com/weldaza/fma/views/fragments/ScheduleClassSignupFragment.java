@@ -182,7 +182,7 @@ public class ScheduleClassSignupFragment extends FMAFragment implements android.
 
         // The result is reset to 0 before the click is repeated, so a later resume does not repeat
         // the booking again.
-        if (activity.getFragmentResult() == 4095) {
+        if (activity.getFragmentResult() == MainNavigationActivity.FRAGMENT_SUCCESS) {
             activity.setFragmentResult(0);
             // repeat the action that triggered user verification
             classRecurringReservationButton.performClick();

@@ -187,9 +187,9 @@ public class ScheduleEnrollmentDetail extends FMAFragment implements
 
     int fragmentResult = activity.getFragmentResult();
 
-    // 0xFFF is a result code left on the activity. It is reset to 0 before booking, so the booking
-    // runs only once for a given result. Otherwise every later resume would book again.
-    if (fragmentResult == 0xFFF) {
+    // FRAGMENT_SUCCESS is a result code left on the activity. It is reset to 0 before booking, so
+    // the booking runs only once for a given result. Otherwise every later resume would book again.
+    if (fragmentResult == MainNavigationActivity.FRAGMENT_SUCCESS) {
       activity.setFragmentResult(0);
       onBookButtonClick();
     } else {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A push message of the studio, as Play services delivers it to the app (issue 13). */
+/** A push message of the studio, as Play services delivers it to the app. */
 @RunWith(RobolectricTestRunner.class)
 public class GCMCustomBroadcastReceiverTest {
 

@@ -30,7 +30,7 @@ import standin.Model;
 import standin.State;
 
 /**
- * Geofence check-in (issue 13): the studio's locations registered after sign-in, the check-in
+ * Geofence check-in: the studio's locations registered after sign-in, the check-in
  * alarm set on entering and cancelled on leaving, its notification, and the quick check-in,
  * against the stand-in on a device with Play services.
  */

@@ -46,7 +46,7 @@ import standin.Model;
 import standin.StandInServer;
 
 /**
- * Issue 9's jobs run from the launcher against the stand-in: studio choice and switch, sign-in
+ * The jobs run from the launcher against the stand-in: studio choice and switch, sign-in
  * (password, studio account with upgrade, Facebook), forgot password, account creation and
  * activation, log out and the session kept across a restart.
  */

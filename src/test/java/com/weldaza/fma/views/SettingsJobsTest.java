@@ -38,7 +38,7 @@ import java.util.Locale;
 import standin.State;
 
 /**
- * The tutorial, the settings, the help centre and the language (issue 13), each run from the
+ * The tutorial, the settings, the help centre and the language, each run from the
  * app's start against the stand-in, on a device with Play services.
  */
 @RunWith(RobolectricTestRunner.class)

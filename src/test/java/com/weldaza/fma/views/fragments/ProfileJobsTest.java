@@ -53,7 +53,7 @@ import standin.StandInServer;
 import standin.State;
 
 /**
- * The signed-in client's own pages (issue 12), each run from the app's start against the
+ * The signed-in client's own pages, each run from the app's start against the
  * stand-in: signed in as the seed's client of Northside Studio, opened from the drawer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import standin.Model.SaleItem;
 import standin.State;
 
 /**
- * Issue 11's jobs run from the launcher against the stand-in: buy services (or the studio's web
+ * The jobs run from the launcher against the stand-in: buy services (or the studio's web
  * shop), the shopping cart (no cost, account credit, promo code) and the card checkout.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -61,7 +61,7 @@ import standin.Model;
 import standin.State;
 
 /**
- * Issue 10's jobs, each run from the launcher against the stand-in: the class schedule and a
+ * The jobs, each run from the launcher against the stand-in: the class schedule and a
  * class's detail, booking, calendar, share, check-in, cancel and waitlist; the booking pre-check;
  * booking several classes at once; appointments; workshops; and unpaid bookings leading to the
  * studio's passes.

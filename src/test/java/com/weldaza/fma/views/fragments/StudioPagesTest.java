@@ -39,7 +39,7 @@ import standin.Model;
 import standin.State;
 
 /**
- * The studio's own pages (issue 13): promotions, contact, rewards, notifications and the in-app
+ * The studio's own pages: promotions, contact, rewards, notifications and the in-app
  * browser, each run from the app's start against the stand-in, on a device with Play services and
  * with a dialer, mail app and web browser installed.
  */

@@ -292,14 +292,14 @@ public class DialogHelper {
 
     public void showUpgradeAccountDialog(final DialogInterface.OnClickListener onCreateLoginClickListener) {
         String accountTOSTitle = activity.getString(R.string.account_upgrade_terms_conds);
-        String text1 = activity.getString(R.string.account_upgrade_prompt,
+        String upgradePrompt = activity.getString(R.string.account_upgrade_prompt,
                 activity.getString(R.string.account_upgrade_accept_title),
                 accountTOSTitle);
         // Looks for the terms title inside the formatted prompt; the clickable span covers just
         // that text. If a translation does not contain the title, indexOf returns -1 and setSpan
         // would throw.
-        int linkPosition = text1.indexOf(accountTOSTitle);
-        Spannable spanTerms = Spannable.Factory.getInstance().newSpannable(text1);
+        int linkPosition = upgradePrompt.indexOf(accountTOSTitle);
+        Spannable spanTerms = Spannable.Factory.getInstance().newSpannable(upgradePrompt);
         spanTerms.setSpan(new ClickableSpan() {
 
             @Override

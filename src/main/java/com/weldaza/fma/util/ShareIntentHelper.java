@@ -44,11 +44,11 @@ public class ShareIntentHelper {
 
             startDate = info.getWebsite();
         } else {
-            long milliseconds1 = data.getStartDateTime().getTime();
-            long milliseconds2 = data.getEndDateTime().getTime();
+            long startMillis = data.getStartDateTime().getTime();
+            long endMillis = data.getEndDateTime().getTime();
             // This converts milliseconds to whole minutes, truncating any remainder. For example,
             // a 90.5 minute span gives 90.
-            long diffMinutes = (milliseconds2 - milliseconds1) / (60 * 1000);
+            long diffMinutes = (endMillis - startMillis) / (60 * 1000);
 
             classDuration = activity.getString(R.string.class_duration_min,
                     diffMinutes);
@@ -72,13 +72,13 @@ public class ShareIntentHelper {
 
         // A missing start or end time counts as 0, so the duration can come out huge or negative
         // rather than throwing.
-        long milliseconds1 = 0;
+        long startMillis = 0;
         if (data.getStartTime() != null)
-            milliseconds1 = data.getStartTime().getTime();
-        long milliseconds2 = 0;
+            startMillis = data.getStartTime().getTime();
+        long endMillis = 0;
         if (data.getEndTime() != null)
-            milliseconds2 = data.getEndTime().getTime();
-        long diffMinutes = (milliseconds2 - milliseconds1) / (60 * 1000);
+            endMillis = data.getEndTime().getTime();
+        long diffMinutes = (endMillis - startMillis) / (60 * 1000);
 
         String classDuration = activity.getString(R.string.class_duration_min,
                 diffMinutes);

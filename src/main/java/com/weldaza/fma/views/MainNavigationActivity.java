@@ -306,12 +306,12 @@ public class MainNavigationActivity extends FMAActionBarActivity implements
                 itemHeader.setIconResource(R.drawable.ic_login_alert);
                 menuItems.add(itemHeader);
             } else {
-                MenuDrawerItemClient item1 = new MenuDrawerItemClient();
-                item1.setMenuID(R.string.menu_my_account);
-                item1.setMboClient(MBAuth.getUser());
-                item1.setHideUserPhoto(hideUserPhoto);
+                MenuDrawerItemClient clientItem = new MenuDrawerItemClient();
+                clientItem.setMenuID(R.string.menu_my_account);
+                clientItem.setMboClient(MBAuth.getUser());
+                clientItem.setHideUserPhoto(hideUserPhoto);
                 if (credentialsManager.isSubscriberUser()) {
-                    item1.setMembershipCardOnClickListener(new View.OnClickListener() {
+                    clientItem.setMembershipCardOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
@@ -321,7 +321,7 @@ public class MainNavigationActivity extends FMAActionBarActivity implements
                         }
                     });
                 }
-                menuItems.add(item1);
+                menuItems.add(clientItem);
             }
         }
 
@@ -348,28 +348,28 @@ public class MainNavigationActivity extends FMAActionBarActivity implements
                 // a reservation. The original is left untouched, and can still be added below as a
                 // workshop tab if workshops are enabled.
                 if (tab.getIsEnrollment() && enableWorkshopsAsClasses) {
-                    MenuDrawerItemMBOTab item2 = new MenuDrawerItemMBOTab();
+                    MenuDrawerItemMBOTab tabItem = new MenuDrawerItemMBOTab();
                     MBOTab newTab = new MBOTab(tab);
                     newTab.setIsEnrollment(false);
                     newTab.setIsReservation(true);
-                    item2.setScheduleTabInfo(newTab);
-                    menuTabsItems.add(item2);
+                    tabItem.setScheduleTabInfo(newTab);
+                    menuTabsItems.add(tabItem);
                 }
                 // A tab is listed under Booking when at least one of its types is enabled for this
                 // gym.
                 if ((tab.getIsAppointment() && enableAppointments) || (tab.getIsEnrollment() && enableWorkshops) || (tab.getIsReservation() && enableClasses)) {
-                    MenuDrawerItemMBOTab item2 = new MenuDrawerItemMBOTab();
-                    item2.setScheduleTabInfo(tab);
-                    menuTabsItems.add(item2);
+                    MenuDrawerItemMBOTab tabItem = new MenuDrawerItemMBOTab();
+                    tabItem.setScheduleTabInfo(tab);
+                    menuTabsItems.add(tabItem);
                 }
                 // Tabs with no booking type become top-level drawer groups with a globe icon, not
                 // Booking children. onGroupClick opens their data in a browser fragment.
                 if (!tab.getIsAppointment() && !tab.getIsEnrollment() && !tab.getIsReservation()) {
-                    MenuDrawerItemMBOTab item2 = new MenuDrawerItemMBOTab();
-                    item2.setScheduleTabInfo(tab);
-                    item2.setAwesomeIcon(IconValue.fa_globe);
-                    item2.setType(MenuDrawerItem.MenuDrawerItemType.section);
-                    menuItems.add(item2);
+                    MenuDrawerItemMBOTab tabItem = new MenuDrawerItemMBOTab();
+                    tabItem.setScheduleTabInfo(tab);
+                    tabItem.setAwesomeIcon(IconValue.fa_globe);
+                    tabItem.setType(MenuDrawerItem.MenuDrawerItemType.section);
+                    menuItems.add(tabItem);
                 }
                 // My Classes appears in My Info only when some enrollment or reservation tab is
                 // actually enabled.
@@ -469,36 +469,36 @@ public class MainNavigationActivity extends FMAActionBarActivity implements
             // Just show generic fake tabs.
             if (enableClasses) {
                 showMyClasses = true;
-                MenuDrawerItemMBOTab item2 = new MenuDrawerItemMBOTab();
+                MenuDrawerItemMBOTab tabItem = new MenuDrawerItemMBOTab();
                 MBOTab newTab = new MBOTab();
                 newTab.setName(getString(R.string.menu_classes));
                 newTab.setTabID(R.string.menu_classes);
                 newTab.setIsReservation(true);
-                item2.setScheduleTabInfo(newTab);
-                menuTabsItems.add(item2);
+                tabItem.setScheduleTabInfo(newTab);
+                menuTabsItems.add(tabItem);
                 defaultMBOTab = newTab;
             }
             if (enableAppointments) {
-                MenuDrawerItemMBOTab item2 = new MenuDrawerItemMBOTab();
+                MenuDrawerItemMBOTab tabItem = new MenuDrawerItemMBOTab();
                 MBOTab newTab = new MBOTab();
                 newTab.setName(getString(R.string.menu_appointments));
                 newTab.setTabID(R.string.menu_appointments);
                 newTab.setIsAppointment(true);
-                item2.setScheduleTabInfo(newTab);
-                menuTabsItems.add(item2);
+                tabItem.setScheduleTabInfo(newTab);
+                menuTabsItems.add(tabItem);
                 if (defaultMBOTab == null) {
                     defaultMBOTab = newTab;
                 }
             }
             if (enableWorkshops) {
                 showMyClasses = true;
-                MenuDrawerItemMBOTab item2 = new MenuDrawerItemMBOTab();
+                MenuDrawerItemMBOTab tabItem = new MenuDrawerItemMBOTab();
                 MBOTab newTab = new MBOTab();
                 newTab.setName(getString(R.string.menu_workshops));
                 newTab.setTabID(R.string.menu_workshops);
                 newTab.setIsEnrollment(true);
-                item2.setScheduleTabInfo(newTab);
-                menuTabsItems.add(item2);
+                tabItem.setScheduleTabInfo(newTab);
+                menuTabsItems.add(tabItem);
                 if (defaultMBOTab == null) {
                     defaultMBOTab = newTab;
                 }

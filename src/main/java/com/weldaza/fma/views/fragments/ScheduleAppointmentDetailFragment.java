@@ -545,15 +545,15 @@ public class ScheduleAppointmentDetailFragment extends FMAFragment implements Ad
 		// the item's day.
 		Calendar c = Calendar.getInstance();		
 		Date dateFromSchedule = scheduleItem.getStartDateTime();
-		Calendar c2 = new GregorianCalendar();
-		c2.setTime(dateFromSchedule);
+		Calendar scheduleDay = new GregorianCalendar();
+		scheduleDay.setTime(dateFromSchedule);
 		
 		for (Time time : times) {
 			Date d = time.getDateTime();
 			c.setTime(d);
-			c.set(Calendar.YEAR, c2.get(Calendar.YEAR));
-			c.set(Calendar.MONTH, c2.get(Calendar.MONTH));
-			c.set(Calendar.DATE, c2.get(Calendar.DATE));	
+			c.set(Calendar.YEAR, scheduleDay.get(Calendar.YEAR));
+			c.set(Calendar.MONTH, scheduleDay.get(Calendar.MONTH));
+			c.set(Calendar.DATE, scheduleDay.get(Calendar.DATE));	
 			time.setDateTime(c.getTime());
 		}
 		// Replaced after the loop, which changes the Time objects in place. The wheel dialog, if

@@ -168,13 +168,13 @@ public class MenuDrawerExpandableArrayAdapter extends BaseExpandableListAdapter 
                 break;
             case header:
             case section:
-                MenuItemHolder holder1 = new MenuItemHolder();
+                MenuItemHolder sectionHolder = new MenuItemHolder();
                 convertView = inflater.inflate(R.layout.menu_row, parent, false);
-                holder1.rightIcon = (IconTextView) convertView.findViewById(R.id.rightIcon);
-                holder1.tabName = (TextView) convertView.findViewById(R.id.menuName);
-                holder1.leftIcon = (IconTextView) convertView.findViewById(R.id.leftIcon);
+                sectionHolder.rightIcon = (IconTextView) convertView.findViewById(R.id.rightIcon);
+                sectionHolder.tabName = (TextView) convertView.findViewById(R.id.menuName);
+                sectionHolder.leftIcon = (IconTextView) convertView.findViewById(R.id.leftIcon);
 
-                convertView.setTag(holder1);
+                convertView.setTag(sectionHolder);
                 break;
         }
         return convertView;

@@ -76,9 +76,9 @@ public class ClassHeaderWithStaffHelper {
             ArrayList<String> classLengthSpacesAvailable = new ArrayList<String>();
 
             if (settings.isClassDurationAvailable()) {
-                long milliseconds1 = data.getStartDate().getTime();
-                long milliseconds2 = data.getEndDate().getTime();
-                long diff = milliseconds2 - milliseconds1;
+                long startMillis = data.getStartDate().getTime();
+                long endMillis = data.getEndDate().getTime();
+                long diff = endMillis - startMillis;
                 // Integer division truncates to whole minutes, so 5,400,000 ms gives 90 and
                 // 5,459,999 ms also gives 90. The text is added only when the end is after the
                 // start.
@@ -170,9 +170,9 @@ public class ClassHeaderWithStaffHelper {
         // Class Length
 
         if (settings.isClassDurationAvailable()) {
-            long milliseconds1 = data.getStartDateTime().getTime();
-            long milliseconds2 = data.getEndDateTime().getTime();
-            long diff = milliseconds2 - milliseconds1;
+            long startMillis = data.getStartDateTime().getTime();
+            long endMillis = data.getEndDateTime().getTime();
+            long diff = endMillis - startMillis;
             long diffMinutes = diff / (60 * 1000);
 
             if (diff > 0) {
@@ -354,9 +354,9 @@ public class ClassHeaderWithStaffHelper {
             // 2,700,000 ms; without an end it stays 0.
             int timeLength = scheduleItemSessionType != null ? (scheduleItemSessionType.getDefaultTimeLength() != null ? scheduleItemSessionType.getDefaultTimeLength() : 0) : 0;
             if (timeLength == 0 && scheduleItem.getEndDateTime() != null) {
-                long milliseconds1 = scheduleItem.getStartDateTime().getTime();
-                long milliseconds2 = scheduleItem.getEndDateTime().getTime();
-                long diffMinutes = (milliseconds2 - milliseconds1) / (60 * 1000);
+                long startMillis = scheduleItem.getStartDateTime().getTime();
+                long endMillis = scheduleItem.getEndDateTime().getTime();
+                long diffMinutes = (endMillis - startMillis) / (60 * 1000);
                 timeLength = (int) diffMinutes;
             }
             classLengthRemainingSpaces.setText(context.getString(R.string.classDuration, timeLength));
@@ -398,9 +398,9 @@ public class ClassHeaderWithStaffHelper {
         if (settings.isClassDurationAvailable()) {
             // A missing start or end time counts as 0 ms. Unless the result is positive, the
             // length text is set empty while the view stays visible.
-            long milliseconds1 = data.getStartTime() != null ? data.getStartTime().getTime() : 0;
-            long milliseconds2 = data.getEndTime() != null ? data.getEndTime().getTime() : 0;
-            long diff = milliseconds2 - milliseconds1;
+            long startMillis = data.getStartTime() != null ? data.getStartTime().getTime() : 0;
+            long endMillis = data.getEndTime() != null ? data.getEndTime().getTime() : 0;
+            long diff = endMillis - startMillis;
             long diffMinutes = diff / (60 * 1000);
 
             String classLength = "";

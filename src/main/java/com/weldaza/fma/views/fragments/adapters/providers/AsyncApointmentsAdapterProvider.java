@@ -81,10 +81,10 @@ public class AsyncApointmentsAdapterProvider extends AsyncListAdapterProvider<So
 	@Override
 	public Fragment getFragmentFromListPosition(ListView l, int position) {
 		ListAdapter adapter = l.getAdapter();
-		Object mObject = adapter.getItem(position);
+		Object item = adapter.getItem(position);
 		Fragment appointFragment = null;
-		if(mObject instanceof SessionType){
-			SessionType sessionType = (SessionType) mObject;
+		if(item instanceof SessionType){
+			SessionType sessionType = (SessionType) item;
 			appointFragment = NavigationActivityHelper.getAppointmentTimesFragment(sessionType);
 		}
 		return appointFragment;
@@ -93,10 +93,10 @@ public class AsyncApointmentsAdapterProvider extends AsyncListAdapterProvider<So
 	@Override
 	public Fragment getFragmentFromListPosition(ExpandableListView l, int groupPosition, int childPosition) {
 		ExpandableListAdapter adapter = l.getExpandableListAdapter();
-		Object mObject = adapter.getChild(groupPosition, childPosition);
+		Object item = adapter.getChild(groupPosition, childPosition);
 		Fragment appointFragment = null;
-		if(mObject instanceof SessionType){
-			SessionType sessionType = (SessionType) mObject;
+		if(item instanceof SessionType){
+			SessionType sessionType = (SessionType) item;
 			appointFragment = NavigationActivityHelper.getAppointmentTimesFragment(sessionType);
 		}
 		return appointFragment;

@@ -77,13 +77,17 @@ public class PerkvillePerksFragment extends FMAListFragment {
         if (null != args && args.containsKey(ARGS_PERKS)) {
             @SuppressWarnings("unchecked")
             ArrayList<Perk> perks = (ArrayList<Perk>) args.getSerializable(ARGS_PERKS);
-            processPerks(perks != null ? perks : new ArrayList<Perk>());
+            processPerks(perks);
         }
 
         return v;
     }
 
     private void processPerks(List<Perk> perks) {
+        // A list that never arrived counts as empty.
+        if (perks == null) {
+            perks = new ArrayList<>();
+        }
         List<Perk> earnablePerks = new ArrayList<>();
         List<Perk> redeemablePerks = new ArrayList<>();
 
@@ -144,11 +148,9 @@ public class PerkvillePerksFragment extends FMAListFragment {
                     public void onResponse(PKVGetPerksResponse pkvGetGetPerksResponse) {
                         if (pkvGetGetPerksResponse != null) {
                             if (pkvGetGetPerksResponse.isSuccess()) {
-                                // getPerks may be null here, which is treated as an empty list.
+                                // getPerks may be null here, which processPerks takes as an empty
+                                // list.
                                 List<Perk> perks = pkvGetGetPerksResponse.getPerks();
-                                if (perks == null) {
-                                    perks = new ArrayList<>();
-                                }
 
                                 processPerks(perks);
                             }

@@ -58,12 +58,10 @@ public class EngageApi implements Handler {
             }
             ex.json(200, "{\"success\":" + known + "}");
         } else if (ex.path.equals("gcm/unregister_device")) {
-            boolean done;
-            if (ex.query.containsKey("message_id")) {
-                done = isNumber(ex.query.get("message_id")) && state.markRead(Long.parseLong(ex.query.get("message_id")));
-            } else {
-                done = state.unregisterDevice(ex.query.getOrDefault("gym_id", ""), ex.query.getOrDefault("device_id", ""));
-            }
+            boolean done = state.unregisterDevice(ex.query.getOrDefault("gym_id", ""), ex.query.getOrDefault("device_id", ""));
+            ex.json(200, "{\"success\":" + done + "}");
+        } else if (ex.path.equals("gcm/read_message")) {
+            boolean done = isNumber(ex.query.get("message_id")) && state.markRead(Long.parseLong(ex.query.get("message_id")));
             ex.json(200, "{\"success\":" + done + "}");
         } else if (p.length == 5 && p[0].equals("gcm") && p[1].equals("messages")) {
             messages(ex, p[2], p[3], p[4]);

@@ -31,9 +31,7 @@ public class GcmReadMessageRequest extends FmaRequest<Boolean> {
 	private static String createUrl(String gcmId) {
 		Map<String,String> params = new HashMap<String, String>();
 		params.put("message_id", gcmId);
-		// The message id goes to the unregister-device path, and the endpoint is chosen by that
-		// path, not by this class name.
-		return FmaRequest.buildFullUri(UriBuilder.buildRelativeGCMUnRegisterDeviceUri(),params);
+		return FmaRequest.buildFullUri(UriBuilder.buildRelativeGCMReadMessageUri(),params);
 	}
 	
 	@Override

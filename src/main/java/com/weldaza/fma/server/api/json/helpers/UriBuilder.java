@@ -32,6 +32,10 @@ public class UriBuilder {
         return "gcm/unregister_device";
     }
 
+    public static String buildRelativeGCMReadMessageUri() {
+        return "gcm/read_message";
+    }
+
     public static String buildRelativeGCMGetMessagesUri(String gymId, String gcmId, int page) {
         return String.format(Locale.US, "gcm/messages/%1$s/%2$s/%3$d", gymId, gcmId, page);
     }

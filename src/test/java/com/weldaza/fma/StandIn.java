@@ -314,6 +314,13 @@ public final class StandIn {
             step();
         }
 
+        /** The user backs out of the app: the resumed screen finishes and goes before any reply comes in. */
+        public void backOut() {
+            Activity top = current();
+            top.finish();
+            controllerOf(top).pause().stop().destroy();
+        }
+
         /** Waits (as waitFor) until the resumed activity is of the class; returns it or fails. */
         public <T extends Activity> T waitForActivity(Class<T> type, long timeoutMillis) {
             if (!waitFor(() -> type.isInstance(current()), timeoutMillis)) {

@@ -130,6 +130,10 @@ public class ForgotPasswordFragment extends FMAFragment
                     // A failed lookup is always reported as an invalid email, whatever the actual
                     // error was.
                     dialogHelper.hideModalProgressDialog();
+                    // A reply that arrives after the screen is gone has no screen to tell.
+                    if (!isAdded()) {
+                        return;
+                    }
                     ApplicationException appException =
                             new ApplicationException(getString(R.string.forgot_password_invalid_email));
                     dialogHelper.showErrorDialog(appException);
@@ -168,6 +172,9 @@ public class ForgotPasswordFragment extends FMAFragment
     @SuppressWarnings("UnusedParameters")
     protected void onSendNewPasswordComplete(final Void response) {
         dialogHelper.hideModalProgressDialog();
+        if (!isAdded()) {
+            return;
+        }
 
         String message = getString(R.string.forgot_password_success);
         dialogHelper.showSuccessDialog(message, new DialogInterface.OnClickListener() {

@@ -181,6 +181,16 @@ public class AccountJobsTest {
         waitForDialog(auth.getString(R.string.forgot_password_success));
         assertEquals(1, server.state().mails.size());
         assertEquals(EMAIL, server.state().mails.get(0).to);
+
+        // The user leaves before the reply: the reset is still sent, and the reply finds no page.
+        tapDialog(DialogInterface.BUTTON_NEUTRAL);
+        auth.findViewById(R.id.forgot_password).performClick();
+        app.waitFor(() -> auth.findViewById(R.id.user_email) != null, StandIn.WAIT);
+        ((TextView) auth.findViewById(R.id.user_email)).setText(EMAIL);
+        auth.findViewById(R.id.next).performClick();
+        app.backOut();
+        assertTrue(app.waitFor(() -> server.state().mails.size() == 2, StandIn.WAIT));
+        app.waitFor(() -> false, 500);
     }
 
     @Test

@@ -99,6 +99,10 @@ public class PerkvilleSubscribeFragment extends PerkvilleFragment {
                 new Response.Listener<PKVAddClientResponse>() {
 			@Override
 			public void onResponse(PKVAddClientResponse response) {
+				// A reply that arrives after the page is gone has no page to tell.
+				if (!isAdded()) {
+					return;
+				}
 				if (response != null) {
 					if (response.isSuccess()) {
 						String message = getString(R.string.pkv_subscription_success);

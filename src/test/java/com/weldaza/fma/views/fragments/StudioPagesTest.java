@@ -197,6 +197,21 @@ public class StudioPagesTest {
                 app.outside.get(0).getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /** The client backs out of the app before the join's reply: the join stands, and the reply finds no page. */
+    @Test
+    public void rewardsJoinOutlivesThePage() {
+        state.perkville.get(0).connections.clear();
+        app.toMain("Northside Studio");
+        MainNavigationActivity main = app.signIn(EMAIL, PASSWORD);
+        app.drawer("Perkville");
+        assertTrue(app.waitFor(() -> main.findViewById(R.id.send_email) != null, StandIn.WAIT));
+        main.findViewById(R.id.send_email).performClick();
+        app.backOut();
+        assertTrue(app.waitFor(() -> !state.perkville.get(0).connections.isEmpty(), StandIn.WAIT));
+        app.waitFor(() -> false, 500);
+        assertTrue(state.perkville.get(0).connections.get(0).active);
+    }
+
     /** The studio's messages for this device (registered for push on the studio choice); a tap marks one read. */
     @Test
     public void notificationsListTheStudiosMessagesAndMarkThemRead() {

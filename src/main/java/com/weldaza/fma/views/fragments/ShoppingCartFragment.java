@@ -668,13 +668,14 @@ public class ShoppingCartFragment extends FMAListFragment {
         Double accountBalance = client != null ? client.getAccountBalance() : 0;
 
         // A comp sale sends no amount. Otherwise the grand total before credit is sent as a
-        // string, for example 20.00 subtotal + 1.60 tax gives "21.6".
+        // string, for example 20.00 subtotal + 1.60 tax gives "21.6", or the amount the server
+        // asked for after a penny-difference reply.
         if (isCompSale) {
             asyncCheckoutShoppingCartRequest = new AsyncCheckoutShoppingCartRequest(selectedServices,
                     sendLocationIDOnCheckout, sendEmailPreference, accountBalance, errorListener, successListener);
         } else {
             double taxGrandTotal = getTaxTotal();
-            double grandTotal = getSubTotal() + taxGrandTotal;
+            double grandTotal = overrideCalculatedValue > 0 ? overrideCalculatedValue : getSubTotal() + taxGrandTotal;
 
             asyncCheckoutShoppingCartRequest = new AsyncCheckoutShoppingCartRequest(
                     selectedServices, String.valueOf(grandTotal),

@@ -79,6 +79,8 @@ public class ProfileMyAccountFragment extends ProfileAbstractListFragment {
 
     private CountDownLatch countdown;
     private CountDownLatch provinceRequestCountdown;
+    private Thread setUpListThread;
+    private Thread provinceThread;
     private Request<WorldRegionCountry[]> countryRequest;
     private Request<WorldRegionProvince[]> provinceRequest;
     private Set<WorldRegionCountry> countries;
@@ -165,14 +167,15 @@ public class ProfileMyAccountFragment extends ProfileAbstractListFragment {
 
         // Waiting happens off the main thread because await blocks; the list is then built back on
         // the UI thread. If the fragment has been detached by then, the activity is null and the
-        // list is skipped.
-        Thread t = new Thread(new Runnable() {
+        // list is skipped. onPause interrupts the wait, as the requests it cancels never count down.
+        setUpListThread = new Thread(new Runnable() {
             public void run() {
 
                 try {
                     countdown.await();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 Activity activity = getActivity();
@@ -185,7 +188,7 @@ public class ProfileMyAccountFragment extends ProfileAbstractListFragment {
                 }
             }
         });
-        t.start();
+        setUpListThread.start();
     }
 
     @Override
@@ -229,6 +232,14 @@ public class ProfileMyAccountFragment extends ProfileAbstractListFragment {
         if (provinceRequest != null) {
             provinceRequest.cancel();
             provinceRequest = null;
+        }
+
+        if (setUpListThread != null) {
+            setUpListThread.interrupt();
+        }
+
+        if (provinceThread != null) {
+            provinceThread.interrupt();
         }
 
         refreshLayout.setRefreshing(false);
@@ -533,7 +544,7 @@ public class ProfileMyAccountFragment extends ProfileAbstractListFragment {
     private void retrieveProvinces() {
         retrieveCountries();
 
-        Thread t = new Thread(new Runnable() {
+        provinceThread = new Thread(new Runnable() {
             public void run() {
                 try {
                     provinceRequestCountdown.await();
@@ -609,7 +620,7 @@ public class ProfileMyAccountFragment extends ProfileAbstractListFragment {
                 });
             }
         });
-        t.start();
+        provinceThread.start();
     }
 
     private void retrieveCountries() {
@@ -642,11 +653,10 @@ public class ProfileMyAccountFragment extends ProfileAbstractListFragment {
 
     // Links the given Facebook token to the logged-in user; does nothing without a user token.
     protected void linkFacebookToken(String facebookToken) {
-        dialogHelper.showModalProgressDialog();
-
         final Token token = MBAuth.getUserToken();
-        // Returning here leaves the modal progress dialog showing.
         if (token == null) return;
+
+        dialogHelper.showModalProgressDialog();
 
         // The literal "0" is passed as shown; its meaning is defined by the user service.
         String subscriberID = credentialsManager.getGymCredentials().getSiteid();

@@ -46,6 +46,7 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.Year;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.Model;
@@ -125,6 +126,17 @@ public class ProfileJobsTest {
         main.findViewById(R.id.fragment_content).findViewById(R.id.fb_button).performClick();
         dialogButton("Link");
         app.waitFor(() -> app.screen().contains("[dialog]") && !app.screen().contains("[dialog] Loading"), StandIn.WAIT);
+    }
+
+    /** The client leaves the app while My account loads: once it is back and loaded, no load is left waiting. */
+    @Test
+    public void myAccountLeftWhileLoadingLeavesNothingWaiting() {
+        signIn();
+        app.drawer("My account");
+        app.background();
+        assertTrue(app.waitFor(() -> page() instanceof ProfileMyAccountFragment && page().getView() != null && !rows().isEmpty(), StandIn.WAIT));
+        assertTrue(app.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().startsWith(ProfileMyAccountFragment.class.getName()))), StandIn.WAIT));
     }
 
     @Test

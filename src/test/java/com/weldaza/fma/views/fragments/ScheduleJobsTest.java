@@ -24,6 +24,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.weldaza.fma.R;
 import com.weldaza.fma.StandIn;
@@ -151,6 +152,19 @@ public class ScheduleJobsTest {
         dialogButton("OK");
         waitText("You have been removed from the waitlist of Spin Express.");
         assertTrue(state.waitlist.isEmpty());
+    }
+
+    /** A studio that hides the spaces count calls a class with spaces left nothing, not full, on its recurring booking. */
+    @Test
+    public void hiddenSpacesCountLeavesAClassWithSpaceUnlabelled() {
+        state.studio("11").settings.addProperty("spaces_available", 0);
+        main = app.toMain("Northside Studio");
+        app.signIn(ALEX, "Stand-in-2024");
+        openClass("Morning Flow", LocalDate.now().plusDays(2));
+        waitText("Book recurring classes");
+        tap(R.id.book_multiple);
+        assertTrue(app.waitFor(() -> top() instanceof ScheduleClassSignupFragment && !app.screen().contains("[dialog]"), StandIn.WAIT));
+        assertEquals("60 min", ((TextView) top().getView().findViewById(R.id.classLengthSpacesLeft)).getText().toString());
     }
 
     @Test

@@ -205,14 +205,14 @@ public class ClassHeaderWithStaffHelper {
         boolean isWaitlistAvailable = state == ClassData.ClassRowState.HAS_WAITLIST;
         boolean isReserved = state == ClassData.ClassRowState.RESERVED;
 
-        // Only one of the spaces count, waitlist or full label is shown. "Full" appears whenever
-        // capacity info exists and neither earlier branch applied, even when the settings hide the
+        // Only one of the spaces count, waitlist or full label is shown. "Full" appears for a
+        // class with capacity info, no space left and no waitlist, even when the settings hide the
         // spaces count.
         if (!hideLeftSpaces && leftSpace > 0) {
             classLengthSpacesAvailable.add(context.getResources().getQuantityString(R.plurals.pluralSpaceAvailable, leftSpace, leftSpace));
         } else if (!hideLeftSpaces && isWaitlistAvailable && !isReserved) {
             classLengthSpacesAvailable.add(context.getString(R.string.class_wait_list));
-        } else if (data.hasCapacityInfo()){
+        } else if (data.hasCapacityInfo() && leftSpace == 0 && !isWaitlistAvailable){
             classLengthSpacesAvailable.add(context.getString(R.string.class_full));
         }
 

@@ -120,6 +120,8 @@ public abstract class AbstractBookingViewDomain<T, L extends AbstractBookingView
 
     private void fetchSubscriberRequiredFields() {
         mCreateAccountViewDomain.fetchCreateAccountInfo();
+        // The fields are complete only once the countries lookup is done too.
+        mCreateAccountViewDomain.retrieveCountries();
     }
 
     private boolean hasAllRequiredFields() {

@@ -660,8 +660,8 @@ public class CreateAccountViewDomain extends ViewDomain {
     }
 
     /**
-     * Completion needs all five lookups. A countries lookup that was never started, or one that
-     * failed, keeps this false, so the fields are never delivered.
+     * Completion needs all five lookups. A countries lookup that was never started keeps this
+     * false, so the fields are never delivered.
      */
     private synchronized boolean didAllRequestsFinish() {
         return clientReferralRequestDone && requiredClientFieldsRequestDone && liabilityInfoRequestDone && countryRequestDone && getLocationsRequestDone;
@@ -732,8 +732,8 @@ public class CreateAccountViewDomain extends ViewDomain {
                 .getCountryList(new Response.Listener<WorldRegionCountry[]>() {
                     @Override
                     public void onResponse(WorldRegionCountry[] countries) {
-                        // Nothing happens without both a listener and MBO settings. In that case
-                        // countryRequestDone stays false and the overall fetch never completes.
+                        // The countries go to the listener only with both a listener and MBO
+                        // settings; the step is done either way.
                         if (countryListener != null && credentialsManager.getMBOSettings() != null) {
                             final String locationDeviceCountryCode = credentialsManager.getMBOSettings().getLocationCountryCode();
                             final String studioDeviceCountryCode = credentialsManager.getMBOSettings().getStudioCountryCode();
@@ -769,18 +769,19 @@ public class CreateAccountViewDomain extends ViewDomain {
                             }
 
                             countryListener.countriesRetrieved(countries, defaultCountryIndex);
-                            countryRequestDone = true;
-                            checkForRequestCompletion();
                         }
+                        countryRequestDone = true;
+                        checkForRequestCompletion();
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // A failed countries lookup is reported only to the world region listener.
-                        // It never marks the step done and never calls handleFailedRequest.
+                        // A failed countries lookup is reported to the world region listener and
+                        // fails the fetch, as any other failed lookup does.
                         if (countryListener != null) {
                             countryListener.countriesRetrievedWithError(error);
                         }
+                        handleFailedRequest(error);
                     }
                 });
     }

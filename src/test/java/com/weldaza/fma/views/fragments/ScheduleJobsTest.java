@@ -108,8 +108,11 @@ public class ScheduleJobsTest {
         tap(R.id.schedule_share);
         assertTrue(app.outside.get(0).getStringExtra(Intent.EXTRA_TEXT).contains("Stretch Break"));
         waitText("Sign up");
+        long tapped = System.currentTimeMillis();
         tap(R.id.class_button);
         waitText("You are now registered for Stretch Break.");
+        // The studio's required fields are all in long before the 10 s that the booking waits at most.
+        assertTrue(System.currentTimeMillis() - tapped < 10000);
         Model.Visit visit = visit("100001", "Stretch Break");
         assertNotNull(visit);
         dialogButton("Add reminder");
@@ -118,9 +121,10 @@ public class ScheduleJobsTest {
         assertEquals("Stretch Break", calendar.events.get(0).getAsString("title"));
         waitText("Cancel reservation");
 
-        // Back on the list the class shows the visit, and the client checks in.
+        // Back on the list, once it has reloaded with the visit, the class shows it, and the client checks in.
         back();
-        openClass("Stretch Break", soon);
+        openRow(row -> row instanceof ClassData && ((ClassData) row).getClassDescription().getName().equals("Stretch Break")
+                && !((ClassData) row).getVisits().isEmpty());
         waitText("Check me in");
         tap(R.id.book_multiple);
         assertTrue(app.waitFor(() -> main.findViewById(R.id.checkInBox).isShown(), StandIn.WAIT));

@@ -173,11 +173,7 @@ public class StudioPagesTest {
     /** Rewards for a client who has not joined: joining, then inviting friends. */
     @Test
     public void rewardsJoinThenInviteFriends() {
-        state.perkville.get(0).connections.clear();
-        app.toMain("Northside Studio");
-        MainNavigationActivity main = app.signIn(EMAIL, PASSWORD);
-        app.drawer("Perkville");
-        assertTrue(app.waitFor(() -> main.findViewById(R.id.send_email) != null, StandIn.WAIT));
+        MainNavigationActivity main = openRewardsToJoin();
         assertEquals(EMAIL, ((TextView) main.findViewById(R.id.email)).getText().toString());
         main.findViewById(R.id.send_email).performClick();
         assertTrue(app.waitFor(() -> app.screen().contains(main.getString(R.string.pkv_subscription_success)), StandIn.WAIT));
@@ -200,11 +196,7 @@ public class StudioPagesTest {
     /** The client backs out of the app before the join's reply: the join stands, and the reply finds no page. */
     @Test
     public void rewardsJoinOutlivesThePage() {
-        state.perkville.get(0).connections.clear();
-        app.toMain("Northside Studio");
-        MainNavigationActivity main = app.signIn(EMAIL, PASSWORD);
-        app.drawer("Perkville");
-        assertTrue(app.waitFor(() -> main.findViewById(R.id.send_email) != null, StandIn.WAIT));
+        MainNavigationActivity main = openRewardsToJoin();
         main.findViewById(R.id.send_email).performClick();
         app.backOut();
         assertTrue(app.waitFor(() -> !state.perkville.get(0).connections.isEmpty(), StandIn.WAIT));
@@ -228,6 +220,16 @@ public class StudioPagesTest {
         Model.Message second = state.studios.get(0).messages.get(1);
         assertTrue(app.waitFor(() -> second.read, StandIn.WAIT));
         assertFalse(state.studios.get(0).messages.get(0).read);
+    }
+
+    /** A client who has not joined signs in and opens the rewards: the page to join. */
+    private MainNavigationActivity openRewardsToJoin() {
+        state.perkville.get(0).connections.clear();
+        app.toMain("Northside Studio");
+        MainNavigationActivity main = app.signIn(EMAIL, PASSWORD);
+        app.drawer("Perkville");
+        assertTrue(app.waitFor(() -> main.findViewById(R.id.send_email) != null, StandIn.WAIT));
+        return main;
     }
 
     /** Picks the perk in the redeem list and taps Redeem points: the confirmation shows. */
